@@ -1,0 +1,3 @@
+package com.dalledor.apps.iform.core;
+
+public final class R {}

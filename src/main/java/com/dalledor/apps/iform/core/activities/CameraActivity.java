@@ -1,0 +1,107 @@
+package com.dalledor.apps.iform.core.activities;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.util.ZLog;
+
+import java.io.IOException;
+
+public class CameraActivity extends Activity implements Camera.AutoFocusCallback, Camera.ErrorCallback,
+        Camera.PictureCallback, Camera.PreviewCallback, Camera.ShutterCallback, SurfaceHolder.Callback {
+
+    private SurfaceView _cameraDisplay;
+    private SurfaceHolder _holder;
+
+    Camera _camera;
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camera);
+
+        _cameraDisplay = (SurfaceView) findViewById(R.id.camera_display);
+        _holder = _cameraDisplay.getHolder();
+        _holder.addCallback(this);
+        // Camera preview needs SURFACE_TYPE_PUSH_BUFFERS before API 11. Later releases set it
+        // automatically and ignore this call.
+        _holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+
+        Button takePictureButton = (Button) findViewById(R.id.take_picture);
+        takePictureButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ZLog.d("CameraActivity", "Calling Camera.takePicture");
+                // this is passed as the shutter, raw and JPEG callback, so onPictureTaken() is
+                // called once for raw data and once for JPEG data.
+                _camera.takePicture(CameraActivity.this, CameraActivity.this, CameraActivity.this);
+            }
+        });
+    }
+
+    @Override
+    public void onAutoFocus(boolean success, Camera camera) {
+    }
+
+    @Override
+    public void onShutter() {
+        ZLog.d("CameraActivity", "onShutter");
+    }
+
+    @Override
+    public void onError(int error, Camera camera) {
+        ZLog.d("CameraActivity", "onError");
+    }
+
+    @Override
+    public void onPictureTaken(byte[] data, Camera camera) {
+        ZLog.d("CameraActivity", "onPictureTaken");
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        ZLog.d("CameraActivity", "onPreviewFrame");
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+
+        // surfaceChanged() follows surfaceCreated(), where _camera is opened. The preview size is
+        // taken from the surface, and setParameters() throws if the camera does not support a
+        // size.
+        Camera.Parameters params = _camera.getParameters();
+        params.setPictureSize( 480, 480);
+        params.setPreviewSize(width, height);
+        _camera.setParameters(params);
+        _camera.startPreview();
+        // autoFocus() is valid only while the preview is running, so it must come after
+        // startPreview().
+        _camera.autoFocus(this);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // Opens the first back-facing camera. The call returns null if the device has none.
+        _camera = Camera.open();
+
+        _camera.setErrorCallback(this);
+        try {
+            _camera.setPreviewDisplay(_holder);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+}
