@@ -10,10 +10,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.dalledor.apps.iform.core.R$drawable;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
-import com.dalledor.apps.iform.core.R$menu;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCFormula;
 import com.dalledor.apps.iform.core.data.ZCFormulaException;
 import com.dalledor.apps.iform.core.data.ZCLocation;
@@ -53,7 +50,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	
 	@Override
 	protected int getLayoutResourceId() {
-		return R$layout.activity_page_map_list;
+		return R.layout.activity_page_map_list;
 	}
 	
 	
@@ -76,7 +73,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R$menu.activity_page_map_action, menu);
+		getMenuInflater().inflate(R.menu.activity_page_map_action, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -84,14 +81,14 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		HashMap<Integer, Integer> arr = new HashMap<Integer, Integer>();
-		arr.put(R$id.activity_page_map_action_plus, R$drawable.action_bar_plus);
-		arr.put(R$id.activity_page_map_action_list, R$drawable.action_bar_list);
+		arr.put(R.id.activity_page_map_action_plus, R.drawable.action_bar_plus);
+		arr.put(R.id.activity_page_map_action_list, R.drawable.action_bar_list);
 		Util.prepareActionBarMenuItems(this, menu, arr);
 		
 		// Add and list are visible only in READ state and are hidden in every other state, such as
 		// SELECT_LOCATION.
-		menu.findItem(R$id.activity_page_map_action_plus).setVisible(mMapViewState == MapActivity$MapViewState.READ);
-		menu.findItem(R$id.activity_page_map_action_list).setVisible(mMapViewState == MapActivity$MapViewState.READ);
+		menu.findItem(R.id.activity_page_map_action_plus).setVisible(mMapViewState == MapActivity$MapViewState.READ);
+		menu.findItem(R.id.activity_page_map_action_list).setVisible(mMapViewState == MapActivity$MapViewState.READ);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -102,7 +99,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 		
 		if (itemID == android.R.id.home) {
 			onBackPressed();
-		} else if (itemID == R$id.activity_page_map_action_plus && mMapView.isLoaded()
+		} else if (itemID == R.id.activity_page_map_action_plus && mMapView.isLoaded()
 				&& mMapViewState == MapActivity$MapViewState.READ) {
 			// Pages that allow location changes go to map picking first. Other pages open the
 			// editor directly with no location. In both cases -999 marks a new record.
@@ -111,7 +108,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 			} else {
 				editPage(-999L, null);
 			}
-		} else if (itemID == R$id.activity_page_map_action_list) {
+		} else if (itemID == R.id.activity_page_map_action_list) {
 			Intent intent = new Intent(this, PagesActivity.class);
 			intent.putExtra("PageId", mPageId);
 			intent.putExtra("FormName", getIntent().getStringExtra("FormName"));

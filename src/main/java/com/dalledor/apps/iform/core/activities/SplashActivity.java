@@ -5,9 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import com.dalledor.apps.iform.core.R$drawable;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
+import com.dalledor.apps.iform.core.R;
 
 /**
  * Shows the splash image, then hands over to the forms list.
@@ -17,10 +15,10 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R$layout.activity_splash);
+		setContentView(R.layout.activity_splash);
 		
-		ImageView logo = ((ImageView) findViewById(R$id.activity_splash_image_view));
-		logo.setImageDrawable(getResources().getDrawable(R$drawable.splash));
+		ImageView logo = ((ImageView) findViewById(R.id.activity_splash_image_view));
+		logo.setImageDrawable(getResources().getDrawable(R.drawable.splash));
 		
 		// The forms screen opens after 500 ms. The Handler posts to the main thread that runs
 		// onCreate.

@@ -33,6 +33,8 @@ public class ZCOptionList {
 	 */
 	private LoadType mLoaded;
 
+	private enum LoadType { NOT_LOADED, LOADED_CONDITION, LOADED_ALL }
+
 	private final long mOptionListId;
 	/**
 	 * Shared by all instances and keyed by the boxed target option list id. The source list writes

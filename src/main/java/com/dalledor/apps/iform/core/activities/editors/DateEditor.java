@@ -8,8 +8,7 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
+import com.dalledor.apps.iform.core.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -28,7 +27,7 @@ public class DateEditor extends EditorBase implements DatePicker.OnDateChangedLi
 	
 	@Override
 	protected int getLayoutResourceId() {
-		return R$layout.editor_date;
+		return R.layout.editor_date;
 	}
 	
 	
@@ -39,25 +38,25 @@ public class DateEditor extends EditorBase implements DatePicker.OnDateChangedLi
 			_selectedDate.setTime((Date) _dataObject);
 		}
 		
-		_displayValue = (TextView) findViewById(R$id.display_value);
+		_displayValue = (TextView) findViewById(R.id.display_value);
 		_displayValue.setText(EMApplication.DefaultDateFormat.format(_selectedDate.getTime()));
 		
-		_dateSelector = (DatePicker) findViewById(R$id.date_selector);
+		_dateSelector = (DatePicker) findViewById(R.id.date_selector);
 		// Calendar.MONTH and DatePicker both count months from 0, so the value passes through
 		// unchanged.
 		_dateSelector.init(_selectedDate.get(Calendar.YEAR), _selectedDate.get(Calendar.MONTH), _selectedDate.get(Calendar.DATE), this);
 		
-		_editDescription = (TextView) findViewById(R$id.element_description);
+		_editDescription = (TextView) findViewById(R.id.element_description);
 		assert (_editDescription != null);
 		if (elementDescription != null) {
 			_editDescription.setText(elementDescription);
 		}
 		
-		((Button) findViewById(R$id.last_week)).setOnClickListener(new DateEditor$1(this));
+		((Button) findViewById(R.id.last_week)).setOnClickListener(new DateEditor$1(this));
 		
-		((Button) findViewById(R$id.next_week)).setOnClickListener(new DateEditor$2(this));
+		((Button) findViewById(R.id.next_week)).setOnClickListener(new DateEditor$2(this));
 		
-		((Button) findViewById(R$id.today)).setOnClickListener(new DateEditor$3(this));
+		((Button) findViewById(R.id.today)).setOnClickListener(new DateEditor$3(this));
 	}
 	
 	

@@ -7,10 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 
-import com.dalledor.apps.iform.core.R$drawable;
-import com.dalledor.apps.iform.core.R$id;
-import com.dalledor.apps.iform.core.R$layout;
-import com.dalledor.apps.iform.core.R$menu;
+import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.util.Util;
 import com.dalledor.apps.iform.core.widget.PageEditController;
@@ -30,7 +27,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 	
 	
 	protected int getMenuResourceId() {
-		return R$menu.activity_element_editor_action;
+		return R.menu.activity_element_editor_action;
 	}
 	
 	
@@ -58,7 +55,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R$layout.editor_base);
+		setContentView(R.layout.editor_base);
 		
 		elementDescription = getIntent().getStringExtra("description");
 		// Element, value and controller come from a static hand-off in PageEditController, not
@@ -67,7 +64,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 		_element = info.element;
 		_dataObject = info.dataObject;
 		_controller = info.controller;
-		_viewStub = (ViewStub) findViewById(R$id.editor_stub);
+		_viewStub = (ViewStub) findViewById(R.id.editor_stub);
 		
 		// Without an element or a stub there is nothing to edit, so the activity closes
 		// immediately.
@@ -99,7 +96,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		HashMap<Integer, Integer> arr = new HashMap<Integer, Integer>();
-		arr.put(R$id.activity_element_editor_action_done, R$drawable.action_bar_tick);
+		arr.put(R.id.activity_element_editor_action_done, R.drawable.action_bar_tick);
 		Util.prepareActionBarMenuItems(EditorBase.this, menu, arr);
 		return true;
 	}
@@ -111,7 +108,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 		
 		if (i == android.R.id.home) {
 			onBackPressed();
-		} else if (i == R$id.activity_element_editor_action_done) {
+		} else if (i == R.id.activity_element_editor_action_done) {
 			onSaveClick(null);
 		}
 		

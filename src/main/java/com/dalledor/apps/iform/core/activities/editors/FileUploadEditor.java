@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
-import com.dalledor.apps.iform.core.R$array;
+import com.dalledor.apps.iform.core.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class FileUploadEditor extends PicklistEditor {
 				Arrays.sort(files, new FileUploadEditor$1(this));
 				
 				ContentResolver resolver = getContentResolver();
-				Set<String> validMimeType = new HashSet<String>(Arrays.asList(getResources().getStringArray(R$array.widget_file_upload_valid_mime_type)));
+				Set<String> validMimeType = new HashSet<String>(Arrays.asList(getResources().getStringArray(R.array.widget_file_upload_valid_mime_type)));
 				
 				for (int i = 0; i < files.length; ++i) {
 					HashMap<String, Object> map = new HashMap<String, Object>();

@@ -1,3 +1,0 @@
-package com.dalledor.apps.iform.core;
-
-public final class R {}
