@@ -67,7 +67,7 @@ public class KmlResponse {
 	 * response has ground overlays or network links, since those notify it without a null check.
 	 */
 	public static KmlResponse parse(JsonParser parser, CallbackListener listener)
-			throws IOException {
+			throws Exception {
 		KmlResponse response = null;
 		if (JsonUtil.isObjectStart(parser)) {
 			response = new KmlResponse();

@@ -50,7 +50,7 @@ public class KmlTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws IOException {
+	public Object execute() throws Exception {
 		return query();
 	}
 
@@ -63,7 +63,7 @@ public class KmlTask extends ServiceTask {
 	 * @throws IOException
 	 */
 
-	public KmlResponse query() throws IOException {
+	public KmlResponse query() throws Exception {
 		JsonParser hr = null;
 		hr = RequestHandler.sendJsonRequest(serviceURL, actionInput
 				.generateRequestParams(), null);

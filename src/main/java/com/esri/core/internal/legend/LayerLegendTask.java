@@ -42,11 +42,11 @@ public class LayerLegendTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws JsonParseException {
+  public Object execute() throws java.io.IOException {
     return loadLegends();
   }
 
-  public Boolean loadLegends() throws JsonParseException {
+  public Boolean loadLegends() throws java.io.IOException {
     // With no layer infos there is nothing to attach to, so no request is sent and the call
     // reports success.
     if (this.layerInfos == null || this.layerInfos.length == 0) {

@@ -19,7 +19,7 @@ public class BatchGeocodeTask extends ServiceTask {
   private static final long serialVersionUID = 1L;
 
   @Override
-  public Object execute() throws JsonParseException {
+  public Object execute() throws Exception {
     return geocodeAddresses();
   }
 
@@ -37,7 +37,7 @@ public class BatchGeocodeTask extends ServiceTask {
   /**
    * Called by execute. The request fields come from the parameters given to the constructor.
    */
-  public BatchGeocodeResult geocodeAddresses() throws JsonParseException {
+  public BatchGeocodeResult geocodeAddresses() throws Exception {
     
     JsonParser parser =
         RequestHandler.requestJson(

@@ -26,7 +26,7 @@ public class FindAddressCandidatesTask extends ServiceTask {
   private static final long serialVersionUID = 1L;
 
   @Override
-  public Object execute() throws JsonParseException {
+  public Object execute() throws Exception {
     return findAddressCandidates();
   }
 
@@ -42,7 +42,7 @@ public class FindAddressCandidatesTask extends ServiceTask {
   }
 
   
-  public List findAddressCandidates() throws JsonParseException {
+  public List findAddressCandidates() throws Exception {
     JsonParser parser =
         RequestHandler.requestJson(
             getServiceURL() + "/findAddressCandidates", 

@@ -25,7 +25,7 @@ public class FindLocationsTask extends ServiceTask {
   private static final long serialVersionUID = 1L;
 
   @Override
-  public Object execute() throws JsonParseException {
+  public Object execute() throws Exception {
     return findLocations();
   }
 
@@ -40,7 +40,7 @@ public class FindLocationsTask extends ServiceTask {
     super(params, url, credentials, listener);
   }
 
-  public List findLocations() throws JsonParseException {
+  public List findLocations() throws Exception {
     JsonParser parser =
         RequestHandler.requestJson(
             getServiceURL() + "/find", 

@@ -63,7 +63,7 @@ public class BatchGeocodeResult {
 	 * members are skipped.
 	 */
 	public static BatchGeocodeResult fromJson(JsonParser jsonParser)
-			throws JsonParseException {
+			throws Exception {
 		if (!JsonUtil.isObjectStart(jsonParser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}

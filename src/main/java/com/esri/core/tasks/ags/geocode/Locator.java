@@ -134,7 +134,7 @@ public class Locator {
 	 *             if the server response cannot be parsed.
 	 * @see LocatorServiceInfo
 	 */
-	public LocatorServiceInfo getInfo() throws JsonParseException {
+	public LocatorServiceInfo getInfo() throws Exception {
 
 		// Requests the service description from the base URL. Credentials are resolved for that
 		// URL on every call.
@@ -157,7 +157,7 @@ public class Locator {
 	 *             if the server response cannot be parsed.
 	 */
 	public List geocode(Map address, List requestedFields)
-			throws JsonParseException {
+			throws Exception {
 		// Passes a null output spatial reference, so none is set in the request parameters.
 		return geocode(address, requestedFields, null);
 	}
@@ -179,7 +179,7 @@ public class Locator {
 	 *             if the server response cannot be parsed.
 	 */
 	public List geocode(Map addressFields, List requestedFields,
-			SpatialReference spatialRef) throws JsonParseException {
+			SpatialReference spatialRef) throws Exception {
 
 		// The address map becomes the request parameters as is. Its keys must match the service's
 		// address field names as listed by getInfo.
@@ -196,7 +196,7 @@ public class Locator {
 	 * getParams builds a new FindParameters on every call and stores it in locatorParams. Since
 	 * that field takes part in its equals and hashCode, calling find can change their results.
 	 */
-	public List find(LocatorFindParameters locatorParams)throws JsonParseException {
+	public List find(LocatorFindParameters locatorParams)throws Exception {
 
 		FindParameters params = locatorParams.getParams();
 		FindTask  findTask = new FindTask(params, getUrl(), credential);

@@ -56,7 +56,7 @@ public class LocatorFieldInfo {
      * EsriServiceException is thrown. Members other than name, alias, required and type are
      * skipped.
      */
-    static LocatorFieldInfo fromJson(JsonParser jsonParser) throws JsonParseException {
+    static LocatorFieldInfo fromJson(JsonParser jsonParser) throws java.io.IOException {
         if (!JsonUtil.isObjectStart(jsonParser)) {
             throw new EsriServiceException("This response cannot be parsed.");
         }

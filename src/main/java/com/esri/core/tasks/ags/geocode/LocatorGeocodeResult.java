@@ -123,7 +123,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 	}
 
 	public static LocatorGeocodeResult fromJson(JsonParser jsonParser)
-			throws JsonParseException {
+			throws java.io.IOException {
 		if (!JsonUtil.isObjectStart(jsonParser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}

@@ -23,7 +23,7 @@ public class FindTask extends ServiceTask
     private static final long serialVersionUID = 1L;
 
     @Override
-    public Object execute() throws JsonParseException {
+    public Object execute() throws java.io.IOException {
         return find();
     }
     
@@ -39,7 +39,7 @@ public class FindTask extends ServiceTask
     /**
      * The finally block closes the streamed parser whether parsing returns or throws.
      */
-    public List find() throws JsonParseException {
+    public List find() throws java.io.IOException {
         JsonParser parser = null;
         try{
             parser = RequestHandler.openJsonStream(getServiceURL() + "/find", 
@@ -60,7 +60,7 @@ public class FindTask extends ServiceTask
      * or has an empty results array. Callers must check for null.
      */
     private List parseFindResults(JsonParser parser)
-            throws JsonParseException {
+            throws java.io.IOException {
         List results = null;
         if (!JsonUtil.isObjectStart(parser)) {
             return null;

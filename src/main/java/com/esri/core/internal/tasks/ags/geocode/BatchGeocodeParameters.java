@@ -26,7 +26,11 @@ public class BatchGeocodeParameters extends TaskParameters {
 	@Override
 	public Map generateRequestParams() {
 		Map params = new LinkedHashMap();
-		params.put("addresses", addressesToJson());
+		try {
+			params.put("addresses", addressesToJson());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 		if (outSpatialReference != null) {
 			params.put("outSR", String.valueOf(outSpatialReference.getID()));
 		}
@@ -43,7 +47,7 @@ public class BatchGeocodeParameters extends TaskParameters {
 	 * OBJECTID written first. Returns null when addresses is null, so the "addresses" entry then
 	 * maps to null.
 	 */
-	private String addressesToJson() {
+	private String addressesToJson() throws java.io.IOException {
 		if (addresses == null)
 			return null;
 		StringWriter writer = new StringWriter();

@@ -18,7 +18,7 @@ public class BatchGeocodeTask extends BaseTask {
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public Object execute() throws JsonParseException {
+	public Object execute() throws Exception {
 		return geocodeAddresses();
 	}
 
@@ -35,7 +35,7 @@ public class BatchGeocodeTask extends BaseTask {
 	 * Request parameters come from actionInput; with BatchGeocodeParameters that is addresses plus
 	 * an optional outSR.
 	 */
-	public BatchGeocodeResult geocodeAddresses() throws JsonParseException {
+	public BatchGeocodeResult geocodeAddresses() throws Exception {
 		JsonParser jp = RequestHandler.requestJson(getServiceURL() + "/geocodeAddresses", actionInput.generateRequestParams(),
 				getServiceCredentials());
 		return BatchGeocodeResult.fromJson(jp);

@@ -24,7 +24,7 @@ public class FindAddressCandidatesTask extends BaseTask {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public Object execute() throws JsonParseException {
+    public Object execute() throws Exception {
         return findAddressCandidates();
     }
 
@@ -41,7 +41,7 @@ public class FindAddressCandidatesTask extends BaseTask {
      * candidates and spatialReference are skipped, and a reply without candidates yields an empty
      * list.
      */
-    public List findAddressCandidates() throws JsonParseException {
+    public List findAddressCandidates() throws Exception {
         String url = getServiceURL() + "/findAddressCandidates";
 
         JsonParser jp = RequestHandler.requestJson(url, actionInput.generateRequestParams(), getServiceCredentials());

@@ -24,7 +24,7 @@ public class FindTask extends BaseTask {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public Object execute() throws JsonParseException {
+    public Object execute() throws Exception {
         return find();
     }
 
@@ -41,7 +41,7 @@ public class FindTask extends BaseTask {
      * locations and spatialReference are skipped, and a reply without locations yields an empty
      * list.
      */
-    public List find() throws JsonParseException {
+    public List find() throws Exception {
         String url = getServiceURL() + "/find";
 
         JsonParser jp = RequestHandler.requestJson(url, actionInput.generateRequestParams(), getServiceCredentials());

@@ -41,7 +41,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws JsonParseException {
+  public Object execute() throws Exception {
     Map result = query();
 
     return result;
@@ -53,7 +53,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
    * @return Map of object id to RelatedFeatureResult
    * @throws JsonParseException
    */
-  public Map query() throws JsonParseException {
+  public Map query() throws Exception {
     JsonParser jp = null;
 
     // Send request and process
@@ -83,7 +83,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
    * @return Map of object id to RelatedFeatureResult; null if the response is not an object
    * @throws JsonParseException
    */
-  public final static Map parseResult(JsonParser jp) throws JsonParseException {
+  public final static Map parseResult(JsonParser jp) throws Exception {
     // Returns null when the response is not a JSON object, and an empty map when the object has no
     // usable groups.
     Map parsedRelatedRecordsResult = null;

@@ -100,7 +100,7 @@ public class RelatedFeature implements Feature {
    * @throws JsonParseException
    */
   static RelatedFeature parse(JsonParser parser, SpatialReference featureSR,
-                              String objectIdFieldName) throws JsonParseException {
+                              String objectIdFieldName) throws java.io.IOException {
     // The parser must sit on the record's START_OBJECT. Reading stops at the matching END_OBJECT.
     Geometry g = null;
     long objectId = -1;

@@ -426,7 +426,7 @@ public class ServiceAreaParameters extends NetworkAnalystParameters {
    * object. A JSON null sets the matching field to null rather than to SERVER_DEFAULT or UNKNOWN.
    * Keys that are not recognised are skipped.
    */
-  public static ServiceAreaParameters parse(JsonParser jp) throws JsonParseException {
+  public static ServiceAreaParameters parse(JsonParser jp) throws Exception {
     ServiceAreaParameters parms = null;
     if (!JsonParserUtil.isObjectStart(jp)) {
       return parms;

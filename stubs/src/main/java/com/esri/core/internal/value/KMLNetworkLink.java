@@ -1,0 +1,31 @@
+// Stand-in for the map SDK's KMLNetworkLink: a KML network link as the KML service lists it, by id and name.
+package com.esri.core.internal.value;
+
+import com.esri.core.internal.util.JsonUtil;
+
+import java.io.IOException;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+
+public class KMLNetworkLink {
+
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public static KMLNetworkLink fromJson(JsonParser parser) throws IOException {
+        JsonNode node = JsonUtil.getObjectMapper().readTree(parser);
+        KMLNetworkLink value = new KMLNetworkLink();
+        value.id = node.path("id").asInt();
+        value.name = node.path("name").getTextValue();
+        return value;
+    }
+}
