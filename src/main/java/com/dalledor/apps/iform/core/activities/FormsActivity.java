@@ -573,7 +573,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 	}
 		
 	@Override
-	public void logoutCompleted(ArrayList<String> statusMessages, ArrayList<String> errorMessages) {
+	public void logoutCompleted(ArrayList statusMessages, ArrayList errorMessages) {
 		mLogoutHandler = null;
 		mLoginFlag = false;
 		mFormItems.setAdapter(null);
@@ -634,7 +634,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 	}	
 
 	@Override
-	public void syncCompleted(ArrayList<String> statusMessages, ArrayList<String> errorMessages) {
+	public void syncCompleted(ArrayList statusMessages, ArrayList errorMessages) {
 		mSyncHandler = null;
 		if (mProgressDialog != null) mProgressDialog.dismiss();		
 		
