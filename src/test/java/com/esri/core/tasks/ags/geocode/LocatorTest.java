@@ -9,6 +9,8 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ags.geocode.BatchGeocodeParameters;
 import com.esri.core.internal.tasks.ags.geocode.BatchGeocodeTask;
+import com.esri.core.internal.tasks.geocode.GeocodeParams;
+import com.esri.core.internal.tasks.geocode.ReverseGeocodeParams;
 import com.esri.core.io.EsriServiceException;
 
 import java.util.Arrays;
@@ -89,6 +91,19 @@ public class LocatorTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    public void theGeocodeTaskVariantsReadTheSameReplies() throws Exception {
+        List<com.esri.core.tasks.geocode.LocatorGeocodeResult> found =
+                new com.esri.core.internal.tasks.geocode.FindAddressCandidatesTask(
+                        new GeocodeParams(Collections.singletonMap("SingleLine", "1 Main St Riverside")),
+                        url, null).findAddressCandidates();
+        assertEquals("1 Main St, Riverside", found.get(0).getAddress());
+        ReverseGeocodeParams at = new ReverseGeocodeParams();
+        at.location = new Point(-117.39, 33.98);
+        assertEquals("Riverside", new com.esri.core.internal.tasks.geocode.ReverseGeocodeTask(at, url, null)
+                .reverseGeocode().getAddressFields().get("City"));
     }
 
     private static final String CANDIDATE =
