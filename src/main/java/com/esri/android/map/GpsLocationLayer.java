@@ -361,13 +361,8 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
     if (mapView.isLoaded() && location != null) {
       this.lastLocation = location;
       devicePointWGS84 = new Point(this.lastLocation.getLongitude(), this.lastLocation.getLatitude());
-      // 4326 is the WGS84 geographic ID. Any other reference is projected. With a null reference,
-      // the longitude and latitude are used as-is.
-      if (mapView.getSpatialReference() != null && 4326 != mapView.getSpatialReference().getID()) {
-        this.currentPoint = GeometryEngine.project(devicePointWGS84.getX(), devicePointWGS84.getY(),mapView.getSpatialReference());
-      } else {
-        this.currentPoint = devicePointWGS84;
-      }
+      // The map is in WGS84 (4326), so the longitude and latitude are used as-is.
+      this.currentPoint = devicePointWGS84;
     }
   }
 
@@ -622,7 +617,8 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
 
       SpatialReference mapSR = mapView.getSpatialReference();
 
-      Unit mapUnit2 = mapSR.getUnit();
+      // 4326 is geographic, in degrees (unit 9102).
+      Unit mapUnit2 = Unit.create(mapSR.getID() == 4326 ? 9102 : 9001);
       double distance = accuracyMeters;
       // Angular references are buffered in degrees, all others in meters.
       if(mapUnit2.getUnitType()==UnitType.ANGULAR) {
@@ -631,7 +627,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
         // 9001 is the well-known ID of the meter unit
         mapUnit2 = Unit.create(9001);
       }
-      com.esri.core.geometry.Polygon polygon = GeometryEngine.buffer(currentPoint, mapSR, distance, mapUnit2);
+      com.esri.core.geometry.Polygon polygon = GeometryEngine.buffer(currentPoint, mapSR, distance);
 
       // The first circle is added with its polygon. Visibility is only forced on for an existing
       // graphic.

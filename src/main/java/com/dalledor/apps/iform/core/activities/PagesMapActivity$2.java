@@ -1,12 +1,12 @@
 package com.dalledor.apps.iform.core.activities;
 
 import com.esri.core.geometry.Point;
-import com.dalledor.apps.iform.core.map.MapActivity$MapViewState;
+import com.dalledor.apps.iform.core.map.MapActivity.MapViewState;
 import com.dalledor.apps.iform.core.map.MapCalloutDialog;
-import com.dalledor.apps.iform.core.map.MapCalloutDialog$OnCalloutDataRecordClickListener;
+import com.dalledor.apps.iform.core.map.MapCalloutDialog.OnCalloutDataRecordClickListener;
 import com.dalledor.apps.iform.core.util.ZLog;
 
-class PagesMapActivity$2 implements MapCalloutDialog$OnCalloutDataRecordClickListener {
+class PagesMapActivity$2 implements OnCalloutDataRecordClickListener {
 	final PagesMapActivity	activity;
 
 
@@ -18,7 +18,7 @@ class PagesMapActivity$2 implements MapCalloutDialog$OnCalloutDataRecordClickLis
 	public void onCalloutDataRecordClick(MapCalloutDialog calloutDialog, long pageId, long recordId,
 			Point location, boolean isEditAllowed) {
 		// Callout clicks are ignored unless the map is in READ state.
-		if (activity.mMapViewState == MapActivity$MapViewState.READ) {
+		if (activity.mMapViewState == MapViewState.READ) {
 			ZLog.d("PagesMapActivity", "Callout clicked PageID: " + pageId + " RecordID: " + recordId + " isEditAllowed: "
 					+ isEditAllowed);
 			// Moving a record needs both the page permission and the record's edit flag. The map

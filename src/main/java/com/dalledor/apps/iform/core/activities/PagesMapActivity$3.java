@@ -2,9 +2,9 @@ package com.dalledor.apps.iform.core.activities;
 
 import com.esri.core.geometry.Envelope;
 import com.dalledor.apps.iform.core.map.MapCalloutDialog;
-import com.dalledor.apps.iform.core.map.MapCalloutDialog$OnCalloutZoomClickListener;
+import com.dalledor.apps.iform.core.map.MapCalloutDialog.OnCalloutZoomClickListener;
 
-class PagesMapActivity$3 implements MapCalloutDialog$OnCalloutZoomClickListener {
+class PagesMapActivity$3 implements OnCalloutZoomClickListener {
 	final PagesMapActivity	activity;
 
 

@@ -7,23 +7,21 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
-import com.esri.core.geometry.SpatialReference;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCFormula;
 import com.dalledor.apps.iform.core.data.ZCFormulaException;
 import com.dalledor.apps.iform.core.data.ZCLocation;
 import com.dalledor.apps.iform.core.map.FavorDialog;
-import com.dalledor.apps.iform.core.map.FavorDialog$OnConfirmFavorClickListener;
+import com.dalledor.apps.iform.core.map.FavorDialog.OnConfirmFavorClickListener;
 import com.dalledor.apps.iform.core.map.MapActivity;
-import com.dalledor.apps.iform.core.map.MapActivity$MapViewState;
+import com.dalledor.apps.iform.core.map.MapActivity.MapViewState;
 import com.dalledor.apps.iform.core.map.MapCalloutDialog;
 import com.dalledor.apps.iform.core.map.MapLayersController;
 import com.dalledor.apps.iform.core.map.MapQueryTask;
-import com.dalledor.apps.iform.core.map.MapQueryTask$MapQueryTaskCompleteListener;
-import com.dalledor.apps.iform.core.map.MapQueryTask$ZCDataRecordCallout;
-import com.dalledor.apps.iform.core.map.ZCDataRecordsLayer$LocationFavorList;
+import com.dalledor.apps.iform.core.map.MapQueryTask.MapQueryTaskCompleteListener;
+import com.dalledor.apps.iform.core.map.MapQueryTask.ZCDataRecordCallout;
+import com.dalledor.apps.iform.core.map.ZCDataRecordsLayer.LocationFavorList;
 import com.dalledor.apps.iform.core.util.LocationHelper;
 import com.dalledor.apps.iform.core.util.Util;
 import com.dalledor.apps.iform.core.util.ZLog;
@@ -36,7 +34,7 @@ import java.util.Locale;
  * Map of one page's records. Tapping opens a callout for the records under the tap. Adding or
  * moving a record passes through the SELECT_LOCATION state before the page editor opens.
  */
-public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfirmFavorClickListener, MapQueryTask$MapQueryTaskCompleteListener {
+public class PagesMapActivity extends MapActivity implements OnConfirmFavorClickListener, MapQueryTaskCompleteListener {
 	/**
 	 * Map layer controller
 	 */
@@ -87,8 +85,8 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 		
 		// Add and list are visible only in READ state and are hidden in every other state, such as
 		// SELECT_LOCATION.
-		menu.findItem(R.id.activity_page_map_action_plus).setVisible(mMapViewState == MapActivity$MapViewState.READ);
-		menu.findItem(R.id.activity_page_map_action_list).setVisible(mMapViewState == MapActivity$MapViewState.READ);
+		menu.findItem(R.id.activity_page_map_action_plus).setVisible(mMapViewState == MapViewState.READ);
+		menu.findItem(R.id.activity_page_map_action_list).setVisible(mMapViewState == MapViewState.READ);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	
@@ -100,7 +98,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 		if (itemID == android.R.id.home) {
 			onBackPressed();
 		} else if (itemID == R.id.activity_page_map_action_plus && mMapView.isLoaded()
-				&& mMapViewState == MapActivity$MapViewState.READ) {
+				&& mMapViewState == MapViewState.READ) {
 			// Pages that allow location changes go to map picking first. Other pages open the
 			// editor directly with no location. In both cases -999 marks a new record.
 			if (mController.getPage().isLocationChangeAllowed()) {
@@ -140,7 +138,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	
 	
 	@Override
-	public void onMapQueryTaskComplete(MapQueryTask mapQueryTask, MapQueryTask$ZCDataRecordCallout[] callouts) {
+	public void onMapQueryTaskComplete(MapQueryTask mapQueryTask, ZCDataRecordCallout[] callouts) {
 		// An empty query result shows nothing. Otherwise the first record is loaded so its page id
 		// can be passed to the dialog for all callouts.
 		if (callouts.length > 0) {
@@ -185,16 +183,15 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	 * map center.
 	 */
 	final void editLocation(long selectedRecordId) {
-		changeMapViewState(MapActivity$MapViewState.SELECT_LOCATION);
+		changeMapViewState(MapViewState.SELECT_LOCATION);
 		mSelectedRecordId = selectedRecordId;
 	}
 	
 	
 	@Override
 	public void onSelectLocation() {
-		// The map center is reprojected to WGS84, and ZCLocation receives latitude (Y) before
-		// longitude (X).
-		Point point = (Point) GeometryEngine.project(mMapView.getCenter(), mMapView.getSpatialReference(), SpatialReference.create(SpatialReference.WKID_WGS84));
+		// The map is in WGS84, and ZCLocation receives latitude (Y) before longitude (X).
+		Point point = mMapView.getCenter();
 		editPage(mSelectedRecordId, new ZCLocation(point.getY(), point.getX()));
 		
 		super.onSelectLocation();
@@ -236,7 +233,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 		// Favorites come from the map controller, so the dialog opens only after the map has
 		// loaded.
 		if (mMapView.isLoaded()) {
-			FavorDialog dialog = new FavorDialog(this, new ZCDataRecordsLayer$LocationFavorList(mMapController.getLocationFavorList()));
+			FavorDialog dialog = new FavorDialog(this, new LocationFavorList(mMapController.getLocationFavorList()));
 			dialog.setOnConfirmFavorClickListener(this);
 			dialog.show();
 		}
@@ -244,7 +241,7 @@ public class PagesMapActivity extends MapActivity implements FavorDialog$OnConfi
 	
 	
 	@Override
-	public void onConfirmFavorClick(FavorDialog dialog, ZCDataRecordsLayer$LocationFavorList locationList) {
+	public void onConfirmFavorClick(FavorDialog dialog, LocationFavorList locationList) {
 		ZLog.d("PagesMapActivity", "Confirm Favor: " + locationList.toString());
 		// The dialog closes before the confirmed list is handed to the layer controller.
 		dialog.dismiss();

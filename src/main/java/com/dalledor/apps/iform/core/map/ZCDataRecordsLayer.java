@@ -10,7 +10,6 @@ import com.esri.android.map.MapView;
 import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
@@ -52,7 +51,7 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 	private RecordsLoadListener mRecordsLoadListener = null;
 	
 	public ZCDataRecordsLayer(Context context, MapView mapView, LocationFavorList locationFavor) {
-		super(SpatialReference.create(SpatialReference.WKID_WGS84), null, RenderingMode.DYNAMIC);
+		super(SpatialReference.create(4326), null, RenderingMode.DYNAMIC);
 		
 		mMapView = mapView;
 		mContext = context;
@@ -241,12 +240,8 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 			
 			// End if we have record point
 			if(recordLocation != null) {
-				// Point takes x before y, so longitude goes first.
+				// Point takes x before y, so longitude goes first. The layer is in WGS84 (4326) too.
 				Point recordPoint = new Point(recordLocation.getLongitude(), recordLocation.getLatitude());
-				
-				// lon/lat projection
-				recordPoint = (Point) GeometryEngine.project(recordPoint,
-						SpatialReference.create(SpatialReference.WKID_WGS84), getSpatialReference());
 				
 				pt = recordPoint;
 				break;
