@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.server.gcm.GcmHelper;
 
 import java.util.ArrayList;
 
@@ -43,6 +44,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		if (!_sp.getSsoFlag()) {
 			_sp.setUsername(username);
 			_sp.setPassword(prefs.getString("password", ""));
+		}
+		if (GcmHelper.checkPlayServices(_context)) {
+			_sp.setDeviceGcmRegistrationId(GcmHelper.getRegistrationId(_context));
 		}
 		try {
 			_sp.login();
