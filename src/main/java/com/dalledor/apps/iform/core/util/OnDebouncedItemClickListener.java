@@ -25,7 +25,7 @@ public abstract class OnDebouncedItemClickListener implements AdapterView.OnItem
      * @param pos position
      * @param id id
      */
-    public abstract void onDebouncedItemClick(AdapterView adapterView, View view, int pos, long id);
+    public abstract void onDebouncedItemClick(AdapterView<?> adapterView, View view, int pos, long id);
 
     /**
      * debounces clicks so that they are not handled too quickly

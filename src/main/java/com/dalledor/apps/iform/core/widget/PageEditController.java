@@ -728,7 +728,7 @@ public class PageEditController {
 					// Loop over all the data field on that record 
 					// For each data field, get its element name (from the element id) as the javascript object name
 					// The element value (from  the data object) is the value of the object.
-					List fieldList = ZCDataField.getDataFieldsForRecord(recordId);
+					List fieldList = Arrays.asList(ZCDataField.getDataFieldsForRecord(recordId));
 					Iterator iter = fieldList.iterator();
 					while (iter.hasNext()) {
 						ZCDataField f = (ZCDataField)iter.next();
@@ -1235,8 +1235,8 @@ public class PageEditController {
 			
 			// A subform with child records still in draft is reported as incomplete
 			if (element.getDataType() == 18) {
-				List subforms = ZCDataRecord.getChildDataRecordsForRecord(
-						mRecordId, element.getDataSize(), element.getPrimaryKey(), false);
+				List subforms = Arrays.asList(ZCDataRecord.getChildDataRecordsForRecord(
+						mRecordId, element.getDataSize(), element.getPrimaryKey(), false));
 				for (Iterator iter = subforms.iterator(); iter.hasNext();) {
 					final ZCDataRecord record = (ZCDataRecord)iter.next();
 					record.load();

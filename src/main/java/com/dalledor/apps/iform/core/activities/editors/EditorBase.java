@@ -11,7 +11,6 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.util.Util;
 import com.dalledor.apps.iform.core.widget.PageEditController;
-import com.dalledor.apps.iform.core.widget.PageEditController$EditingInfo;
 
 import java.util.HashMap;
 
@@ -60,7 +59,7 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 		elementDescription = getIntent().getStringExtra("description");
 		// Element, value and controller come from a static hand-off in PageEditController, not
 		// from intent extras, and are read once at creation.
-		PageEditController$EditingInfo info = PageEditController.getEditingInfo();
+		PageEditController.EditingInfo info = PageEditController.getEditingInfo();
 		_element = info.element;
 		_dataObject = info.dataObject;
 		_controller = info.controller;
