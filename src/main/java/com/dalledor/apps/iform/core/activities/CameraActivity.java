@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
@@ -41,9 +42,9 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
             @Override
             public void onClick(View v) {
                 ZLog.d("CameraActivity", "Calling Camera.takePicture");
-                // this is passed as the shutter, raw and JPEG callback, so onPictureTaken() is
-                // called once for raw data and once for JPEG data.
-                _camera.takePicture(CameraActivity.this, CameraActivity.this, CameraActivity.this);
+                // this is passed as the shutter and JPEG callback, so onPictureTaken() gets the
+                // JPEG data.
+                _camera.takePicture(CameraActivity.this, null, CameraActivity.this);
             }
         });
     }
@@ -65,6 +66,9 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
         ZLog.d("CameraActivity", "onPictureTaken");
+        // The JPEG goes back to the caller (ImageEditor) in the extra "data".
+        setResult(RESULT_OK, new Intent().putExtra("data", data));
+        finish();
     }
 
     @Override
@@ -103,5 +107,7 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Frees the camera for the next picture.
+        _camera.release();
     }
 }
