@@ -18,6 +18,7 @@ import com.dalledor.apps.iform.core.data.ZCPageGroup;
 import com.dalledor.apps.iform.core.data.ZCUser;
 import com.dalledor.apps.iform.core.data.ZCUserGroup;
 import com.dalledor.apps.iform.core.data.ZCUserPage;
+import com.dalledor.apps.iform.core.server.gcm.GcmHelper;
 import com.dalledor.apps.iform.core.util.Util;
 
 import java.util.ArrayList;
@@ -61,6 +62,9 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		if (!_sp.getSsoFlag()) {
 			_sp.setUsername(username);
 			_sp.setPassword(prefs.getString("password", ""));
+		}
+		if (GcmHelper.checkPlayServices(_context)) {
+			_sp.setDeviceGcmRegistrationId(GcmHelper.getRegistrationId(_context));
 		}
 		try {
 			_sp.login();
