@@ -7,6 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+import android.widget.TimePicker;
+
+import com.dalledor.apps.iform.core.activities.CameraActivity;
+import com.dalledor.apps.iform.core.util.LocationHelper;
+import com.manateeworks.BarcodeScanner;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Calendar;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +46,7 @@ import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +60,11 @@ import java.time.Duration;
 public class EditorsTest {
 
     static final long PAGE = 1;
+
+    @Before
+    public void dropAFormerTestsDatabaseHandle() {
+        EMApplication.getInstance().closeDatabase();
+    }
 
     static void insert(String table, Object... kv) {
         ContentValues cv = new ContentValues();
@@ -82,15 +115,32 @@ public class EditorsTest {
         return ((TextView) row.findViewById(R.id.element_details)).getText().toString();
     }
 
-    /** Done on the record screen, then the stored text or number of the element. */
-    static String stored(PageEditActivity record, long elementId) {
+    static ImageView image(PageEditActivity record, int position) {
+        ListView list = record.getListView();
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.element_details);
+    }
+
+    /** Done on the record screen. */
+    static void submit(PageEditActivity record) {
         ListView list = record.getListView();
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        assertTrue(record.isFinishing());
+    }
+
+    /** "FIELD_TYPE:VALUE_TXT" of the element's stored field. */
+    static String field(long elementId) {
         try (Cursor c = EMApplication.getDatabase().rawQuery(
-                "SELECT VALUE_TXT, VALUE_NUM FROM ZCDataField WHERE ELEMENT_ID=?", new String[]{String.valueOf(elementId)})) {
+                "SELECT FIELD_TYPE, VALUE_TXT FROM ZCDataField WHERE ELEMENT_ID=?", new String[]{String.valueOf(elementId)})) {
             assertTrue(c.moveToFirst());
-            return c.isNull(0) ? String.valueOf(c.getDouble(1)) : c.getString(0);
+            return c.getInt(0) + ":" + c.getString(1);
         }
+    }
+
+    static void stroke(View surface) {
+        long t = SystemClock.uptimeMillis();
+        assertTrue(surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 70, 0));
     }
 
     @Test
@@ -115,7 +165,170 @@ public class EditorsTest {
         assertTrue(phone.isFinishing());
         assertEquals("(555) 123-4567", row(record, 1));
 
-        assertEquals("hello", stored(record, 10));
-        assertEquals("(555) 123-4567", stored(record, 11));
+        submit(record);
+        assertEquals("0:hello", field(10));
+        assertEquals("0:(555) 123-4567", field(11));
     }
+
+    @Test
+    public void dateAndTimeEditorsSaveTheirValues() {
+        form(3, 4);
+        PageEditActivity record = newRecord();
+
+        DateEditor date = tapRow(record, 0, DateEditor.class);
+        date.findViewById(R.id.next_week).performClick();
+        done(date);
+        Calendar week = Calendar.getInstance();
+        week.add(Calendar.DATE, 7);
+        assertEquals(EMApplication.DefaultDateFormat.format(week.getTime()), row(record, 0));
+
+        TimeEditor time = tapRow(record, 1, TimeEditor.class);
+        TimePicker picker = time.findViewById(R.id.time_selector);
+        picker.setHour(9);
+        picker.setMinute(30);
+        done(time);
+        week.set(Calendar.HOUR_OF_DAY, 9);
+        week.set(Calendar.MINUTE, 30);
+        assertEquals(EMApplication.DefaultTimeFormat.format(week.getTime()), row(record, 1));
+
+        submit(record);
+        assertEquals("2:null", field(10));
+        assertEquals("2:null", field(11));
+    }
+
+    @Test
+    public void pickListEditorsSaveTheChosenKeys() {
+        insert("ZCOptionList", "OPTION_LIST_ID", 100, "NAME", "colors", "VERSION", 1);
+        insert("ZCOptions", "OPTION_LIST_ID", 100, "KEY_VALUE", "r", "LABEL", "Red", "SORT_ORDER", 0);
+        insert("ZCOptions", "OPTION_LIST_ID", 100, "KEY_VALUE", "b", "LABEL", "Blue", "SORT_ORDER", 1);
+        form(new Object[]{8, "OPTION_LIST_ID", 100}, new Object[]{9, "OPTION_LIST_ID", 100});
+        PageEditActivity record = newRecord();
+
+        PicklistEditor pick = tapRow(record, 0, PicklistEditor.class);
+        shadowOf((ListView) pick.findViewById(R.id.picklist)).performItemClick(1);
+        done(pick);
+        assertEquals("Blue", row(record, 0));
+
+        MultiselectEditor multi = tapRow(record, 1, MultiselectEditor.class);
+        ListView options = multi.findViewById(R.id.picklist);
+        shadowOf(options).performItemClick(1);
+        shadowOf(options).performItemClick(0);
+        done(multi);
+        assertEquals("Red, Blue", row(record, 1));
+
+        submit(record);
+        assertEquals("0:b", field(10));
+        assertTrue(field(11).startsWith("7:"));
+        assertTrue(field(11).contains("\"r\":true"));
+        assertTrue(field(11).contains("\"b\":true"));
+    }
+
+    @Test
+    public void locationEditorFillsFromTheDevicesFix() throws Exception {
+        form(37);
+        // a new process: the location singleton starts on this run's location service
+        Field helper = LocationHelper.class.getDeclaredField("_instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        PageEditActivity record = newRecord();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(45.5);
+        fix.setLongitude(-73.25);
+        fix.setTime(1700000000000L);
+        shadowOf((LocationManager) record.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        LocationEditor location = tapRow(record, 0, LocationEditor.class);
+        assertEquals("45.500000", ((TextView) location.findViewById(R.id.locationLatTxt)).getText().toString());
+        done(location);
+        assertTrue(row(record, 0).startsWith("Latitude:45.500000,\nLongitude:-73.250000,\n"));
+
+        submit(record);
+        assertTrue(field(10).startsWith("0:Latitude:45.500000,"));
+    }
+
+    @Test
+    public void signatureImageAndDrawingEditorsSaveBitmaps() throws Exception {
+        form(12, 11, 28);
+        PageEditActivity record = newRecord();
+
+        SignatureEditor signature = tapRow(record, 0, SignatureEditor.class);
+        stroke(signature.findViewById(R.id.signature_surface));
+        signature.findViewById(R.id.accept_button).performClick();
+        assertTrue(signature.isFinishing());
+        assertNotNull(image(record, 0).getDrawable());
+
+        ImageEditor picture = tapRow(record, 1, ImageEditor.class);
+        picture.findViewById(R.id.pick_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent cameraIntent = shadowOf(picture).getNextStartedActivityForResult().intent;
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        // the host has no camera: the test hands over the JPEG a device's camera would
+        Bitmap shot = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.onPictureTaken(jpeg.toByteArray(), null);
+        assertTrue(camera.isFinishing());
+        shadowOf(picture).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        done(picture);
+        assertNotNull(image(record, 1).getDrawable());
+
+        DrawingEditor drawing = tapRow(record, 2, DrawingEditor.class);
+        stroke(drawing.findViewById(R.id.drawing_surface));
+        drawing.findViewById(R.id.drawing_accept_button).performClick();
+        assertNotNull(image(record, 2).getDrawable());
+
+        submit(record);
+        assertTrue(field(10).startsWith("3:"));
+        assertTrue(field(11).startsWith("10:"));
+        assertTrue(field(12).startsWith("3:"));
+    }
+
+    @Test
+    public void fileUploadEditorOffersDownloadedFilesOfValidTypes() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "report.pdf").toPath(), "%PDF-1.4".getBytes());
+        Files.write(new File(downloads, "tool.bin").toPath(), new byte[]{1, 2});
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("bin", "application/octet-stream");
+        form(49);
+        PageEditActivity record = newRecord();
+
+        FileUploadEditor upload = tapRow(record, 0, FileUploadEditor.class);
+        ListView files = upload.findViewById(R.id.picklist);
+        assertEquals(1, files.getAdapter().getCount());
+        shadowOf(files).performItemClick(0);
+        done(upload);
+        assertEquals("report.pdf", row(record, 0));
+
+        submit(record);
+        assertEquals("0:report.pdf", field(10));
+    }
+
+    @Test
+    public void scannerEditorSavesTheParsedLicence() {
+        form((Object) new Object[]{15, "WIDGET_TYPE", "PDF"});
+        PageEditActivity record = newRecord();
+
+        ManateeScannerEditor scanner = tapRow(record, 0, ManateeScannerEditor.class);
+        // the host gives no camera frames: the test hands over what the decoder reports for a licence
+        BarcodeScanner.MWResult result = new BarcodeScanner.MWResult();
+        result.type = 64;
+        result.bytes = LICENCE.getBytes();
+        scanner.handleMessage(Message.obtain(scanner.getHandler(), 8, result));
+        assertTrue(scanner.isFinishing());
+        assertTrue(row(record, 0).contains("name=JOHN DOE"));
+
+        submit(record);
+        String stored = field(10);
+        assertTrue(stored.startsWith("7:"));
+        assertTrue(stored.contains("\"address1\":\"1 MAIN ST\""));
+        assertTrue(stored.contains("\"expirationDate\":\"20300131\""));
+    }
+
+    static final String LICENCE = "@\n\u001e\rANSI 636000030001DL00310100DLDCSDOE\nDACJOHN\nDAG1 MAIN ST\n"
+            + "DAISPRINGFIELD\nDAJIL\nDAK627010000\nDBA01312030\nDBB07041980\n";
 }
