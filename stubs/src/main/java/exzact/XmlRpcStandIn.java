@@ -3,6 +3,8 @@ package exzact;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -59,6 +61,9 @@ public final class XmlRpcStandIn implements Closeable {
     public final List<String> calls = new ArrayList<String>();
     /** Server ids the app reported as post-processed. */
     public final Set<Integer> postProcessed = new HashSet<Integer>();
+    /** The GCM registration id each user's device sent at its last login. */
+    public final Map<String, String> registrationIds = new HashMap<String, String>();
+    public final SsoLoginPage ssoLoginPage = new SsoLoginPage(this);
 
     private XmlRpcStandIn(HttpServer server) throws IOException {
         this.server = server;
@@ -68,9 +73,20 @@ public final class XmlRpcStandIn implements Closeable {
     }
 
     public static XmlRpcStandIn start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    /** Over https (the app's SSL setting on), with the certificate of SsoLoginPage.KEY_STORE. */
+    public static XmlRpcStandIn startHttps() throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SsoLoginPage.sslContext()));
+        return start(server);
+    }
+
+    private static XmlRpcStandIn start(HttpServer server) throws IOException {
         XmlRpcStandIn standIn = new XmlRpcStandIn(server);
         server.createContext(PATH, standIn::handle);
+        server.createContext(SsoLoginPage.PATH, standIn.ssoLoginPage);
         server.start();
         return standIn;
     }
@@ -91,7 +107,7 @@ public final class XmlRpcStandIn implements Closeable {
     }
 
     public String url() {
-        return "http://" + serverName() + PATH;
+        return (server instanceof HttpsServer ? "https://" : "http://") + serverName() + PATH;
     }
 
     @Override
@@ -179,6 +195,8 @@ public final class XmlRpcStandIn implements Closeable {
         }
         switch (method) {
             case "login35":
+                registrationIds.put(username, (String) p[3]);
+                return Boolean.TRUE;
             case "logout":
             case "postProcessingRemoteWipe":
                 return Boolean.TRUE;
