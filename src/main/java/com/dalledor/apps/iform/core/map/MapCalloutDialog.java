@@ -135,11 +135,11 @@ public class MapCalloutDialog extends Dialog
 	@Override
 	public void show()
 	{
-		if(mAdapter.getCount() == 1) // If just one item then skip the dialog and call click listener for item
+		if(mAdapter.getCount() == 2) // If just one item (row 0 is the header) then skip the dialog and call click listener for item
 		{
-			this.onCalloutItemClick(0);
+			this.onCalloutItemClick(1);
 		}
-		else if(mAdapter.getCount() > 1)
+		else if(mAdapter.getCount() > 2)
 		{
 			super.show();
 		}
