@@ -18,7 +18,7 @@ import com.dalledor.apps.iform.core.data.ZCElement;
  * Record list of a page. Position 0 is a header row with the labels of the display fields; each
  * later position p shows record p-1 of the controller: its status icon and its display fields.
  */
-public class PagesListAdapter extends BaseAdapter {
+public class PagesListAdapter extends BaseAdapter implements PagesController.DataChangedListener {
 
 	protected final Context mContext;
 	protected final PagesController mController;
@@ -28,6 +28,11 @@ public class PagesListAdapter extends BaseAdapter {
 		mContext = context;
 		mController = controller;
 		mInflater = LayoutInflater.from(context);
+		mController.setOnDataChangedListener(this);
+	}
+
+	public void onDataChanged() {
+		notifyDataSetChanged();
 	}
 
 	public void refresh() {
