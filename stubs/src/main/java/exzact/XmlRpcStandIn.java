@@ -86,6 +86,7 @@ public final class XmlRpcStandIn implements Closeable {
     private static XmlRpcStandIn start(HttpServer server) throws IOException {
         XmlRpcStandIn standIn = new XmlRpcStandIn(server);
         server.createContext(PATH, standIn::handle);
+        server.createContext(AttachmentFiles.PATH, new AttachmentFiles());
         server.createContext(SsoLoginPage.PATH, standIn.ssoLoginPage);
         server.start();
         return standIn;
@@ -140,7 +141,7 @@ public final class XmlRpcStandIn implements Closeable {
             Map<String, Object> row = new LinkedHashMap<String, Object>();
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
-                String value = parts[i].substring(eq + 1);
+                String value = parts[i].substring(eq + 1).replace("{serverName}", serverName());
                 row.put(parts[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value)
                         : value.matches("-?\\d+\\.\\d+") ? (Object) Double.valueOf(value) : value);
             }
@@ -243,12 +244,10 @@ public final class XmlRpcStandIn implements Closeable {
                 return rowsWithIds("ZCUserGroup", (Object[]) p[2]);
             case "getPageGroupArray":
                 return rowsWithIds("ZCPageGroup", (Object[]) p[2]);
-            case "getMediaConnectorToken": {
-                int now = (int) (System.currentTimeMillis() / 1000);
-                return map("ACCESS_TOKEN", "stand-in-token-" + p[2], "CURRENT_DATE", now, "MODIFIED_DATE", now);
-            }
+            case "getMediaConnectorToken":
+                return cloudmedia.CloudMedia.get().mediaConnectorToken(num(p[2]));
             case "getPrivateCloudFilesToken":
-                return map("AUTH_TOKEN", "stand-in-token-" + p[2], "STORAGE_URL", "http://" + serverName() + "/cloudfiles");
+                return cloudmedia.CloudMedia.get().privateCloudFilesToken((String) p[2], (String) p[3]);
             default:
                 throw new XmlRpcException(404, "No such method: " + request.getMethodName());
         }

@@ -20,7 +20,9 @@ import com.dalledor.apps.iform.core.data.ZCUserGroup;
 import com.dalledor.apps.iform.core.data.ZCUserPage;
 import com.dalledor.apps.iform.core.server.gcm.GcmHelper;
 import com.dalledor.apps.iform.core.util.Util;
+import com.dalledor.apps.iform.core.util.media.ExternalMedia;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -115,6 +117,8 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 	private void downloadCompanyInfo() {
 		publishProgress(_context.getString(R.string.downloading_company_info));
 		HashMap companyInfo = _sp.getCompanyInfoForUser();
+		// the log in may have opened another user's database
+		ZCCompanyInfo.getNewSharedCompanyInfo();
 		if (ZCCompanyInfo.shouldDownloadCompanyInfo(((Number) companyInfo.get("VERSION")).intValue())) {
 			companyInfo.put("ID", 1);
 			writeRow("ZCCompanyInfo", companyInfo);
@@ -170,6 +174,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 			if (ZCPage.shouldDownloadPage(pageId, (int) number(page, "VERSION"))) {
 				new ZCPage(pageId).deleteFromDatabase();
 				writeEntries(_sp.getPageFromServer(pageId, false));
+				downloadAttachments(pageId);
 				for (Object dependency : _sp.getPageElementDependencyFromServer(pageId)) {
 					writeRow("ZCElementDependency", (HashMap) dependency);
 				}
@@ -287,6 +292,24 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 			writeRow("ZCDataField", (HashMap) field);
 		}
 		ZCRecordPostProcessing.insertRecordPostProcessingForRecordId(record.getServerId(), ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
+	}
+
+	/** An attachment element's link becomes the path of its file, downloaded into external storage. */
+	private void downloadAttachments(long pageId) {
+		Cursor c = EMApplication.getDatabase().rawQuery("SELECT ID, ATTACHMENT_LINK FROM ZCElement WHERE PAGE_ID=? AND DATA_TYPE=32 AND ATTACHMENT_LINK<>''", new String[] { Long.toString(pageId) });
+		try {
+			while (c.moveToNext()) {
+				try {
+					ContentValues values = new ContentValues();
+					values.put("ATTACHMENT_LINK", ServerProxy.downloadAttachment(c.getString(1), _context, null));
+					EMApplication.getWriteableDatabase().update("ZCElement", values, "ID=?", new String[] { c.getString(0) });
+				} catch (ExternalMedia.MediaDownloadException | IOException e) {
+					_errorList.add(e.getMessage());
+				}
+			}
+		} finally {
+			c.close();
+		}
 	}
 
 	private void postProcessRecords() {
