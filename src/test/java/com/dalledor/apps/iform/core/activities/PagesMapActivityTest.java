@@ -1,0 +1,261 @@
+package com.dalledor.apps.iform.core.activities;
+
+import static com.dalledor.apps.iform.core.map.MapTestData.esri;
+import static com.dalledor.apps.iform.core.map.MapTestData.record;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.dalledor.apps.iform.core.EMApplication;
+import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.data.ZCLocation;
+import com.dalledor.apps.iform.core.map.MapActivity;
+import com.dalledor.apps.iform.core.map.MapTestData;
+import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagesMapActivityTest {
+
+    private ActivityController<PagesMapActivity> controller;
+    private PagesMapActivity activity;
+    private MapView map;
+
+    @Before
+    public void setUp() {
+        // the database handle is static and outlives the previous test's application
+        EMApplication.getInstance().closeDatabase();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagesMapActivity.class)
+                .putExtra("PageId", MapTestData.PAGE).putExtra("FormName", "Sites");
+        controller = Robolectric.buildActivity(PagesMapActivity.class, intent).setup();
+        idle();
+        activity = controller.get();
+        map = activity.mMapView;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private GraphicsLayer layer() {
+        return (GraphicsLayer) map.getLayers()[0];
+    }
+
+    /** The record ids of the pins within tolerance pixels of the lon/lat point. */
+    private long[] pinsAt(double lon, double lat, int tolerance) {
+        Point p = map.toScreenPoint(new Point(lon, lat));
+        int[] ids = layer().getGraphicIDs((float) p.getX(), (float) p.getY(), tolerance);
+        long[] records = new long[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            records[i] = (Long) layer().getGraphic(ids[i]).getAttributeValue("RECORD_ID");
+        }
+        return records;
+    }
+
+    private void tap(double lon, double lat) {
+        Point p = map.toScreenPoint(new Point(lon, lat));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p.getX(), (float) p.getY(), 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) p.getX(), (float) p.getY(), 0));
+        idle();
+    }
+
+    @Test
+    public void showsOnePinPerRecordAtItsLocation() {
+        MapTestData.page(true);
+        long a = record(null, null, 0, false, false);
+        esri(a, 40.5, -73.5);
+        long b = record(null, null, 0, false, false);
+        esri(b, 41.5, -72.5);
+        record("42.5,-71.5", null, 0, false, false); // no ESRI value: no pin while ESRI comes first
+        open();
+
+        assertTrue(map.isLoaded());
+        assertEquals(1, map.getLayers().length);
+        activity.findViewById(R.id.map_expand_button).performClick();
+        assertEquals(2, pinsAt(-73, 41, 100000).length);
+        assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
+        assertEquals(b, pinsAt(-72.5, 41.5, 1)[0]);
+        assertEquals("Sites", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void tapOnPinsListsThemAndOpensTheTappedRecord() {
+        MapTestData.page(true);
+        long a = record(null, null, 0, false, false);
+        esri(a, 40.5, -73.5);
+        long b = record(null, null, 0, false, false);
+        esri(b, 40.5, -73.5);
+        open();
+
+        tap(-73.5, 40.5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ListView list = dialog.findViewById(R.id.map_callout_list);
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the click debounce
+        list.performItemClick(null, 2, list.getAdapter().getItemId(2));
+
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PageEditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(b, edit.getLongExtra("RecordId", 0));
+        assertEquals(MapTestData.PAGE, edit.getLongExtra("PageId", 0));
+        assertNull(edit.getStringExtra("SelectedLocation"));
+    }
+
+    @Test
+    public void tapOnOneDraftPinSkipsTheListAndMovesIt() {
+        MapTestData.page(true);
+        long a = record(null, null, 0, true, false);
+        esri(a, 40.5, -73.5);
+        open();
+
+        tap(-73.5, 40.5);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(MapActivity.MapViewState.SELECT_LOCATION, activity.mMapViewState);
+        assertEquals(-73.5, map.getCenter().getX(), 1e-9);
+
+        shadowOf(activity).clickMenuItem(R.id.activity_page_map_action_select);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(a, edit.getLongExtra("RecordId", 0));
+        ZCLocation moved = new ZCLocation(edit.getStringExtra("SelectedLocation"));
+        assertEquals(40.5, moved.getLocation().getLatitude(), 1e-6);
+        assertEquals(-73.5, moved.getLocation().getLongitude(), 1e-6);
+        assertEquals(MapActivity.MapViewState.READ, activity.mMapViewState);
+    }
+
+    @Test
+    public void zoomFramesTheTappedRecords() {
+        MapTestData.page(true);
+        long a = record(null, null, 0, false, false);
+        esri(a, 40.5, -73.5);
+        long b = record(null, null, 0, false, false);
+        esri(b, 40.5001, -73.5001);
+        open();
+
+        tap(-73.5, 40.5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.map_callout_zoom_button).performClick();
+        assertFalse(dialog.isShowing());
+        Envelope extent = map.getExtent();
+        assertTrue(extent.contains(new Point(-73.5, 40.5)) && extent.contains(new Point(-73.5001, 40.5001)));
+        assertTrue(extent.getWidth() < 0.01);
+    }
+
+    @Test
+    public void plusPicksTheMapCentreForTheNewRecord() {
+        MapTestData.page(true);
+        open();
+        map.centerAt(40.25, -73.75, false);
+
+        shadowOf(activity).clickMenuItem(R.id.activity_page_map_action_plus);
+        assertEquals(MapActivity.MapViewState.SELECT_LOCATION, activity.mMapViewState);
+        shadowOf(activity).clickMenuItem(R.id.activity_page_map_action_select);
+
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(-999L, edit.getLongExtra("RecordId", 0));
+        assertEquals("sites", edit.getStringExtra("ParentNamePath"));
+        ZCLocation picked = new ZCLocation(edit.getStringExtra("SelectedLocation"));
+        assertEquals(40.25, picked.getLocation().getLatitude(), 1e-6);
+        assertEquals(-73.75, picked.getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void plusOnAPageWithoutEsriElementOpensTheEditorAtOnce() {
+        MapTestData.page(false);
+        open();
+
+        shadowOf(activity).clickMenuItem(R.id.activity_page_map_action_plus);
+        assertEquals(MapActivity.MapViewState.READ, activity.mMapViewState);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(-999L, edit.getLongExtra("RecordId", 0));
+        assertNull(edit.getStringExtra("SelectedLocation"));
+    }
+
+    @Test
+    public void listSwapsTheMapForTheRecordList() {
+        MapTestData.page(true);
+        open();
+
+        shadowOf(activity).clickMenuItem(R.id.activity_page_map_action_list);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PagesActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(MapTestData.PAGE, list.getLongExtra("PageId", 0));
+        assertEquals("Sites", list.getStringExtra("FormName"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void returningFromTheEditorShowsNewRecords() {
+        MapTestData.page(true);
+        open();
+        long a = record(null, null, 0, false, false);
+        esri(a, 40.5, -73.5);
+
+        controller.pause().resume();
+        idle();
+        assertEquals(1, map.getLayers().length);
+        map.centerAt(40.5, -73.5, false);
+        assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
+    }
+    @Test
+    public void draggingCreatedLocationToTheTopMovesThePins() {
+        MapTestData.page(true);
+        long a = record("42.5,-71.5", null, 0, false, false);
+        esri(a, 40.5, -73.5);
+        open();
+        map.centerAt(40.5, -73.5, false);
+        assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
+
+        activity.findViewById(R.id.map_favor_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        idle();
+        ListView favors = dialog.findViewById(R.id.map_favor_list);
+        assertEquals("Created Location", favors.getAdapter().getItem(3).toString());
+        drag(favors, 3, 0);
+        assertEquals("Created Location", favors.getAdapter().getItem(0).toString());
+        dialog.findViewById(R.id.map_dialog_confirm_button).performClick();
+        idle();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(0, pinsAt(-73.5, 40.5, 1).length);
+        map.centerAt(42.5, -71.5, false);
+        assertEquals(a, pinsAt(-71.5, 42.5, 1)[0]);
+    }
+
+    private static void drag(ListView list, int from, int to) {
+        float x = list.getWidth() / 2f;
+        float fromY = list.getChildAt(from).getTop() + 1, toY = list.getChildAt(to).getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+}
