@@ -250,4 +250,22 @@ public class PageEditActivityTest {
         assertEquals(4.0, a.mController.getDataValue(32));
         assertEquals("4", ((TextView) row(a, 32).findViewById(R.id.element_details)).getText().toString());
     }
+
+    @Test
+    public void aSmartTableLookupFeedsDynamicValuesAndLabels() {
+        page(5, "pumps", "IS_LOOKUP", 1);
+        element(51, 5, "code", 1, 0);
+        element(52, 5, "maker", 1, 1);
+        record(5, 0, 0, false, 100, 3, 51L, "P1", 52L, "Acme");
+        element(33, PAGE, "pump", 1, 9, "SMART_TBL_SEARCH", "pumps", "SMART_TBL_SEARCH_COL", "code");
+        element(34, PAGE, "made_by", 1, 10, "DYNAMIC_VALUE", "pumps.maker", "DYNAMIC_LABEL", "'Made by ' + pumps.maker");
+        dependency(33, 34);
+        PageEditActivity a = open(-999L, -1);
+        assertEquals("MADE_BY", ((TextView) row(a, 34).findViewById(R.id.element_label)).getText().toString());
+
+        a.mController.saveObject("P1", 33);
+
+        assertEquals("Acme", a.mController.getDataValue(34));
+        assertEquals("Made by Acme", ((TextView) row(a, 34).findViewById(R.id.element_label)).getText().toString());
+    }
 }
