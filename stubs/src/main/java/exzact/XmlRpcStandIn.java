@@ -141,7 +141,7 @@ public final class XmlRpcStandIn implements Closeable {
             Map<String, Object> row = new LinkedHashMap<String, Object>();
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
-                String value = parts[i].substring(eq + 1).replace("{serverName}", serverName());
+                String value = parts[i].substring(eq + 1).replace("{serverUrl}", url().replace(PATH, ""));
                 row.put(parts[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value)
                         : value.matches("-?\\d+\\.\\d+") ? (Object) Double.valueOf(value) : value);
             }
