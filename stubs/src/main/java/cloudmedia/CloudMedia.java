@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * One instance per JVM, on 127.0.0.1 at free ports. CloudFiles storage is plain HTTP at the
  * STORAGE_URL its tokens name. Dropbox's and Box's fixed https hosts reach it through its HTTPS
  * proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=proxyPort()), which tunnels only those three
- * hosts, to its own HTTPS server; clients trust that server's certificate with trustStore().
+ * hosts, to its own HTTPS server; clients trust that server's certificate through trustingSocketFactory().
  * Every file request checks the token it carries: 401 when the token was not issued here.
  */
 public final class CloudMedia {
@@ -70,7 +71,7 @@ public final class CloudMedia {
     private final HttpServer storage;
     private final HttpsServer https;
     private final ServerSocket proxy;
-    private final File trustStore;
+    private final Certificate certificate;
     /** Issued CloudFiles tokens, each for its "auth/container". */
     private final Map<String, String> cloudTokens = new ConcurrentHashMap<String, String>();
     /** Issued Box tokens with their MODIFIED_DATE (seconds). */
@@ -91,23 +92,24 @@ public final class CloudMedia {
 
     private CloudMedia() throws Exception {
         File dir = Files.createTempDirectory("cloudmedia").toFile();
-        trustStore = new File(dir, "cloudmedia.p12");
-        trustStore.deleteOnExit();
+        File keyStore = new File(dir, "cloudmedia.p12");
+        keyStore.deleteOnExit();
         dir.deleteOnExit();
         // the stand-in's own certificate, for the three fixed hosts, made by the JDK's keytool
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "cloudmedia", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
                 "-dname", "CN=api.box.com", "-ext", "SAN=dns:api.box.com,dns:api.dropbox.com,dns:api-content.dropbox.com",
-                "-storetype", "PKCS12", "-keystore", trustStore.getPath(), "-storepass", "cloudmedia")
+                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "cloudmedia")
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trustStore)) {
+        try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, "cloudmedia".toCharArray());
         }
+        certificate = keys.getCertificate("cloudmedia");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(keys, "cloudmedia".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
@@ -139,20 +141,11 @@ public final class CloudMedia {
         return proxy.getLocalPort();
     }
 
-    /** The PKCS12 store holding the stand-in's certificate (password "cloudmedia"). */
-    public File trustStore() {
-        return trustStore;
-    }
-
     /** A socket factory that trusts the stand-in's certificate alone. */
     public SSLSocketFactory trustingSocketFactory() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(trustStore)) {
-            keys.load(in, "cloudmedia".toCharArray());
-        }
         KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
         trusted.load(null, null);
-        trusted.setCertificateEntry("cloudmedia", keys.getCertificate("cloudmedia"));
+        trusted.setCertificateEntry("cloudmedia", certificate);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
         tmf.init(trusted);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
