@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -102,10 +103,14 @@ public class DownloadAttachmentTest {
         sp.login();
     }
 
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").trim();
+    }
+
     private String download(String url) throws Exception {
         String path = ServerProxy.downloadAttachment(url, mContext, null);
         assertEquals(Environment.getExternalStorageDirectory(), new File(path).getParentFile());
-        return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+        return read(path);
     }
 
     @Test
@@ -132,7 +137,7 @@ public class DownloadAttachmentTest {
 
     @Test
     public void plainUrlFileComesFromTheServer() throws Exception {
-        assertEquals("url: manual\n", download("http://" + mServer.serverName() + "/files/manual.pdf"));
+        assertEquals("url: manual", download("http://" + mServer.serverName() + "/files/manual.pdf"));
     }
 
     @Test
@@ -161,7 +166,7 @@ public class DownloadAttachmentTest {
         company.put("DROPBOX_TOKEN_SECRET", CloudMedia.DROPBOX_OAUTH1_SECRET);
         String[] links = {DROPBOX, BOX, CLOUD};
         for (int i = 0; i < links.length; i++) {
-            Map<String, Object> element = new java.util.HashMap<String, Object>(mServer.row("ZCElement", "ID", 124));
+            Map<String, Object> element = new HashMap<String, Object>(mServer.row("ZCElement", "ID", 124));
             element.put("ID", 131 + i);
             element.put("SORT_ORDER", 30 + i);
             element.put("ATTACHMENT_LINK", links[i]);
@@ -182,7 +187,7 @@ public class DownloadAttachmentTest {
         StringBuilder files = new StringBuilder();
         try (Cursor c = EMApplication.getDatabase().rawQuery("SELECT ATTACHMENT_LINK FROM ZCElement WHERE DATA_TYPE=32 ORDER BY ID", null)) {
             while (c.moveToNext()) {
-                files.append(new String(Files.readAllBytes(new File(c.getString(0)).toPath()), "UTF-8").trim()).append(';');
+                files.append(read(c.getString(0))).append(';');
             }
         }
         assertEquals("url: manual;dropbox: manual;box: site plan;cloud files: manual;", files.toString());
@@ -190,7 +195,7 @@ public class DownloadAttachmentTest {
         Intent intent = new Intent().putExtra("PageId", 1L).putExtra("RecordId", -999L);
         PageEditActivity record = Robolectric.buildActivity(PageEditActivity.class, intent).setup().get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        shadowOf(record.getListView()).performItemClick(23);
+        shadowOf(record.getListView()).performItemClick(23); // the manual's row (sort order 23)
         Intent opened = shadowOf(record).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "manual.pdf")), opened.getData());
