@@ -60,8 +60,9 @@ public class ChoiceListViewItem extends ZCInlineEditListViewItem implements Adap
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		String key = position > 0 ? mKeys[position - 1] : null;
-		// The spinner also reports the selection set while binding; only a change is saved.
-		if (key == null ? mDataObject != null : !key.equals(mDataObject)) {
+		// The spinner also reports the selection set while binding; only a change made while
+		// editing is saved.
+		if (!isReadOnly() && (key == null ? mDataObject != null : !key.equals(mDataObject))) {
 			mDataObject = key;
 			mController.saveObject(key, mElement.getPrimaryKey());
 		}
