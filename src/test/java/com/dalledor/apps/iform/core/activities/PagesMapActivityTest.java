@@ -9,14 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.data.DatabaseHelper;
+import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCLocation;
 import com.dalledor.apps.iform.core.map.MapActivity;
 import com.dalledor.apps.iform.core.map.MapTestData;
@@ -36,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagesMapActivityTest {
@@ -48,6 +57,7 @@ public class PagesMapActivityTest {
     public void setUp() {
         // the database handle is static and outlives the previous test's application
         EMApplication.getInstance().closeDatabase();
+        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -88,22 +98,45 @@ public class PagesMapActivityTest {
     }
 
     @Test
-    public void showsOnePinPerRecordAtItsLocation() {
+    public void formTileOpensTheMapWithOnePinPerRecordOrTheListWhenOffline() {
         MapTestData.page(true);
         long a = record(null, null, 0, false, false);
         esri(a, 40.5, -73.5);
         long b = record(null, null, 0, false, false);
         esri(b, 41.5, -72.5);
         record("42.5,-71.5", null, 0, false, false); // no ESRI value: no pin while ESRI comes first
-        open();
+        EMApplication.setUserName(null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPreferences", 0).edit().putBoolean("newApp", false).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("username", "john").putBoolean("autoSync", false).putBoolean("syncOnStart", false).commit();
+        FormsActivity forms = Robolectric.buildActivity(FormsActivity.class).setup().get();
+        idle();
 
-        assertTrue(map.isLoaded());
-        assertEquals(1, map.getLayers().length);
+        Intent mapIntent = clickTile(forms);
+        assertEquals(PagesMapActivity.class.getName(), mapIntent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PagesMapActivity.class, mapIntent).setup();
+        idle();
+        activity = controller.get();
+        map = activity.mMapView;
+        assertEquals("Sites", activity.getActionBar().getTitle().toString());
         activity.findViewById(R.id.map_expand_button).performClick();
         assertEquals(2, pinsAt(-73, 41, 100000).length);
         assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
         assertEquals(b, pinsAt(-72.5, 41.5, 1)[0]);
-        assertEquals("Sites", activity.getActionBar().getTitle().toString());
+
+        ConnectivityManager network = (ConnectivityManager) forms.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        Intent listIntent = clickTile(forms);
+        assertEquals(PagesActivity.class.getName(), listIntent.getComponent().getClassName());
+        assertEquals(MapTestData.PAGE, listIntent.getLongExtra("PageId", 0));
+        assertEquals(forms.getString(R.string.msg_map_requires_internet), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent clickTile(FormsActivity forms) {
+        GridView grid = forms.findViewById(R.id.form_grid);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // past the click debounce
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        return shadowOf(forms).getNextStartedActivity();
     }
 
     @Test
@@ -185,6 +218,20 @@ public class PagesMapActivityTest {
         ZCLocation picked = new ZCLocation(edit.getStringExtra("SelectedLocation"));
         assertEquals(40.25, picked.getLocation().getLatitude(), 1e-6);
         assertEquals(-73.75, picked.getLocation().getLongitude(), 1e-6);
+
+        PageEditActivity editor = Robolectric.buildActivity(PageEditActivity.class, edit).setup().get();
+        TextView esriRow = PageEditActivityTest.row(editor, MapTestData.ESRI_ELEMENT).findViewById(R.id.element_details);
+        assertTrue(esriRow.getText().toString().contains("40.25"));
+        PageEditActivityTest.done(editor);
+        assertTrue(editor.isFinishing());
+
+        controller.pause().resume();
+        idle();
+        long[] pins = pinsAt(-73.75, 40.25, 1);
+        assertEquals(1, pins.length);
+        ZCDataRecord added = new ZCDataRecord(pins[0]);
+        added.load();
+        assertEquals(MapTestData.PAGE, added.getPageId());
     }
 
     @Test

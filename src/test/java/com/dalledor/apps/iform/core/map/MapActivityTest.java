@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.activities.PagesMapActivity;
 import com.esri.android.map.MapOptions.MapType;
 import com.esri.android.map.MapView;
@@ -44,6 +45,7 @@ public class MapActivityTest {
     public void setUp() {
         // the database handle is static and outlives the previous test's application
         EMApplication.getInstance().closeDatabase();
+        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         MapTestData.page(true);
     }
 

@@ -14,7 +14,7 @@ public final class MapTestData {
 
     public static void page(boolean withEsriElement) {
         SQLiteDatabase db = EMApplication.getWriteableDatabase();
-        db.execSQL("INSERT INTO ZCPage (ID, NAME, LABEL, VERSION, IS_DISABLED) VALUES (?, 'sites', 'Sites', 1, 0)",
+        db.execSQL("INSERT INTO ZCPage (ID, NAME, LABEL, VERSION, IS_DISABLED, IS_SUB, IS_LOOKUP) VALUES (?, 'sites', 'Sites', 1, 0, 0, 0)",
                 new Object[]{PAGE});
         if (withEsriElement) {
             element(ESRI_ELEMENT, 44, "where", 1);
