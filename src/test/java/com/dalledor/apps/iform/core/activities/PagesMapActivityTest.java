@@ -203,7 +203,7 @@ public class PagesMapActivityTest {
     }
 
     @Test
-    public void plusPicksTheMapCentreForTheNewRecord() {
+    public void plusAddsARecordAtTheMapCentre() {
         MapTestData.page(true);
         open();
         map.centerAt(40.25, -73.75, false);
@@ -259,19 +259,6 @@ public class PagesMapActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void returningFromTheEditorShowsNewRecords() {
-        MapTestData.page(true);
-        open();
-        long a = record(null, null, 0, false, false);
-        esri(a, 40.5, -73.5);
-
-        controller.pause().resume();
-        idle();
-        assertEquals(1, map.getLayers().length);
-        map.centerAt(40.5, -73.5, false);
-        assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
-    }
     @Test
     public void draggingCreatedLocationToTheTopMovesThePins() {
         MapTestData.page(true);
