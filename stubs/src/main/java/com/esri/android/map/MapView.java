@@ -147,8 +147,9 @@ public class MapView extends View {
     }
 
     public int addLayer(Layer layer) {
-        addLayer(layer, layers.size());
-        return layers.indexOf(layer);
+        int index = layers.size();
+        addLayer(layer, index);
+        return index;
     }
 
     /** The layer hears INITIALIZED, posted, once this call has returned. */
