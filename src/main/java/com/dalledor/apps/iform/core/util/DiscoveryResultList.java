@@ -75,11 +75,10 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
     public void foundPrinter(final DiscoveredPrinter printer) {
         runOnUiThread(new Runnable() {
             public void run() {
-            	// Every printer adds an address, but only those with FRIENDLY_NAME add a row and
-            	// settings. The click handler indexes mAddress by row position, so the two line up
-            	// only while every printer has a friendly name.
-            	mAddress.add(printer.address);
+            	// Only printers with FRIENDLY_NAME add a row, settings and an address. The click
+            	// handler indexes mAddress by row position.
             	if(printer.getDiscoveryDataMap().get("FRIENDLY_NAME")!=null){
+            		mAddress.add(printer.address);
             		mItems.add(printer.getDiscoveryDataMap().get("FRIENDLY_NAME").toString());
             		mSettings.add(printer.getDiscoveryDataMap());
             	}

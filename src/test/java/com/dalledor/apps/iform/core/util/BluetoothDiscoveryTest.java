@@ -136,6 +136,19 @@ public class BluetoothDiscoveryTest {
     }
 
     @Test
+    public void aPrinterWithoutANameAddsNoRowSoRowsKeepTheirAddresses() throws Exception {
+        BluetoothDevice unnamed = adapter.getRemoteDevice("00:11:22:33:44:66");
+        BluetoothDevice named = adapter.getRemoteDevice(MAC);
+        shadowOf(named).setName("ZQ520");
+        shadowOf(adapter).setBondedDevices(new java.util.LinkedHashSet<>(java.util.List.of(unnamed, named)));
+        BluetoothDiscovery list = startPrinterList(9901);
+        ListView printers = list.findViewById(R.id.listview);
+        waitFor(() -> printers.getAdapter().getCount() == 1);
+        printers.performItemClick(null, 0, 0);
+        assertEquals(MAC, list.address);
+    }
+
+    @Test
     public void withNoPrinterFoundTheListStaysEmptyAndOkReportsTheConnectionError() throws Exception {
         BluetoothDiscovery list = startPrinterList(9901);
         ListView printers = list.findViewById(R.id.listview);
