@@ -50,6 +50,7 @@ public class SingleSignOnHandlerTest {
 
     @Before
     public void setUp() throws Exception {
+        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         // the run trusts the stand-in's certificate
         defaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(SsoLoginPage.sslContext().getSocketFactory());

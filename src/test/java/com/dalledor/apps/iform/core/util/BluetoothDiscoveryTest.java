@@ -52,6 +52,7 @@ public class BluetoothDiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
+        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         System.setProperty("zebra.printer.dir", printerDir.getRoot().getPath());
         new File(printerDir.getRoot(), "E").mkdirs();
         Files.write(new File(printerDir.getRoot(), "E/ORDER.ZPL").toPath(), ("^XA^DFE:ORDER.ZPL^FS"

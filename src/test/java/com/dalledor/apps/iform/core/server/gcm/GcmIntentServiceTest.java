@@ -45,6 +45,7 @@ public class GcmIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // the app's statics outlive a test's application
