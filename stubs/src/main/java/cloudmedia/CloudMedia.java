@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +14,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Arrays;
@@ -91,27 +88,14 @@ public final class CloudMedia {
     }
 
     private CloudMedia() throws Exception {
-        File dir = Files.createTempDirectory("cloudmedia").toFile();
-        File keyStore = new File(dir, "cloudmedia.p12");
-        keyStore.deleteOnExit();
-        dir.deleteOnExit();
-        // the stand-in's own certificate, for the three fixed hosts, made by the JDK's keytool
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "cloudmedia", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
-                "-dname", "CN=api.box.com", "-ext", "SAN=dns:api.box.com,dns:api.dropbox.com,dns:api-content.dropbox.com",
-                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "cloudmedia")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
+        // the server stand-in's certificate, which also names the three fixed hosts
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            keys.load(in, "cloudmedia".toCharArray());
+        try (InputStream in = CloudMedia.class.getResourceAsStream("/exzact/standin.p12")) {
+            keys.load(in, "standin".toCharArray());
         }
-        certificate = keys.getCertificate("cloudmedia");
+        certificate = keys.getCertificate("standin");
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keys, "cloudmedia".toCharArray());
+        kmf.init(keys, "standin".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
 

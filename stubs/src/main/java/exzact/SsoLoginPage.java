@@ -27,7 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class SsoLoginPage implements HttpHandler {
 
     public static final String PATH = "/exzact/ssoLogin.php";
-    /** The self-signed certificate of 127.0.0.1 and localhost; also a trust store (password "standin"). */
+    /** The self-signed certificate of 127.0.0.1, localhost and the fixed media hosts; also a trust store (password "standin"). */
     public static final String KEY_STORE = "standin.p12";
 
     private final XmlRpcStandIn server;
