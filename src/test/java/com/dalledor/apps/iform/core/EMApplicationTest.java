@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.util.ErrorReporter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMApplicationTest {
-
-    @Before
-    public void dropTheLastTestsDatabaseHandle() {
-        EMApplication.getInstance().closeDatabase();
-    }
 
     private static boolean hasColumn(SQLiteDatabase db, String table, String column) {
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {

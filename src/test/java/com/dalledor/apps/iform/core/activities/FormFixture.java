@@ -16,11 +16,6 @@ final class FormFixture {
     private FormFixture() {
     }
 
-    /** Drops the database handle a former test's application left open in a static. */
-    static void fresh() {
-        EMApplication.getInstance().closeDatabase();
-    }
-
     static SQLiteDatabase db() {
         return EMApplication.getWriteableDatabase();
     }

@@ -24,7 +24,6 @@ public class FormInfoActivityTest {
 
     @Before
     public void seed() {
-        fresh();
         inspectionForm();
     }
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 
 import exzact.XmlRpcStandIn;
@@ -59,8 +58,6 @@ public class FormsActivityTest {
         // the sync runs at once on the calling thread; its result reaches the screen on the next idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the app's statics outlive a test's application
-        EMApplication.getInstance().closeDatabase();
-        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         EMApplication.setUserName(null);
         Field lastIndexCheck = FormsActivity.class.getDeclaredField("sLastDatabaseIndexCheckUsername");
         lastIndexCheck.setAccessible(true);

@@ -39,7 +39,6 @@ public class PageEditActivityTest {
 
     @Before
     public void seed() {
-        fresh();
         inspectionForm();
     }
 

@@ -32,7 +32,6 @@ public class PagesActivityTest {
 
     @Before
     public void seed() {
-        fresh();
         inspectionForm();
     }
 

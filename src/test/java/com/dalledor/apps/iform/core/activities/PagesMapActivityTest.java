@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCLocation;
 import com.dalledor.apps.iform.core.map.MapActivity;
@@ -55,9 +54,6 @@ public class PagesMapActivityTest {
 
     @Before
     public void setUp() {
-        // the database handle is static and outlives the previous test's application
-        EMApplication.getInstance().closeDatabase();
-        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -17,9 +17,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.activities.PagesMapActivity;
 import com.esri.android.map.MapOptions.MapType;
 import com.esri.android.map.MapView;
@@ -43,9 +41,6 @@ public class MapActivityTest {
 
     @Before
     public void setUp() {
-        // the database handle is static and outlives the previous test's application
-        EMApplication.getInstance().closeDatabase();
-        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         MapTestData.page(true);
     }
 

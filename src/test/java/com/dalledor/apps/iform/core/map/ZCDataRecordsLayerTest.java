@@ -10,9 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
-import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCElement;
 import com.dalledor.apps.iform.core.map.ZCDataRecordsLayer.LocationFavor;
@@ -38,9 +36,6 @@ public class ZCDataRecordsLayerTest {
 
     @Before
     public void setUp() {
-        // the database handle is static and outlives the previous test's application
-        EMApplication.getInstance().closeDatabase();
-        EMApplication.getInstance().openDatabase(DatabaseHelper.dataDbName());
         MapTestData.page(true);
     }
 

@@ -63,7 +63,6 @@ public class DownloadAttachmentTest {
     /** The fixed Dropbox and Box hosts reach the stand-in through the run's proxy and trust settings. */
     @Before
     public void setUp() throws Exception {
-        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         CloudMedia media = CloudMedia.get();
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(media.proxyPort()));

@@ -50,7 +50,6 @@ public class SingleSignOnHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         // the run trusts the stand-in's certificate
         defaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(SsoLoginPage.sslContext().getSocketFactory());
@@ -67,7 +66,6 @@ public class SingleSignOnHandlerTest {
         ServerProxy.getInstance().setSsoFlag(false);
         ServerProxy.getInstance().setUsername("");
         server.close();
-        EMApplication.getInstance().closeDatabase();
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslFactory);
     }
 

@@ -20,7 +20,6 @@ import com.dalledor.apps.iform.core.activities.PagesActivity;
 import com.zebra.sdk.comm.BluetoothConnectionInsecure;
 import com.zebra.sdk.printer.ZebraPrinterFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +51,6 @@ public class BluetoothDiscoveryTest {
 
     @Before
     public void setUp() throws Exception {
-        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         System.setProperty("zebra.printer.dir", printerDir.getRoot().getPath());
         new File(printerDir.getRoot(), "E").mkdirs();
         Files.write(new File(printerDir.getRoot(), "E/ORDER.ZPL").toPath(), ("^XA^DFE:ORDER.ZPL^FS"
@@ -76,11 +74,6 @@ public class BluetoothDiscoveryTest {
         }
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    @After
-    public void closeDatabase() {
-        EMApplication.getInstance().closeDatabase();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -21,7 +21,6 @@ import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
-
-    @Before
-    public void dropAFormerTestsDatabaseHandle() {
-        EMApplication.getInstance().closeDatabase();
-    }
 
     static MaskFormattingTextWatcher typed(String mask, String input, String expected) {
         EditText edit = new EditText(RuntimeEnvironment.getApplication());

@@ -46,7 +46,6 @@ import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PageEditActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +59,6 @@ import java.time.Duration;
 public class EditorsTest {
 
     static final long PAGE = 1;
-
-    @Before
-    public void dropAFormerTestsDatabaseHandle() {
-        EMApplication.getInstance().closeDatabase();
-    }
 
     static void insert(String table, Object... kv) {
         ContentValues cv = new ContentValues();

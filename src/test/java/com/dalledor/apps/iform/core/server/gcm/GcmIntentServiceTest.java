@@ -24,7 +24,6 @@ import com.dalledor.apps.iform.core.activities.FormsActivity;
 
 import exzact.XmlRpcStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,6 @@ public class GcmIntentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        EMApplication.getInstance().closeDatabase(); // the static handle outlives the last test's application
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // the app's statics outlive a test's application
@@ -53,11 +51,6 @@ public class GcmIntentServiceTest {
         active.setAccessible(true);
         active.set(null, false);
         EMApplication.setUserName(null);
-    }
-
-    @After
-    public void closeDatabase() {
-        EMApplication.getInstance().closeDatabase();
     }
 
     /** The task in front belongs to the given package. */
