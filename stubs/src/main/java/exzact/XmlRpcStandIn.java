@@ -133,6 +133,7 @@ public final class XmlRpcStandIn implements Closeable {
     private void load() throws IOException {
         InputStream in = XmlRpcStandIn.class.getResourceAsStream("store.tsv");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String serverUrl = url().replace(PATH, "");
         for (String line; (line = reader.readLine()) != null; ) {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -141,7 +142,7 @@ public final class XmlRpcStandIn implements Closeable {
             Map<String, Object> row = new LinkedHashMap<String, Object>();
             for (int i = 1; i < parts.length; i++) {
                 int eq = parts[i].indexOf('=');
-                String value = parts[i].substring(eq + 1).replace("{serverUrl}", url().replace(PATH, ""));
+                String value = parts[i].substring(eq + 1).replace("{serverUrl}", serverUrl);
                 row.put(parts[i].substring(0, eq), value.matches("-?\\d+") ? (Object) Integer.valueOf(value)
                         : value.matches("-?\\d+\\.\\d+") ? (Object) Double.valueOf(value) : value);
             }
