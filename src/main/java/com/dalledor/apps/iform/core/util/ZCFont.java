@@ -25,12 +25,14 @@ public class ZCFont {
     public static float defaultFontSize() {
         if (sharedPrefs == null) {
             _getDefaultFontSize();
+            _getDefaultFontType();
         }
         return fontSize;
     }
 
     public static Typeface defaultFontType() {
         if (sharedPrefs == null) {
+            _getDefaultFontSize();
             _getDefaultFontType();
         }
         return fontType;

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -266,5 +268,20 @@ public class PageEditActivityTest {
 
         assertEquals("Acme", a.mController.getDataValue(34));
         assertEquals("Made by Acme", ((TextView) row(a, 34).findViewById(R.id.element_label)).getText().toString());
+    }
+
+    @Test
+    public void labelFontChosenInSettingsShowsOnTheRowLabels() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((ListPreference) settings.findPreference("labelFontSize")).setValue("18");
+        ((ListPreference) settings.findPreference("labelFontType")).setValue("1");
+        TextView label = row(open(-999L, -1), NAME).findViewById(R.id.element_label);
+        float sp = label.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(18 * sp, label.getTextSize(), 0.01);
+        assertSame(Typeface.SERIF, label.getTypeface());
+
+        ((ListPreference) settings.findPreference("labelFontSize")).setValue("14");
+        label = row(open(-999L, -1), NAME).findViewById(R.id.element_label);
+        assertEquals(14 * sp, label.getTextSize(), 0.01);
     }
 }
