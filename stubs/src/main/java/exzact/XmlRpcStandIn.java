@@ -357,7 +357,7 @@ public final class XmlRpcStandIn implements Closeable {
         record.put("IS_LOOKUP", isLookup(num(stored.get("PAGE_ID"))) ? 1 : 0);
         List<Object> fields = new ArrayList<Object>();
         for (Map<String, Object> field : rows("ZCDataField")) {
-            if (stored.get("SERVER_ID").equals(field.get("RECORD_ID")) && num(field.get("FIELD_TYPE")) <= 2) {
+            if (stored.get("SERVER_ID").equals(field.get("RECORD_ID"))) {
                 Map<String, Object> copy = new HashMap<String, Object>(field);
                 copy.remove("RECORD_ID");
                 copy.remove("Value");
@@ -440,7 +440,12 @@ public final class XmlRpcStandIn implements Closeable {
             Object value = sent.get("Value");
             Map<String, Object> field = map("RECORD_ID", serverId, "ELEMENT_ID", sent.get("ElementId"),
                     "Value", value, "Ext", sent.get("Ext"));
-            if (value instanceof Date) {
+            Map<String, Object> element = row("ZCElement", "ID", sent.get("ElementId"));
+            if (element != null && num(element.get("DATA_TYPE")) == 44) {
+                // a location element's value is the app's ESRI text
+                field.put("FIELD_TYPE", 6);
+                field.put("VALUE_TXT", value);
+            } else if (value instanceof Date) {
                 field.put("FIELD_TYPE", 2);
                 field.put("VALUE_NUM", seconds(value));
             } else if (value instanceof Number) {

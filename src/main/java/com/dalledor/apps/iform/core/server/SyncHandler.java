@@ -1,5 +1,6 @@
 package com.dalledor.apps.iform.core.server;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCElement;
+import com.dalledor.apps.iform.core.data.ZCLocation;
 import com.dalledor.apps.iform.core.data.ZCOptionList;
 import com.dalledor.apps.iform.core.data.ZCPage;
 import com.dalledor.apps.iform.core.data.ZCPageGroup;
@@ -27,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.xmlrpc.android.XMLRPCException;
 
@@ -78,7 +82,21 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		}
 		publishProgress(_context.getString(R.string.login_successful));
 		EMApplication.setUserName(_sp.getUsername());
-		EMApplication.getDatabaseHelper().initializeDatabase();
+		// the forms screen reads the database on the UI thread, so the switch to this user's one happens there
+		FutureTask<Boolean> switchDatabase = new FutureTask<Boolean>(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return EMApplication.getDatabaseHelper().initializeDatabase();
+			}
+		});
+		((Activity) _context).runOnUiThread(switchDatabase);
+		try {
+			switchDatabase.get();
+		} catch (Exception e) {
+			// a cancel interrupts the wait
+			_errorList.add(e.toString());
+			return null;
+		}
 
 		try {
 			if (!isCancelled()) downloadCompanyInfo();
@@ -283,9 +301,15 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		}
 		record.setCreatedDate(new Date((long) (((Number) map.get("CREATED_DATE")).doubleValue() * 1000)));
 		record.setModifiedDate(new Date((long) (((Number) map.get("MODIFIED_DATE")).doubleValue() * 1000)));
+		record.setCreatedLocation(new ZCLocation((String) map.get("CREATED_LOCATION")));
+		record.setModifiedLocation(new ZCLocation((String) map.get("MODIFIED_LOCATION")));
+		record.setJavascriptState((String) map.get("JAVASCRIPT_STATE"));
 		record.setIsDownloadedFromServer(true);
 		record.setIsLookup(number(map, "IS_LOOKUP") == 1);
 		record.saveIgnoreModifiedDate(false);
+		ContentValues name = new ContentValues();
+		name.put("NAME", (String) map.get("NAME"));
+		EMApplication.getWriteableDatabase().update("ZCDataRecord", name, "ID=?", new String[] { Long.toString(record.getPrimaryKey()) });
 		for (Object field : (Object[]) map.get("ZCDataField")) {
 			((HashMap) field).put("RECORD_ID", record.getPrimaryKey());
 			((HashMap) field).put("PAGE_ID", record.getPageId());

@@ -43,11 +43,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** The start, settings, log in, sync, upload, log out and index jobs against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsActivityTest {
 
+    static final List<Thread> syncs = new CopyOnWriteArrayList<Thread>();
     XmlRpcStandIn server;
     SharedPreferences prefs;
 
@@ -55,8 +58,13 @@ public class FormsActivityTest {
     public void setUp() throws Exception {
         server = XmlRpcStandIn.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        // the sync runs at once on the calling thread; its result reaches the screen on the next idle
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the sync runs on a thread of its own, as in the app, against a stand-in that answers at once
+        syncs.clear();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread sync = new Thread(r);
+            syncs.add(sync);
+            sync.start();
+        });
         // the app's statics outlive a test's application
         EMApplication.setUserName(null);
         Field lastIndexCheck = FormsActivity.class.getDeclaredField("sLastDatabaseIndexCheckUsername");
@@ -76,8 +84,13 @@ public class FormsActivityTest {
                 .putString("password", "secret").commit();
     }
 
+    /** Runs the screen's queue until the tasks started have ended and their results are shown. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            List<Thread> ended = syncs.stream().filter(t -> !t.isAlive()).collect(Collectors.toList());
+            shadowOf(Looper.getMainLooper()).idle();
+            syncs.removeAll(ended);
+        } while (!syncs.isEmpty());
     }
 
     static AlertDialog dialog() {

@@ -31,7 +31,11 @@ import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 
+import exzact.XmlRpcStandIn;
+
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,8 +62,12 @@ public class PagesMapActivityTest {
     }
 
     private void open() {
+        open(MapTestData.PAGE);
+    }
+
+    private void open(long pageId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PagesMapActivity.class)
-                .putExtra("PageId", MapTestData.PAGE).putExtra("FormName", "Sites");
+                .putExtra("PageId", pageId).putExtra("FormName", "Sites");
         controller = Robolectric.buildActivity(PagesMapActivity.class, intent).setup();
         idle();
         activity = controller.get();
@@ -256,11 +264,23 @@ public class PagesMapActivityTest {
     }
 
     @Test
-    public void draggingCreatedLocationToTheTopMovesThePins() {
-        MapTestData.page(true);
-        long a = record("42.5,-71.5", null, 0, false, false);
-        esri(a, 40.5, -73.5);
-        open();
+    public void draggingCreatedLocationToTheTopMovesThePinsOfSyncedRecords() throws Exception {
+        try (XmlRpcStandIn server = XmlRpcStandIn.start()) {
+            // a record of the Field Map form (page 2, location element 202) with its three locations
+            server.rows("ZCDataRecord").add(new HashMap<String, Object>(Map.of("SERVER_ID", 9, "PAGE_ID", 2, "NAME", "Hydrant",
+                    "CREATED_DATE", 1700000000, "MODIFIED_DATE", 1700000000, "CREATED_LOCATION", "42.5:-71.5:0:0:0:0:0:0",
+                    "MODIFIED_LOCATION", "41.5:-72.5:0:0:0:0:0:0")));
+            server.rows("ZCDataField").add(new HashMap<String, Object>(Map.of("RECORD_ID", 9, "ELEMENT_ID", 202, "FIELD_TYPE", 6,
+                    "VALUE_TXT", "{\"latitude\":\"40.5\",\"longitude\":\"-73.5\"}")));
+            EMApplication.setUserName(null);
+            RuntimeEnvironment.getApplication().getSharedPreferences("AppPreferences", 0).edit().putBoolean("newApp", false).commit();
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("serverName", server.serverName()).putString("username", "inspector").putString("password", "secret").commit();
+            Robolectric.buildActivity(FormsActivity.class).setup();
+            idle();
+        }
+        long a = ZCDataRecord.getRecordIdWithServerId(9, 2);
+        open(2);
         map.centerAt(40.5, -73.5, false);
         assertEquals(a, pinsAt(-73.5, 40.5, 1)[0]);
 
@@ -268,8 +288,8 @@ public class PagesMapActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         idle();
         ListView favors = dialog.findViewById(R.id.map_favor_list);
-        assertEquals("Created Location", favors.getAdapter().getItem(3).toString());
-        drag(favors, 3, 0);
+        assertEquals("Created Location", favors.getAdapter().getItem(2).toString());
+        drag(favors, 2, 0);
         assertEquals("Created Location", favors.getAdapter().getItem(0).toString());
         dialog.findViewById(R.id.map_dialog_confirm_button).performClick();
         idle();

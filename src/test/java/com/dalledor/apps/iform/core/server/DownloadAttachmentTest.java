@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -174,8 +175,9 @@ public class DownloadAttachmentTest {
         }
         final ArrayList<String> result = new ArrayList<String>();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         new SyncHandler().execute(new ISyncCallback() {
-            public Context getContext() { return mContext; }
+            public Context getContext() { return screen; }
             public void syncCompleted(ArrayList ok, ArrayList err) { result.add(ok + " " + err); }
             public void syncCancelled() { }
             public void updateSyncStatus(String m) { }
