@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -43,6 +45,8 @@ public final class RestStandIn implements Closeable {
         {"380 New York St", "Redlands", -117.1956, 34.0564},
         {"1 Main St", "Riverside", -117.3961, 33.9806},
         {"100 Main St", "Redlands", -117.1817, 34.0555}};
+    /** Map service layers drawn from the sites: id, name, and the site kinds each shows. */
+    static final Object[][] LAYERS = {{0, "Sites", "Well", "Tank"}, {1, "Wells", "Well"}, {2, "Tanks", "Tank"}};
     /** 2x2 PNG legend swatches of the two site kinds. */
     static final String[][] SWATCHES = {
         {"Well", "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR4XmNQSDjwH4QZYAwASvQI/SzGquIAAAAASUVORK5CYII="},
@@ -170,13 +174,19 @@ public final class RestStandIn implements Closeable {
             case "queryRelatedRecords":
                 return queryRelatedRecords(p);
             case "generateRenderer":
-                return classBreaks(JSON.readTree(p.get("classificationDef")));
+                return classBreaks(JSON.readTree(p.get("classificationDef")), p.get("where"));
             case "legend":
-                List<Object> legend = new ArrayList<Object>();
-                for (String[] swatch : SWATCHES) {
-                    legend.add(obj("label", swatch[0], "imageData", swatch[1], "contentType", "image/png"));
+                List<Object> layers = new ArrayList<Object>();
+                for (Object[] layer : LAYERS) {
+                    List<Object> legend = new ArrayList<Object>();
+                    for (String[] swatch : SWATCHES) {
+                        if (Arrays.asList(layer).subList(2, layer.length).contains(swatch[0])) {
+                            legend.add(obj("label", swatch[0], "imageData", swatch[1], "contentType", "image/png"));
+                        }
+                    }
+                    layers.add(obj("layerId", layer[0], "layerName", layer[1], "legend", legend));
                 }
-                return obj("layers", Arrays.asList(obj("layerId", 0, "layerName", "Sites", "legend", legend)));
+                return obj("layers", layers);
             default:
                 return error(404, "Not found: " + path);
         }
@@ -273,18 +283,14 @@ public final class RestStandIn implements Closeable {
         return obj("name", name, "type", type, "alias", name);
     }
 
-    /** Layer query by objectIds and text (a NAME part); the where clause must be 1=1 or absent. */
+    /** Layer query by where, objectIds and text (a NAME part). */
     private static Object query(Map<String, String> p) {
-        String where = p.getOrDefault("where", "1=1").replace(" ", "");
-        if (!"1=1".equals(where)) {
-            return error(400, "The stand-in only answers where 1=1");
-        }
         List<String> ids = p.containsKey("objectIds") ? Arrays.asList(p.get("objectIds").split(",")) : null;
         String text = p.getOrDefault("text", "").toLowerCase();
         List<Object> features = new ArrayList<Object>();
         for (Object[] s : SITES) {
             if ((ids == null || ids.contains(String.valueOf(s[0])))
-                    && ((String) s[1]).toLowerCase().contains(text)) {
+                    && ((String) s[1]).toLowerCase().contains(text) && meets(site(s), p.get("where"))) {
                 features.add("false".equals(p.get("returnGeometry")) ? obj("attributes", site(s))
                         : obj("attributes", site(s), "geometry", obj("x", s[4], "y", s[5])));
             }
@@ -316,8 +322,25 @@ public final class RestStandIn implements Closeable {
                 field("SCORE", "esriFieldTypeDouble")), "relatedRecordGroups", groups);
     }
 
-    /** Equal-interval class breaks of the sites' VALUE field. */
-    private static Object classBreaks(JsonNode def) {
+    /** Whether a site meets a simple where: none, 1=1, FIELD = value ('text' or a number) or FIELD > n. */
+    private static boolean meets(Map<String, Object> site, String where) {
+        if (where == null || "1=1".equals(where.replace(" ", ""))) {
+            return true;
+        }
+        Matcher m = Pattern.compile("\\s*(\\w+)\\s*([=>])\\s*'?([^']*?)'?\\s*").matcher(where);
+        if (!m.matches() || !site.containsKey(m.group(1))) {
+            throw new IllegalArgumentException("The stand-in only answers FIELD = value, FIELD > n or 1=1");
+        }
+        Object value = site.get(m.group(1));
+        if (">".equals(m.group(2))) {
+            return ((Number) value).doubleValue() > Double.parseDouble(m.group(3));
+        }
+        return value instanceof Number ? ((Number) value).doubleValue() == Double.parseDouble(m.group(3))
+                : value.equals(m.group(3));
+    }
+
+    /** Equal-interval class breaks of the VALUE field of the sites that meet where. */
+    private static Object classBreaks(JsonNode def, String where) {
         int count = def.path("breakCount").asInt();
         if (!"classBreaksDef".equals(def.path("type").getTextValue())
                 || !"VALUE".equals(def.path("classificationField").getTextValue()) || count < 1) {
@@ -326,8 +349,10 @@ public final class RestStandIn implements Closeable {
         double min = Double.MAX_VALUE;
         double max = -Double.MAX_VALUE;
         for (Object[] s : SITES) {
-            min = Math.min(min, (Double) s[3]);
-            max = Math.max(max, (Double) s[3]);
+            if (meets(site(s), where)) {
+                min = Math.min(min, (Double) s[3]);
+                max = Math.max(max, (Double) s[3]);
+            }
         }
         List<Object> infos = new ArrayList<Object>();
         for (int i = 1; i <= count; i++) {

@@ -24,12 +24,14 @@ public class LayerLegendTaskTest {
     public void legendsAreAttachedToTheMatchingLayerInfos() throws Exception {
         try (RestStandIn server = RestStandIn.start()) {
             ArcGISLayerInfo sites = new ArcGISLayerInfo(0);
+            ArcGISLayerInfo tanks = new ArcGISLayerInfo(2);
             ArcGISLayerInfo other = new ArcGISLayerInfo(5);
-            assertTrue(new LayerLegendTask(new ArcGISLayerInfo[] {sites, other},
+            assertTrue(new LayerLegendTask(new ArcGISLayerInfo[] {sites, tanks, other},
                     server.url() + "/arcgis/rest/services/Sites/MapServer", null).loadLegends());
             assertEquals(2, sites.getLegend().size());
             assertEquals("Tank", sites.getLegend().get(1).getLabel());
             assertEquals(2, sites.getLegend().get(0).getImage().getWidth());
+            assertEquals("Tank", tanks.getLegend().get(0).getLabel());
             assertNull(other.getLegend());
         }
     }

@@ -116,7 +116,11 @@ public class MapView extends View {
         return new Point(centerX, centerY);
     }
 
+    /** No point (the location layer has taken no fix yet, as before the map loads) leaves the centre as it is. */
     public void centerAt(Point point, boolean animated) {
+        if (point == null) {
+            return;
+        }
         centerX = point.getX();
         centerY = point.getY();
     }
@@ -141,8 +145,9 @@ public class MapView extends View {
                 centerX + resolution * width / 2, centerY + resolution * height / 2);
     }
 
+    /** Null for no point. */
     public Point toScreenPoint(Point point) {
-        return new Point((point.getX() - centerX) / resolution + width / 2.0,
+        return point == null ? null : new Point((point.getX() - centerX) / resolution + width / 2.0,
                 (centerY - point.getY()) / resolution + height / 2.0);
     }
 

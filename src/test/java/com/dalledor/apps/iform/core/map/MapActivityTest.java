@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** MapActivity's own jobs, on the map screen the app has: PagesMapActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,25 @@ public class MapActivityTest {
 
         activity.findViewById(R.id.map_locate_button).performClick();
         assertFalse(map.getLocationDisplayManager().isStarted());
+    }
+
+    /** London, then Paris 5 s later and more accurate; each fix carries its elapsed time, or Robolectric drops it as within the update interval. */
+    @Test
+    public void aSecondBetterFixMovesTheLocation() {
+        open();
+        activity.findViewById(R.id.map_locate_button).performClick();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (double[] at : new double[][] {{51.5, -0.13, 50}, {48.86, 2.35, 10}}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(at[0]);
+            fix.setLongitude(at[1]);
+            fix.setAccuracy((float) at[2]);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locationManager).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertEquals(48.86, map.getLocationDisplayManager().getLocation().getLatitude(), 1e-9);
+        assertEquals(2.35, map.getCenter().getX(), 1e-9);
     }
 
     @Test

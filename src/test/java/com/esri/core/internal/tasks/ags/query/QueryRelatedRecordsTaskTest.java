@@ -2,11 +2,13 @@ package com.esri.core.internal.tasks.ags.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import arcgis.RestStandIn;
 
 import com.esri.core.internal.io.handler.RequestHandler;
 import com.esri.core.internal.tasks.features.FeatureResultParser;
+import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureResult;
 
 import java.util.Iterator;
@@ -40,6 +42,19 @@ public class QueryRelatedRecordsTaskTest {
             assertEquals(2, tanks.featureCount());
             Iterator it = tanks.iterator();
             assertEquals("East Tank", ((Map) it.next()).get("NAME"));
+        }
+    }
+
+    @Test
+    public void anErrorReplyRaisesEsriServiceExceptionWithItsCode() throws Exception {
+        try (RestStandIn server = RestStandIn.start()) {
+            QueryRelatedRecordsParameters params = new QueryRelatedRecordsParameters();
+            params.setObjectIds(new long[] {1});
+            params.setRelationshipId(7);
+            new QueryRelatedRecordsTask(params, server.url() + "/arcgis/rest/services/Sites/MapServer/0", null).query();
+            fail();
+        } catch (EsriServiceException e) {
+            assertEquals(400, e.getCode());
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the map SDK's RequestHandler: sends a REST request with f=json and hands back a parser on the reply.
+// Stand-in for the map SDK's RequestHandler: sends a REST request with f=json and hands back a parser on the reply; an {"error":{...}} reply raises EsriServiceException with its code and message.
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.internal.util.JsonUtil;
@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 public class RequestHandler {
 
@@ -70,7 +71,13 @@ public class RequestHandler {
                     out.write(form.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            return JsonUtil.getObjectMapper().getJsonFactory().createJsonParser(c.getInputStream());
+            byte[] reply = c.getInputStream().readAllBytes();
+            JsonParser head = JsonUtil.getObjectMapper().getJsonFactory().createJsonParser(reply);
+            if (JsonUtil.isObjectStart(head) && head.nextToken() == JsonToken.FIELD_NAME
+                    && "error".equals(head.getCurrentName()) && head.nextToken() == JsonToken.START_OBJECT) {
+                throw EsriServiceException.fromJson(head);
+            }
+            return JsonUtil.getObjectMapper().getJsonFactory().createJsonParser(reply);
         } catch (IOException e) {
             throw new EsriServiceException("Request to " + url + " failed: " + e);
         }
