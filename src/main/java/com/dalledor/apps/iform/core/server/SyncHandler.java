@@ -318,11 +318,15 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		ZCRecordPostProcessing.insertRecordPostProcessingForRecordId(record.getServerId(), ZCRecordPostProcessing.ACTION_SERVER_POST_PROCESSING);
 	}
 
-	/** An attachment element's link becomes the path of its file, downloaded into external storage. */
+	/**
+	 * The link of an attachment element that the record screen opens from a file (a .pdf) becomes
+	 * the path of that file, downloaded into external storage; other links stay.
+	 */
 	private void downloadAttachments(long pageId) {
 		Cursor c = EMApplication.getDatabase().rawQuery("SELECT ID, ATTACHMENT_LINK FROM ZCElement WHERE PAGE_ID=? AND DATA_TYPE=32 AND ATTACHMENT_LINK<>''", new String[] { Long.toString(pageId) });
 		try {
 			while (c.moveToNext()) {
+				if (!c.getString(1).endsWith(".pdf")) continue;
 				try {
 					ContentValues values = new ContentValues();
 					values.put("ATTACHMENT_LINK", ServerProxy.downloadAttachment(c.getString(1), _context, null));

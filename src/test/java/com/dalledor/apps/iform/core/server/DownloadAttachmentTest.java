@@ -2,6 +2,7 @@ package com.dalledor.apps.iform.core.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.preference.PreferenceManager;
 
 import cloudmedia.CloudMedia;
@@ -165,7 +167,8 @@ public class DownloadAttachmentTest {
         Map<String, Object> company = mServer.rows("ZCCompanyInfo").get(0);
         company.put("DROPBOX_ACCESS_TOKEN", CloudMedia.DROPBOX_OAUTH1_TOKEN);
         company.put("DROPBOX_TOKEN_SECRET", CloudMedia.DROPBOX_OAUTH1_SECRET);
-        String[] links = {DROPBOX, BOX, CLOUD};
+        String notes = "http://" + mServer.serverName() + "/files/notes.txt";
+        String[] links = {DROPBOX, BOX, CLOUD, notes};
         for (int i = 0; i < links.length; i++) {
             Map<String, Object> element = new HashMap<String, Object>(mServer.row("ZCElement", "ID", 124));
             element.put("ID", 131 + i);
@@ -189,10 +192,10 @@ public class DownloadAttachmentTest {
         StringBuilder files = new StringBuilder();
         try (Cursor c = EMApplication.getDatabase().rawQuery("SELECT ATTACHMENT_LINK FROM ZCElement WHERE DATA_TYPE=32 ORDER BY ID", null)) {
             while (c.moveToNext()) {
-                files.append(read(c.getString(0))).append(';');
+                files.append(c.getString(0).equals(notes) ? notes : read(c.getString(0))).append(';');
             }
         }
-        assertEquals("url: manual;dropbox: manual;box: site plan;cloud files: manual;", files.toString());
+        assertEquals("url: manual;dropbox: manual;box: site plan;cloud files: manual;" + notes + ";", files.toString());
 
         Intent intent = new Intent().putExtra("PageId", 1L).putExtra("RecordId", -999L);
         PageEditActivity record = Robolectric.buildActivity(PageEditActivity.class, intent).setup().get();
@@ -202,5 +205,15 @@ public class DownloadAttachmentTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "manual.pdf")), opened.getData());
         assertEquals("application/pdf", opened.getType());
+
+        // any other attachment opens by its own link
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ListView rows = record.getListView();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItemIdAtPosition(i) == 134) shadowOf(rows).performItemClick(i);
+        }
+        opened = shadowOf(record).getNextStartedActivityForResult().intent;
+        assertEquals(Uri.parse(notes), opened.getData());
+        assertNull(opened.getType());
     }
 }
