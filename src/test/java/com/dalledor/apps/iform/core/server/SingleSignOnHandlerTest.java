@@ -105,8 +105,12 @@ public class SingleSignOnHandlerTest {
     }
 
     @Test
-    public void signOnStoresTheCookiesCredentialsAndTheSyncLogsInWithThem() throws Exception {
-        SingleSignOnHandler sso = signOnFromTheFormsScreen();
+    public void signOnFromTheLoginDialogKeepsTheTokenAndTheSyncsLogInWithIt() throws Exception {
+        FormsActivity login = Robolectric.buildActivity(FormsActivity.class).setup().get();
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        SingleSignOnHandler sso = Robolectric.buildActivity(SingleSignOnHandler.class, shadowOf(login).getNextStartedActivity()).setup().get();
         assertEquals("https://" + server.serverName() + "/exzact/ssoLogin.php?login=1", sso.getIntent().getStringExtra("URL"));
         signInOnThePage(sso, "inspector");
 
@@ -122,6 +126,10 @@ public class SingleSignOnHandlerTest {
         idle();
         assertTrue(server.calls.contains("login35 inspector"));
         assertEquals("inspector", EMApplication.getUserName());
+        assertEquals(token, prefs.getString("password", null));
+        shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_sync);
+        idle();
+        assertEquals(token, prefs.getString("password", null));
 
         // logging out clears the sign-on cookies
         shadowOf(forms).clickMenuItem(R.id.activity_form_list_action_logout);
