@@ -63,6 +63,10 @@ public final class XmlRpcStandIn implements Closeable {
     public final Set<Integer> postProcessed = new HashSet<Integer>();
     /** The GCM registration id each user's device sent at its last login. */
     public final Map<String, String> registrationIds = new HashMap<String, String>();
+    /** Users whose device is ordered wiped: their company info says REMOTE_WIPE 1 until the wipe is acknowledged. */
+    public final Set<String> remoteWipes = new HashSet<String>();
+    /** The device id each user acknowledged a wipe from. */
+    public final Map<String, String> wipedDevices = new HashMap<String, String>();
     public final SsoLoginPage ssoLoginPage = new SsoLoginPage(this);
 
     private XmlRpcStandIn(HttpServer server) throws IOException {
@@ -200,10 +204,17 @@ public final class XmlRpcStandIn implements Closeable {
                 registrationIds.put(username, (String) p[3]);
                 return Boolean.TRUE;
             case "logout":
-            case "postProcessingRemoteWipe":
                 return Boolean.TRUE;
-            case "getCompanyInfoForUser77":
-                return new HashMap<String, Object>(rows("ZCCompanyInfo").get(0));
+            case "postProcessingRemoteWipe":
+                if (num(p[3]).equals(-901) && remoteWipes.remove(username)) {
+                    wipedDevices.put(username, (String) p[2]);
+                }
+                return Boolean.TRUE;
+            case "getCompanyInfoForUser77": {
+                Map<String, Object> info = new HashMap<String, Object>(rows("ZCCompanyInfo").get(0));
+                info.put("REMOTE_WIPE", remoteWipes.contains(username) ? 1 : 0);
+                return info;
+            }
             case "getHeaderForUser50":
                 return header(username, num(user.get("ID")));
             case "getPage50":

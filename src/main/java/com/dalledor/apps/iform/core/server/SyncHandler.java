@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
+import com.dalledor.apps.iform.core.data.DatabaseHelper;
 import com.dalledor.apps.iform.core.data.ZCCompanyInfo;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
 import com.dalledor.apps.iform.core.data.ZCElement;
@@ -35,7 +36,8 @@ import java.util.concurrent.FutureTask;
 import org.xmlrpc.android.XMLRPCException;
 
 /**
- * Logs in and synchronizes on a background thread: company info, upload of ready records, the
+ * Logs in and synchronizes on a background thread: re-key of the database for a changed password,
+ * company info (and a remote wipe it orders), upload of ready records, the
  * forms, option lists, records, lookups, users and groups the header assigns, then record
  * post-processing. Reply maps are keyed by the database's column names; replies that span tables
  * hold {table name: row} entries. Every run ends in exactly one of the callback's syncCompleted,
@@ -82,11 +84,15 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		}
 		publishProgress(_context.getString(R.string.login_successful));
 		EMApplication.setUserName(_sp.getUsername());
-		// the forms screen reads the database on the UI thread, so the switch to this user's one happens there
+		final String password = prefs.getString("password", "");
+		// the forms screen reads the database on the UI thread, so the switch to this user's one and its re-key happen there
 		FutureTask<Boolean> switchDatabase = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return EMApplication.getDatabaseHelper().initializeDatabase();
+				EMApplication.getDatabaseHelper().initializeDatabase();
+				if (Util.validatePassword(password)) return true;
+				publishProgress(_context.getString(R.string.rekey_database));
+				return EMApplication.getDatabaseHelper().rekeyDatabase();
 			}
 		});
 		((Activity) _context).runOnUiThread(switchDatabase);
@@ -135,6 +141,12 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 	private void downloadCompanyInfo() {
 		publishProgress(_context.getString(R.string.downloading_company_info));
 		HashMap companyInfo = _sp.getCompanyInfoForUser();
+		// REMOTE_WIPE 1 orders this device wiped; it is no column of ZCCompanyInfo
+		if (number(companyInfo, "REMOTE_WIPE") == 1) {
+			DatabaseHelper.emptyDatabase();
+			_sp.postProcessingForRemoteWipe();
+		}
+		companyInfo.remove("REMOTE_WIPE");
 		// the log in may have opened another user's database
 		ZCCompanyInfo.getNewSharedCompanyInfo();
 		if (ZCCompanyInfo.shouldDownloadCompanyInfo(((Number) companyInfo.get("VERSION")).intValue())) {

@@ -37,10 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -336,6 +339,60 @@ public class FormsActivityTest {
         sync(activity);
         assertFalse(server.calls.contains("getRecords45 inspector"));
         assertEquals("", query("SELECT * FROM ZCRecordPostProcessing"));
+    }
+
+    /** Syncs from the menu and gives each status its progress dialog showed, in order. */
+    static List<String> syncStatuses(FormsActivity activity) {
+        List<String> shown = new ArrayList<String>();
+        shadowOf(activity).clickMenuItem(R.id.activity_form_list_action_sync);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            List<Thread> ended = syncs.stream().filter(t -> !t.isAlive()).collect(Collectors.toList());
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                String status = message(activity.mProgressDialog);
+                if (shown.isEmpty() || !status.equals(shown.get(shown.size() - 1))) shown.add(status);
+            }
+            syncs.removeAll(ended);
+        } while (!syncs.isEmpty());
+        return shown;
+    }
+
+    @Test
+    public void aChangedPasswordReKeysTheDatabaseOnceAndKeepsTheRecords() {
+        account("inspector");
+        FormsActivity activity = forms();
+        String rekey = activity.getString(R.string.rekey_database);
+        assertFalse(syncStatuses(activity).contains(rekey));
+        prefs.edit().putString("password", "changed").commit();
+        List<String> statuses = syncStatuses(activity);
+        assertEquals(1, statuses.stream().filter(rekey::equals).count());
+        assertEquals(activity.getString(R.string.synchronization_successful), message(dialog()));
+        assertEquals("1;2", query("SELECT SERVER_ID FROM ZCDataRecord WHERE IS_LOOKUP=0 ORDER BY SERVER_ID"));
+        assertFalse(syncStatuses(activity).contains(rekey));
+    }
+
+    @Test
+    public void aRemoteWipeEmptiesTheDeviceAcknowledgesAndBringsTheAssignedFormsBack() throws Exception {
+        account("inspector");
+        FormsActivity activity = forms();
+        ZCDataRecord draft = readyRecord(1, 0, 0, 101, "Draft");
+        draft.load();
+        draft.setIsDraft(true);
+        draft.save();
+        File photo = new File(EMApplication.getMediaFolder(), "photo.jpg");
+        assertTrue(photo.createNewFile());
+        server.remoteWipes.add("inspector");
+        sync(activity);
+        assertEquals("", query("SELECT RECORD_ID FROM ZCDataField WHERE VALUE_TXT=?", "Draft"));
+        assertFalse(photo.exists());
+        assertEquals(EMApplication.getDeviceId_2(), server.wipedDevices.get("inspector"));
+        assertTrue(server.remoteWipes.isEmpty());
+        assertEquals("Site Inspection 1 -, Field Map - -", tiles(activity));
+        server.calls.clear();
+        sync(activity);
+        assertFalse(server.calls.contains("postProcessingRemoteWipe inspector"));
+        assertEquals("1;2", query("SELECT SERVER_ID FROM ZCDataRecord WHERE IS_LOOKUP=0 ORDER BY SERVER_ID"));
     }
 
     @Test
