@@ -62,6 +62,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		_sp = ServerProxy.getInstance();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_context);
 		String username = prefs.getString("username", "");
+		final String password = prefs.getString("password", "");
 		boolean useSSL = prefs.getBoolean("useSSL", false);
 
 		publishProgress(_context.getString(useSSL ? R.string.connecting_with_ssl : R.string.connecting_without_ssl));
@@ -69,7 +70,7 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		_sp.setSSL(useSSL);
 		if (!_sp.getSsoFlag()) {
 			_sp.setUsername(username);
-			_sp.setPassword(prefs.getString("password", ""));
+			_sp.setPassword(password);
 		}
 		if (GcmHelper.checkPlayServices(_context)) {
 			_sp.setDeviceGcmRegistrationId(GcmHelper.getRegistrationId(_context));
@@ -84,7 +85,6 @@ public class SyncHandler extends AsyncTask<ISyncCallback, String, Void> {
 		}
 		publishProgress(_context.getString(R.string.login_successful));
 		EMApplication.setUserName(_sp.getUsername());
-		final String password = prefs.getString("password", "");
 		// the forms screen reads the database on the UI thread, so the switch to this user's one and its re-key happen there
 		FutureTask<Boolean> switchDatabase = new FutureTask<Boolean>(new Callable<Boolean>() {
 			@Override

@@ -89,9 +89,18 @@ public class FormsActivityTest {
 
     /** Runs the screen's queue until the tasks started have ended and their results are shown. */
     static void idle() {
+        idle(() -> { });
+    }
+
+    /** As idle(), running afterTask after each task of the queue. */
+    static void idle(Runnable afterTask) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         do {
             List<Thread> ended = syncs.stream().filter(t -> !t.isAlive()).collect(Collectors.toList());
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                afterTask.run();
+            }
             syncs.removeAll(ended);
         } while (!syncs.isEmpty());
     }
@@ -345,16 +354,10 @@ public class FormsActivityTest {
     static List<String> syncStatuses(FormsActivity activity) {
         List<String> shown = new ArrayList<String>();
         shadowOf(activity).clickMenuItem(R.id.activity_form_list_action_sync);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        do {
-            List<Thread> ended = syncs.stream().filter(t -> !t.isAlive()).collect(Collectors.toList());
-            while (!looper.isIdle()) {
-                looper.runOneTask();
-                String status = message(activity.mProgressDialog);
-                if (shown.isEmpty() || !status.equals(shown.get(shown.size() - 1))) shown.add(status);
-            }
-            syncs.removeAll(ended);
-        } while (!syncs.isEmpty());
+        idle(() -> {
+            String status = message(activity.mProgressDialog);
+            if (shown.isEmpty() || !status.equals(shown.get(shown.size() - 1))) shown.add(status);
+        });
         return shown;
     }
 
