@@ -162,20 +162,23 @@ public class EMApplication extends Application {
                 File f = new File(dbFile.getParent());
                 f.mkdirs();
 
-                InputStream is = getResources().openRawResource(R.raw.exzactmobiledb);
-                FileOutputStream fos = new FileOutputStream(dbFile);
-                byte[] buffer = new byte[2048];
-                int length;
-                // read() returns -1 at end of stream. The loop also stops on a 0-byte read.
-                while ((length = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, length);
+                try (InputStream is = getResources().openRawResource(R.raw.exzactmobiledb);
+                     FileOutputStream fos = new FileOutputStream(dbFile)) {
+                    byte[] buffer = new byte[2048];
+                    int length;
+                    // read() returns -1 at end of stream. The loop also stops on a 0-byte read.
+                    while ((length = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
+                    }
                 }
-                fos.close();
-                is.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a partial copy is removed and the start stops here, before the helper makes an
+                // empty database in its place, so the next start copies the bundled one again
+                dbFile.delete();
+                throw new RuntimeException(e);
             }
         }
         // Strips the extension, so "data.db" gives "data/media" under getFilesDir(). dbName must

@@ -2,15 +2,20 @@ package com.dalledor.apps.iform.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
 import com.dalledor.apps.iform.core.data.DatabaseHelper;
+import com.dalledor.apps.iform.core.data.ZCCompanyInfo;
 import com.dalledor.apps.iform.core.util.ErrorReporter;
 
 import org.junit.Test;
@@ -19,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMApplicationTest {
@@ -52,6 +60,52 @@ public class EMApplicationTest {
         assertTrue(EMApplication.getDatabaseHelper().isDatabaseIndexUpdated());
         assertTrue(EMApplication.getMediaFolder().isDirectory());
         assertTrue(EMApplication.getDeviceId_2().startsWith("35"));
+    }
+
+    @Test
+    public void aCopyThatFailsPartwayLeavesNoDatabaseFile() {
+        Context base = RuntimeEnvironment.getApplication();
+        EMApplication app = new EMApplication() {
+            { attachBaseContext(base); }
+
+            @Override
+            public Resources getResources() {
+                Resources res = base.getResources();
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        // storage fills up after the first few kilobytes
+                        return new InputStream() {
+                            int n;
+
+                            @Override
+                            public int read() throws IOException {
+                                if (n++ > 4096) throw new IOException("No space left on device");
+                                return 0;
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        assertThrows(RuntimeException.class, () -> app.openDatabase("partial.db"));
+        assertFalse(app.getDatabasePath("partial.db").exists());
+    }
+
+    @Test
+    public void companyInfoKeepsRowOneFromStartToStart() {
+        // the first start creates row 1, whose company info the first sync downloads whatever its version;
+        // settings are saved there and read back at the next start
+        ZCCompanyInfo info = ZCCompanyInfo.getNewSharedCompanyInfo();
+        assertTrue(ZCCompanyInfo.shouldDownloadCompanyInfo(1));
+        assertEquals(Collections.singletonList(null), info.getValidServerIdList());
+        info.setAppBackground(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        info.save();
+        assertNotNull(ZCCompanyInfo.getNewSharedCompanyInfo().getAppBackground());
+        try (Cursor c = EMApplication.getDatabase().rawQuery("SELECT COUNT(*) FROM ZCCompanyInfo", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
     }
 
     @Test

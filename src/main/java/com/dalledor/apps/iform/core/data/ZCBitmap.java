@@ -44,12 +44,13 @@ public class ZCBitmap {
      * before decoding.
      */
     public ZCBitmap(byte[] imageByteArray) {
+        File       imageTempFile = null;
         try {
-            File       imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
-            FileOutputStream os = new FileOutputStream(imageTempFile);
-            os.write(imageByteArray);
-            os.flush();
-            os.close();
+            imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            try (FileOutputStream os = new FileOutputStream(imageTempFile)) {
+                os.write(imageByteArray);
+                os.flush();
+            }
 
             // ExifInterface is built from a file path here, so the bytes must be written to disk
             // before the tags can be read.
@@ -66,6 +67,7 @@ public class ZCBitmap {
             ZLog.i("ZCBitmap", "Temporary file deletion status: " + imageTempFile.delete());
         } catch (IOException e) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + e.getMessage());
+            if (imageTempFile != null) imageTempFile.delete();
         }
     }
 
@@ -81,18 +83,19 @@ public class ZCBitmap {
         byte[] byteArray = null;
         ZLog.d("ZCBitmap", "ZCBitmap to JPEG byte array");
 
+        File       imageTempFile = null;
         try {
-            File       imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // Quality is on a 0 to 100 scale, and 80 trades some fidelity for a smaller file.
             mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
             byte[] compressedArray = bos.toByteArray();
             bos.close();
 
-            FileOutputStream os = new FileOutputStream(imageTempFile);
-            os.write(compressedArray);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(imageTempFile)) {
+                os.write(compressedArray);
+                os.flush();
+            }
 
             // Exif tags can only be attached through a file, so the compressed bytes make a round
             // trip through a temp file.
@@ -136,14 +139,15 @@ public class ZCBitmap {
             exif.saveAttributes();
 
             //Read the bytes again
-            FileInputStream fis = new FileInputStream(imageTempFile);
-            byteArray = IOUtils.toByteArray(fis);
-            fis.close();  
+            try (FileInputStream fis = new FileInputStream(imageTempFile)) {
+                byteArray = IOUtils.toByteArray(fis);
+            }
 
             // Delete the temporary file used to store the bytes
             ZLog.i("ZCBitmap", "Temporary file deletion status toJPEGByteArray : " + imageTempFile.delete());
         } catch (IOException e) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + e.getMessage());
+            if (imageTempFile != null) imageTempFile.delete();
         }
         return byteArray;
     }

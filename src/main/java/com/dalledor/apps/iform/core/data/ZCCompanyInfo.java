@@ -74,7 +74,7 @@ public class ZCCompanyInfo
 
     /**
      * Calls load() on every call, and load() does nothing once _loaded is true. If row 1 has an
-     * empty name, a row is inserted, and _primaryKey then becomes the id that insert returns.
+     * empty name, insertIntoDatabase() creates row 1 unless it exists already.
      */
     public static ZCCompanyInfo getSharedCompanyInfo()
     {
@@ -181,18 +181,19 @@ public class ZCCompanyInfo
     }
 
     /**
-     * Inserts a row that holds only NAME. SQLiteDatabase.insert returns -1 on failure, which would
-     * become _primaryKey. _loaded is set to true, so load() will not read this row.
+     * Inserts row _primaryKey holding only NAME, unless that row exists already. _loaded is set to
+     * false, so load() then reads the row, and a new row's VERSION reads as 0.
      */
     public void insertIntoDatabase()
     {
         SQLiteDatabase db = EMApplication.getWriteableDatabase();
         ContentValues vals = new ContentValues();
 
+        vals.put("ID", _primaryKey);
         vals.put("NAME", _name);
 
-        _primaryKey = db.insert("ZCCompanyInfo", null, vals);
-        _loaded = true;
+        db.insertWithOnConflict("ZCCompanyInfo", null, vals, SQLiteDatabase.CONFLICT_IGNORE);
+        _loaded = false;
     }
 
 

@@ -547,6 +547,10 @@ public class ZCDataField implements Comparable<ZCDataField> {
 					ZLog.e("ZCDataField","Invalid type for storing to database");	
 				}
 			}
+			else {
+				// A null value is stored as text with neither text nor number, which loads as null.
+				this.mFieldType = DATA_FIELD_TYPE_TXT;
+			}
 			
 			SQLiteDatabase db = EMApplication.getWriteableDatabase();
 			
@@ -555,13 +559,16 @@ public class ZCDataField implements Comparable<ZCDataField> {
 			dataValues.put("ELEMENT_ID", this.mElementId);
 			dataValues.put("RECORD_ID", this.mRecordId);
 			dataValues.put("FIELD_TYPE", this.mFieldType);
-			if (this.mValueTxt != null)
+			if (this.mValueTxt != null || this.mValue == null)
 				dataValues.put("VALUE_TXT", this.mValueTxt);
 			// Double.equals compares bit patterns, so NaN matches NaN here, whereas NaN != NaN
 			// would always be true. NaN is the marker for "no number" set above.
 			if (!this.mValueNum.equals(Double.NaN)) {
 
 				dataValues.put("VALUE_NUM", this.mValueNum);
+			}
+			else if (this.mValue == null) {
+				dataValues.putNull("VALUE_NUM");
 			}
 			
 			db.update("ZCDataField", dataValues,
@@ -704,7 +711,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
 			}
 			else {
 				recordsCursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_NUM=?",
-						new String[] { Long.toString(pageId), Long.toString(elementId), Long.toString(d.getTime()) });
+						new String[] { Long.toString(pageId), Long.toString(elementId), Long.toString(d.getTime() / 1000L) });
 			}
 		}
 		
@@ -752,12 +759,12 @@ public class ZCDataField implements Comparable<ZCDataField> {
 			
 			if (this.mFieldType == DATA_FIELD_TYPE_TXT ||
 					this.mFieldType == DATA_FIELD_TYPE_JSON) {
-				return this.mValueTxt.compareTo((String)another.getValue());
+				return this.mValueTxt.compareTo(another.mValueTxt);
 			}
 			else if (this.mFieldType == DATA_FIELD_TYPE_FLOAT ||
 					this.mFieldType == DATA_FIELD_TYPE_INT ||
 					this.mFieldType == DATA_FIELD_TYPE_LONG) {
-				return this.mValueNum.compareTo((Double)another.getValue());
+				return this.mValueNum.compareTo(another.mValueNum);
 			}
 			else if (this.mFieldType == DATA_FIELD_TYPE_DATE) {
 				return ((Date)this.mValue).compareTo((Date)another.getValue());

@@ -495,8 +495,9 @@ public class ZCElement {
             result = getMultiSelectDisplayData(value, returnKey);
         } else if (_dataType == 10 || _dataType == 46) {
             // Uses the localized formatter, whose decimal count load() sets from the step value.
+            // A value stored as text is shown as it is.
             DecimalFormat dateFormat = getNumberDecimalFormat();
-            result = dateFormat.format(value);
+            result = value instanceof Number ? dateFormat.format(value) : value.toString();
         } else if (_dataType == 24) {
             result = getNonOptionListDisplayData(value);
         } else if (_dataType == 11) {

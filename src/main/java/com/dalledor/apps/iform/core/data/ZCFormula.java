@@ -64,7 +64,7 @@ public class ZCFormula
 				"	return total/myArray.length;										" + 
 				"};																		"	+ 
 				"iformbuilder.trim_nulls = function(data) {"+
-				"var c =0; var y; for (var x in data) { if (data[x]) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); } else { data.splice(c,1);} c++;}"+
+				"var c =0; var y; for (var x in data) { if (data[x] != null) { y = data[x]; if (y instanceof Object) y = iformbuilder.trim_nulls(y); } } for (c = data.length - 1; c >= 0; c--) { if (data[c] == null) data.splice(c,1); }"+
 				"return data; };" +				
 			
 				"", false);

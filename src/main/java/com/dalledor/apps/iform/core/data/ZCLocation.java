@@ -59,8 +59,8 @@ public class ZCLocation {
 				float accuracy = Float.parseFloat(locValues[3]);
 				float speed = Float.parseFloat(locValues[5]);
 				float bearing = Float.parseFloat(locValues[6]);
-				// Time is written with %f, so it is read as a float and cast.
-				long time = (long)Float.parseFloat(locValues[7]);
+				// Time is written with %f, so it is read as a double and cast.
+				long time = (long)Double.parseDouble(locValues[7]);
 				this._location.setLatitude(lat);
 				this._location.setLongitude(lon);
 				this._location.setAltitude(alt);
@@ -87,7 +87,7 @@ public class ZCLocation {
 			long time = locToStore.getTime();
 			// Locale.US keeps '.' as the decimal separator so setLocationStr can parse the string
 			// back.
-			_locationStr = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", lat, lon, alt, accuracy, accuracy, speed, bearing, (float)time);
+			_locationStr = String.format(Locale.US, "%f:%f:%f:%f:%f:%f:%f:%f", lat, lon, alt, accuracy, accuracy, speed, bearing, (double)time);
 		}
 	}
 

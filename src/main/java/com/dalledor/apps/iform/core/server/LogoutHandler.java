@@ -34,7 +34,8 @@ public class LogoutHandler extends AsyncTask<ILogoutCallback, Void, Void>{
 			_sp.logout();
 			_successList.add("Logout Successful");
 		} catch (XMLRPCException e) {
-			// A failure adds nothing to either list, so stored credentials are kept.
+			// A failure goes to the error list, so stored credentials are kept.
+			_errorList.add(e.getMessage());
 			e.printStackTrace();
 		}
 		return null;

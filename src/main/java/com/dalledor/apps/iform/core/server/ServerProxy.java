@@ -32,6 +32,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -256,7 +257,8 @@ public class ServerProxy {
 				dataFieldMap.put("Value", "");
 				dataFieldMap.put("Ext", "");
 			} else if (zcElement.getDataType() == 10 || zcElement.getDataType() == 46) {
-				dataFieldMap.put("Value", zcElement.getNumberDecimalFormat(false).format(obj));
+				// a value downloaded from the server is the text sent before, and goes back as it is
+				dataFieldMap.put("Value", obj instanceof Number ? zcElement.getNumberDecimalFormat(false).format(obj) : obj);
 				dataFieldMap.put("Ext", "");
 
 			} else if (zcElement.getDataType() == 49) {
@@ -307,7 +309,7 @@ public class ServerProxy {
 				dataFieldMap.put("Ext", "caf");
 			} else if (obj instanceof Number) {
 				//Number data type will always be in same format
-            DecimalFormat numberDecimalFormat = new DecimalFormat("0.#############");
+            DecimalFormat numberDecimalFormat = new DecimalFormat("0.#############", new DecimalFormatSymbols(Locale.US));
 				String value =	numberDecimalFormat.format(obj);
 				value = getUSNumber(value);
 				dataFieldMap.put("Value", value);
@@ -795,7 +797,7 @@ public class ServerProxy {
 			 * Handle the Arabic decimal separator.
 			 */
 			if (numberToBeParsed.contains("\u066b")) {
-				numberToBeParsed = desiredFormat.parse(numberToBeParsed.split("\u066b")[0].trim()) + "." + desiredFormat.parse(numberToBeParsed.split("\u066b")[1].trim());
+				numberToBeParsed = desiredFormat.parse(numberToBeParsed.replace("\u066b", ".").trim()).toString();
 			} else {
 				// Without the Arabic separator the text is parsed with US rules; on a parse
 				// failure the input is returned unchanged.

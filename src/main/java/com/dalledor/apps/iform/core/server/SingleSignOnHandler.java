@@ -70,12 +70,6 @@ public class SingleSignOnHandler extends Activity {
             public void onReceivedSslError( final WebView view, final SslErrorHandler handler, SslError error ) {
                 AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(SingleSignOnHandler.this);
                 mAlertBuilder.setMessage(R.string.invalid_ssl_certificate);
-                mAlertBuilder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick( DialogInterface dialog, int which ) {
-                        handler.proceed();
-                    }
-                });
                 mAlertBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
@@ -152,7 +146,7 @@ public class SingleSignOnHandler extends Activity {
             ssoWebView.goBack();
             return true;
         }
-        else {
+        else if(keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(this, SettingsActivity.class);
             SingleSignOnHandler.this.startActivity(intent);
             finish();
@@ -162,20 +156,16 @@ public class SingleSignOnHandler extends Activity {
     }
 
     /**
-     * Reads only the first three ';'-separated pairs, and only when there are at least three; with
-     * fewer, the map is empty. For "a=1; ssoUserName=bob; ssoToken=x; d=4" it keeps a, ssoUserName
-     * and ssoToken. A pair whose value contains '=' splits into more than two parts and is
-     * dropped.
+     * Reads every ';'-separated pair. For "a=1; ssoUserName=bob; ssoToken=x; d=4" it keeps all
+     * four. A pair whose value contains '=' splits into more than two parts and is dropped.
      */
     final HashMap formatCookie( String cookieString ) {
         String[] splitString = cookieString.split(";");
         HashMap cookieMap = new HashMap();
-        if(splitString.length >= 3) {
-            for(int i = 0; i < 3; i++) {
-                String[] keyValue = splitString[i].split("=");
-                if(keyValue.length == 2)
-                    cookieMap.put(keyValue[0].trim(), keyValue[1].trim());
-            }
+        for(int i = 0; i < splitString.length; i++) {
+            String[] keyValue = splitString[i].split("=");
+            if(keyValue.length == 2)
+                cookieMap.put(keyValue[0].trim(), keyValue[1].trim());
         }
         return cookieMap;
     }

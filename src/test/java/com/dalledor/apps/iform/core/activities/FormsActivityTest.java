@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -156,7 +157,7 @@ public class FormsActivityTest {
     }
 
     /** A finished record of the inspection form with its site name, as the record editor saves it. */
-    static ZCDataRecord readyRecord(long pageId, long parentId, long parentElementId, long elementId, String value) {
+    static ZCDataRecord readyRecord(long pageId, long parentId, long parentElementId, long elementId, Object value) {
         ZCDataRecord record = new ZCDataRecord(-1);
         record.insertIntoDatabase();
         record.setPageId(pageId);
@@ -249,6 +250,34 @@ public class FormsActivityTest {
         assertEquals(1, held.get("PAGE_ID"));
         assertEquals("Well 12", server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value"));
         assertEquals("Site Inspection 1 1, Field Map - -", tiles(activity));
+    }
+
+    @Test
+    public void aFractionIsUploadedWithAPointWhateverTheLocale() {
+        account("inspector");
+        FormsActivity activity = forms();
+        Locale locale = Locale.getDefault();
+        try {
+            for (Object[] c : new Object[][] {{Locale.GERMANY, 1.5, "1.5"}, {new Locale("ar"), 1.05, "1.05"}}) {
+                ZCDataRecord record = readyRecord(1, 0, 0, 102, c[1]);
+                Locale.setDefault((Locale) c[0]);
+                sync(activity);
+                record.load();
+                assertEquals(c[2], server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value"));
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aRatingDownloadedAsTextIsUploadedAsItIs() {
+        account("inspector");
+        FormsActivity activity = forms();
+        ZCDataRecord record = readyRecord(1, 0, 0, 110, "7");
+        sync(activity);
+        record.load();
+        assertEquals("7", server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.dalledor.apps.iform.core.EMApplication;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -141,14 +144,44 @@ public class SingleSignOnHandlerTest {
     }
 
     @Test
-    public void cookiesAreReadFromTheFirstThreePairsOnly() {
+    public void cookiesAreReadFromEveryPair() {
         SingleSignOnHandler sso = new SingleSignOnHandler();
-        assertEquals(Map.of("a", "1", "ssoUserName", "bob", "ssoToken", "x%3D"),
+        assertEquals(Map.of("a", "1", "ssoUserName", "bob", "ssoToken", "x%3D", "d", "4"),
                 sso.formatCookie("a=1; ssoUserName=bob; ssoToken=x%3D; d=4"));
-        // fewer than three pairs: nothing
-        assertEquals(Map.of(), sso.formatCookie("ssoUserName=bob; ssoToken=x"));
+        // the name and token alone
+        assertEquals(Map.of("ssoUserName", "bob", "ssoToken", "x"), sso.formatCookie("ssoUserName=bob; ssoToken=x"));
         // a raw '=' in a value drops the pair
         assertEquals(Map.of("a", "1", "ssoUserName", "bob"), sso.formatCookie("a=1; ssoUserName=bob; ssoToken=x=y"));
+    }
+
+    @Test
+    public void aPageSettingOnlyTheNameAndTokenSignsOn() {
+        SingleSignOnHandler sso = signOnFromTheFormsScreen();
+        String url = sso.getIntent().getStringExtra("URL");
+        CookieManager.getInstance().setCookie(url, "ssoUserName=inspector");
+        CookieManager.getInstance().setCookie(url, "ssoToken=abc%2B");
+        WebView web = sso.findViewById(R.id.sso_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals("inspector", prefs.getString("username", null));
+        assertEquals("abc+", prefs.getString("password", null));
+        assertTrue(sso.isFinishing());
+    }
+
+    @Test
+    public void anInvalidCertificateIsNeverAccepted() {
+        SingleSignOnHandler sso = signOnFromTheFormsScreen();
+        WebView web = sso.findViewById(R.id.sso_webview);
+        final List<String> answers = new ArrayList<String>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
@@ -165,5 +198,13 @@ public class SingleSignOnHandlerTest {
         sso.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(SettingsActivity.class.getName(), shadowOf(sso).getNextStartedActivity().getComponent().getClassName());
         assertTrue(sso.isFinishing());
+    }
+
+    @Test
+    public void otherKeysStayOnThePage() {
+        SingleSignOnHandler sso = signOnFromTheFormsScreen();
+        sso.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertNull(shadowOf(sso).getNextStartedActivity());
+        assertFalse(sso.isFinishing());
     }
 }

@@ -65,9 +65,9 @@ public class GcmIntentService extends IntentService {
                 }
             }
 
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
-
         }
+
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void sendNotification(String msg) {
