@@ -43,7 +43,9 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
             public void onClick(View v) {
                 ZLog.d("CameraActivity", "Calling Camera.takePicture");
                 // this is passed as the shutter and JPEG callback, so onPictureTaken() gets the
-                // JPEG data.
+                // JPEG data. No second picture may be asked for before it arrives (takePicture()
+                // throws), so the button takes one tap.
+                v.setEnabled(false);
                 _camera.takePicture(CameraActivity.this, null, CameraActivity.this);
             }
         });
@@ -79,12 +81,21 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
-        // surfaceChanged() follows surfaceCreated(), where _camera is opened. The preview size is
-        // taken from the surface, and setParameters() throws if the camera does not support a
-        // size.
+        // surfaceChanged() follows surfaceCreated(), where _camera is opened (none: the screen is
+        // closing). setParameters() throws if the camera does not support a size, so only supported
+        // sizes are asked for: the smallest picture holding 480 x 480, and the surface's size for
+        // the preview where the camera has it (else its own preview size stays).
+        if (_camera == null) return;
         Camera.Parameters params = _camera.getParameters();
-        params.setPictureSize( 480, 480);
-        params.setPreviewSize(width, height);
+        Camera.Size picture = null;
+        for (Camera.Size size : params.getSupportedPictureSizes()) {
+            if (size.width >= 480 && size.height >= 480
+                    && (picture == null || size.width * size.height < picture.width * picture.height)) {
+                picture = size;
+            }
+        }
+        if (picture != null) params.setPictureSize(picture.width, picture.height);
+        if (params.getSupportedPreviewSizes().contains(_camera.new Size(width, height))) params.setPreviewSize(width, height);
         _camera.setParameters(params);
         _camera.startPreview();
         // autoFocus() is valid only while the preview is running, so it must come after
@@ -94,8 +105,13 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Opens the first back-facing camera. The call returns null if the device has none.
+        // Opens the first back-facing camera. The call returns null if the device has none, and
+        // the screen then closes with no picture.
         _camera = Camera.open();
+        if (_camera == null) {
+            finish();
+            return;
+        }
 
         _camera.setErrorCallback(this);
         try {
@@ -108,6 +124,6 @@ public class CameraActivity extends Activity implements Camera.AutoFocusCallback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Frees the camera for the next picture.
-        _camera.release();
+        if (_camera != null) _camera.release();
     }
 }

@@ -168,7 +168,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 		    	validateDatabaseIndex();
 		    }
 		    
-		} else if(ssoServerName == "" || newApp) {
+		} else if(ssoServerName.length() == 0 || newApp) {
 			Intent intent = new Intent(this, SettingsActivity.class);
 	        startActivity(intent);			
 		} else {
@@ -353,6 +353,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 		if (mNotificationManager != null) {
 		    mNotificationManager.cancel(mNotificationId);
 		}
+		sActive = false;
 
 		super.onDestroy();
 	}	

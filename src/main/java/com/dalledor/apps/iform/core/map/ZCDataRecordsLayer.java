@@ -222,10 +222,10 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 						
 						// Whitespace is removed before matching, so "Latitude: 40.1, Longitude =
 						// -73.5" reads as 40.1 and -73.5. find() takes the first match anywhere in
-						// the string.
+						// the string. A field with no value matches nothing.
 						Pattern latLonPattern = Pattern.compile("Latitude[:=](-?[0-9.]+),Longitude[:=](-?[0-9.]+)");
 						
-						Matcher m = latLonPattern.matcher(customLocationString.replaceAll("\\s", ""));
+						Matcher m = latLonPattern.matcher(customLocationString == null ? "" : customLocationString.replaceAll("\\s", ""));
 						
 						if(m.find()) {
 							recordLocation = new Location("");

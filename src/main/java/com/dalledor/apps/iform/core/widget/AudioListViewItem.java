@@ -32,10 +32,11 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
     private byte[] _soundData;
 
     /**
-     * One recorder and one player per item, reused across sessions through reset().
+     * One recorder and one player per item, reused across sessions through reset(), released when
+     * the item leaves its window and made again if it comes back.
      */
-    final MediaRecorder _recorder = new MediaRecorder();
-    final MediaPlayer _player = new MediaPlayer();
+    MediaRecorder _recorder = new MediaRecorder();
+    MediaPlayer _player = new MediaPlayer();
 
 
     private boolean _recording = false;
@@ -71,6 +72,28 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (_recorder == null) {
+            _recorder = new MediaRecorder();
+            _player = new MediaPlayer();
+            _player.setOnCompletionListener(this);
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A recording or playback still running ends with the release.
+        _recorder.release();
+        _player.release();
+        _recorder = null;
+        _player = null;
+        _recording = false;
+        _playing = false;
+    }
+    
+    @Override
     public void setElementAndDataObject(ZCElement element, Object data){
         super.setElementAndDataObject(element, data);
         
@@ -103,12 +126,16 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
         if (v == _recordButton){
             if (_recording){      
                 try {
-                    // Stopping finalizes the file. Reset returns the recorder to its initial state
+                    // Stopping finalizes the file; it throws when no audio was captured yet, and
+                    // nothing is saved then. Reset returns the recorder to its initial state
                     // so it can be set up again on the next click.
-                    _recorder.stop();
-                    _recorder.reset();
-                    
-                    _recording = false;
+                    try {
+                        _recorder.stop();
+                    } finally {
+                        _recorder.reset();
+                        
+                        _recording = false;
+                    }
                     
                     // Get soundData from temp file & save it through the controller
                     // for later retrieval
@@ -131,7 +158,7 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
                     		               mElement.getPrimaryKey());
 					
                     
-                } catch (IllegalStateException ise) {
+                } catch (RuntimeException ise) {
                     ise.printStackTrace();
                 } catch (FileNotFoundException fnfe) {
                     fnfe.printStackTrace();
@@ -165,6 +192,10 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A failed set-up leaves the recorder in its initial state for the next try.
+                if (!_recording) {
+                    _recorder.reset();
                 }
             }             
             
@@ -215,6 +246,11 @@ public class AudioListViewItem extends ZCInlineEditListViewItem
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A failed prepare leaves the player in its error state; reset returns it to
+                // idle for the next play.
+                if (!_playing) {
+                    _player.reset();
                 }
             }
         }

@@ -738,10 +738,9 @@ public class PageEditController {
 						e.load();
 						if (obj instanceof Number) {
 							Number num = (Number)obj;
-							// Numbers are published through intValue(), so fractions are
-							// truncated: 2.75 becomes 2.
+							// Numbers are published in full, as the page's own fields are: 2.75 stays 2.75.
 							sb.append(tblName).append(".").append(e.getName()).append("=")
-								.append(num.intValue()).append(";");
+								.append(num).append(";");
 						} else if (obj instanceof Date) {
 							Date date = (Date) obj;
 							GregorianCalendar calendar = new GregorianCalendar();

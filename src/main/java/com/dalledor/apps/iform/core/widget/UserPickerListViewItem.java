@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.dalledor.apps.iform.core.data.ZCElement;
+import com.dalledor.apps.iform.core.data.ZCUser;
+
 /**
  * Spinner row for a user field: a selection stores that user's name on the element.
  */
@@ -14,6 +17,18 @@ public class UserPickerListViewItem extends ZCListViewItem implements AdapterVie
 	
 	public UserPickerListViewItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	public void setElementAndDataObject(ZCElement element, Object object) {
+		super.setElementAndDataObject(element, object);
+		
+		// The names of the element's users, in the order of its user list.
+		element.loadActionOptionList();
+		ZCUser[] users = element.getActionOptionList();
+		_userNames = new String[users.length];
+		for (int i = 0; i < _userNames.length; i++)
+			_userNames[i] = users[i].getUserName();
 	}
 
 	@Override

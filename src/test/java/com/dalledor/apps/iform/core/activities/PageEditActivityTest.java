@@ -23,7 +23,10 @@ import android.widget.TextView;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.editors.TextEditor;
 import com.dalledor.apps.iform.core.data.ZCDataRecord;
+import com.dalledor.apps.iform.core.data.ZCElement;
+import com.dalledor.apps.iform.core.widget.AudioListViewItem;
 import com.dalledor.apps.iform.core.widget.RangeListViewItem;
+import com.dalledor.apps.iform.core.widget.UserPickerListViewItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageEditActivityTest {
@@ -46,10 +53,14 @@ public class PageEditActivityTest {
 
     /** The intent PagesActivity.editPage sends for a top-level record (-999 for a new one). */
     static PageEditActivity open(long recordId, int position) {
+        return start(recordId, position).get();
+    }
+
+    static ActivityController<PageEditActivity> start(long recordId, int position) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageEditActivity.class)
                 .putExtra("Position", position).putExtra("PageId", PAGE).putExtra("ParentRecordId", 0L)
                 .putExtra("ParentElementId", 0L).putExtra("RecordId", recordId).putExtra("ParentNamePath", "inspection");
-        return Robolectric.buildActivity(PageEditActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PageEditActivity.class, intent).setup();
     }
 
     static View row(PageEditActivity a, long elementId) {
@@ -257,10 +268,13 @@ public class PageEditActivityTest {
         page(5, "pumps", "IS_LOOKUP", 1);
         element(51, 5, "code", 1, 0);
         element(52, 5, "maker", 1, 1);
-        record(5, 0, 0, false, 100, 3, 51L, "P1", 52L, "Acme");
+        element(53, 5, "rating", 2, 2);
+        record(5, 0, 0, false, 100, 3, 51L, "P1", 52L, "Acme", 53L, 2.75);
         element(33, PAGE, "pump", 1, 9, "SMART_TBL_SEARCH", "pumps", "SMART_TBL_SEARCH_COL", "code");
         element(34, PAGE, "made_by", 1, 10, "DYNAMIC_VALUE", "pumps.maker", "DYNAMIC_LABEL", "'Made by ' + pumps.maker");
+        element(35, PAGE, "pump_rating", 2, 11, "DYNAMIC_VALUE", "pumps.rating");
         dependency(33, 34);
+        dependency(33, 35);
         PageEditActivity a = open(-999L, -1);
         assertEquals("MADE_BY", ((TextView) row(a, 34).findViewById(R.id.element_label)).getText().toString());
 
@@ -268,6 +282,40 @@ public class PageEditActivityTest {
 
         assertEquals("Acme", a.mController.getDataValue(34));
         assertEquals("Made by Acme", ((TextView) row(a, 34).findViewById(R.id.element_label)).getText().toString());
+        assertEquals(2.75, a.mController.getDataValue(35));
+    }
+
+    @Test
+    public void aUserPickedFromTheUserPickerIsSavedByName() {
+        element(36, PAGE, "assignee", 24, 9);
+        db().insertOrThrow("ZCUser", null, values("ID", 7L, "USERNAME", "ann", "PROFILE_ID", 1, "IS_ACTIVE", 1, "IS_GROUP", 0));
+        db().insertOrThrow("ZCUserPage", null, values("USERID", 7L, "PAGEID", PAGE, "IS_COLLECT", 1, "IS_VIEW", 1));
+        PageEditActivity a = open(-999L, -1);
+        ZCElement assignee = new ZCElement(36);
+        assignee.load();
+        UserPickerListViewItem picker = new UserPickerListViewItem(a, null);
+        picker.setController(a.mController);
+        picker.setElementAndDataObject(assignee, null);
+
+        picker.onItemSelected(null, null, 0, 0);
+
+        assertEquals("ann", a.mController.getDataValue(36));
+    }
+
+    @Test
+    public void anAudioRowReleasesItsPlayerWhenTheScreenCloses() {
+        element(37, PAGE, "memo", 13, 9);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<PageEditActivity> c = start(-999L, -1);
+        assertTrue(row(c.get(), 37) instanceof AudioListViewItem);
+
+        c.pause().stop().destroy();
+
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
     }
 
     @Test

@@ -88,6 +88,15 @@ public class ZCDataRecordsLayerTest {
     }
 
     @Test
+    public void aLocationFieldWithoutValueLeavesTheNextSource() {
+        long r = record("43,-73", null, 0, false, false);
+        MapTestData.gps(r, null);
+        LocationFavor gps = new LocationFavor(new ZCElement(MapTestData.GPS_ELEMENT));
+
+        assertPin(-73, 43, layer(favors(false, gps, CREATED), r));
+    }
+
+    @Test
     public void pinIconFollowsTheRecordStatus() throws Exception {
         long[] records = {
                 record("40,-70", null, 0, false, false),

@@ -151,7 +151,7 @@ public class LocationEditor extends EditorBase {
                 mLocationSpdTxt.setText(String.format(Locale.US,"%f", location.getSpeed()));
                 mLocationAccTxt.setText(String.format(Locale.US,"%f", location.getAccuracy()));
                 mLocationProvTxt.setText(location.getProvider());
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss z", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a z", Locale.US);
                 // getTime() is milliseconds since the epoch; SimpleDateFormat.format accepts the
                 // boxed Long as a Number.
                 mLocationTimeTxt.setText(sdf.format(location.getTime()));

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A barcode editor allowing a user to populate a barcode.
@@ -78,10 +79,10 @@ public class ManateeScannerEditor extends EditorBase implements
     /**
      * Taken once, when the class is loaded, from the processors available at that moment.
      */
-    int activeThreads = 0;
+    final AtomicInteger activeThreads = new AtomicInteger();
 
     // Manager state
-    State state = State.STOPPED;
+    volatile State state = State.STOPPED;
 
     // Decode handler
     private Handler decodeHandler;
@@ -458,21 +459,21 @@ public class ManateeScannerEditor extends EditorBase implements
     private void decode(final byte[] buffer, final int width, final int height) {
 
         // Avoid excessive use of decoding threads
-        if (activeThreads >= MAX_THREADS || state == State.STOPPED)
+        if (activeThreads.get() >= MAX_THREADS || state == State.STOPPED)
             return;
+        // Counted here, on the thread that checks the cap, so frames that follow see it at once.
+        activeThreads.incrementAndGet();
 
         // Decode image using a new thread
         Thread mThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                activeThreads++;
-
                 byte[] res = BarcodeScanner.MWBscanGrayscaleImage(buffer, width, height);
                 // Scanning stopped while this frame was decoding, so the result is discarded and
                 // no message is sent.
                 if (state == State.STOPPED) {
-                    activeThreads--;
+                    activeThreads.decrementAndGet();
                     return;
                 }
 
@@ -500,7 +501,7 @@ public class ManateeScannerEditor extends EditorBase implements
                     msg.sendToTarget();
                 }
 
-                activeThreads--;
+                activeThreads.decrementAndGet();
             }
         });
         mThread.start();

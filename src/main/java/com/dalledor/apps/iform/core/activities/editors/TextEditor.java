@@ -23,6 +23,7 @@ import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.util.Util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Text and number editor. Masking comes from the _maskFormatter held by MaskedEditor.
@@ -150,13 +151,15 @@ public class TextEditor extends MaskedEditor {
     @Override
     protected void saveToDataObject() {
         // In number mode an empty field stores an empty String, not a number. Text that does not
-        // parse also stores "". Anything else stores a Double, for example "3.50" gives 3.5.
+        // parse also stores "". Anything else stores a Double, for example "3.50" gives 3.5; the
+        // device's decimal mark (as shown and typed, e.g. "3,50") reads as ".".
         if (getIntent().getBooleanExtra("number", false)) {
             if (_editText == null || _editText.length() == 0) {
                 _dataObject = _editText.getText().toString();
             } else {
                 try {
-                    _dataObject = Double.valueOf(_editText.getText().toString());
+                    _dataObject = Double.valueOf(_editText.getText().toString()
+                            .replace(DecimalFormatSymbols.getInstance().getDecimalSeparator(), '.'));
                 } catch (NumberFormatException e) {
                     _dataObject = "";
                 }

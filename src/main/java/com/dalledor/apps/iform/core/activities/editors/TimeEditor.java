@@ -42,10 +42,12 @@ public class TimeEditor extends EditorBase
 
         _timeSelector = (TimePicker) findViewById(R.id.time_selector);
         // _displayValue must be set before this listener is registered, because
-        // setCurrentHour/Minute below can call onTimeChanged.
+        // setCurrentHour/Minute below can call onTimeChanged. The minute is read first, as
+        // setCurrentHour reports the picker's own minute.
+        int minute = _selectedDate.get(Calendar.MINUTE);
         _timeSelector.setOnTimeChangedListener(this);
         _timeSelector.setCurrentHour(_selectedDate.get(Calendar.HOUR_OF_DAY));
-        _timeSelector.setCurrentMinute(_selectedDate.get(Calendar.MINUTE));
+        _timeSelector.setCurrentMinute(minute);
 
         _editDescription = (TextView) findViewById(R.id.element_description);
         assert _editDescription != null;

@@ -89,12 +89,15 @@ public class TimeSpanEditor extends EditorBase
         ((Button) findViewById(R.id.today)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Resets to the current moment, time of day included. Only the date picker is
-                // moved here.
+                // Resets to the current moment, time of day included, and moves both pickers to
+                // it. The minute is read first, as setCurrentHour reports the picker's own minute.
                 _selectedDate = new GregorianCalendar();
+                int minute = _selectedDate.get(Calendar.MINUTE);
                 _dateSelector.updateDate(_selectedDate.get(Calendar.YEAR),
                         _selectedDate.get(Calendar.MONTH),
                         _selectedDate.get(Calendar.DAY_OF_MONTH));
+                _timeSelector.setCurrentHour(_selectedDate.get(Calendar.HOUR_OF_DAY));
+                _timeSelector.setCurrentMinute(minute);
                 updateDisplayValue();
             }
         });

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
@@ -25,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -67,6 +70,35 @@ public class EditorRulesTest {
         assertEquals(EMApplication.DefaultDateFormat.format(new GregorianCalendar(2024, 1, 7).getTime()), shown.getText());
         date.findViewById(R.id.today).performClick();
         assertEquals(EMApplication.DefaultDateFormat.format(new Date()), shown.getText());
+    }
+
+    @Test
+    public void timeEditorReopensOnTheStoredTime() {
+        form(4);
+        PageEditActivity record = newRecord();
+        GregorianCalendar stored = new GregorianCalendar();
+        stored.add(Calendar.MINUTE, 150); // hour and minute both differ from the picker's start
+        TimeEditor time = tapRow(record, 0, TimeEditor.class);
+        ((TimePicker) time.findViewById(R.id.time_selector)).setHour(stored.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) time.findViewById(R.id.time_selector)).setMinute(stored.get(Calendar.MINUTE));
+        done(time);
+        done(tapRow(record, 0, TimeEditor.class));
+        assertEquals(EMApplication.DefaultTimeFormat.format(stored.getTime()), row(record, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void numberEditorKeepsAStoredFractionWhereTheDecimalMarkIsAComma() {
+        form(2);
+        PageEditActivity record = newRecord();
+        TextEditor number = tapRow(record, 0, TextEditor.class);
+        ((EditText) number.findViewById(R.id.edit_text)).setText("2.5");
+        done(number);
+        String shown = row(record, 0);
+        number = tapRow(record, 0, TextEditor.class);
+        assertEquals("2,5", ((EditText) number.findViewById(R.id.edit_text)).getText().toString());
+        done(number);
+        assertEquals(shown, row(record, 0));
     }
 
     @Test

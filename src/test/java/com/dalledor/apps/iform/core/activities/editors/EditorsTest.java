@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -19,6 +20,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TimePicker;
@@ -34,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -228,12 +232,14 @@ public class EditorsTest {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-73.25);
-        fix.setTime(1700000000000L);
+        fix.setTime(new GregorianCalendar(2023, 10, 14, 22, 13, 20).getTimeInMillis());
         shadowOf((LocationManager) record.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 
         LocationEditor location = tapRow(record, 0, LocationEditor.class);
         assertEquals("45.500000", ((TextView) location.findViewById(R.id.locationLatTxt)).getText().toString());
+        // an evening fix reads as evening
+        assertTrue(((TextView) location.findViewById(R.id.locationTimeTxt)).getText().toString().startsWith("11/14/2023 10:13:20 PM"));
         done(location);
         assertTrue(row(record, 0).startsWith("Latitude:45.500000,\nLongitude:-73.250000,\n"));
 
@@ -278,6 +284,17 @@ public class EditorsTest {
         assertTrue(field(10).startsWith("3:"));
         assertTrue(field(11).startsWith("10:"));
         assertTrue(field(12).startsWith("3:"));
+    }
+
+    @Test
+    public void cameraScreenAsksOnlyForSizesTheCameraSupports() {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.camera_display)).getHolder();
+        camera.surfaceCreated(holder);
+        camera.surfaceChanged(holder, 0, 480, 800); // a portrait surface
+        Camera.Parameters params = Camera.open().getParameters(); // the same camera's parameters
+        assertTrue(params.getSupportedPictureSizes().contains(params.getPictureSize()));
+        assertTrue(params.getSupportedPreviewSizes().contains(params.getPreviewSize()));
     }
 
     @Test
