@@ -52,9 +52,11 @@ public final class CloudMedia {
 
     static final List<String> TUNNELED = Arrays.asList("api.dropbox.com:443", "api-content.dropbox.com:443", "api.box.com:443");
     /** CloudFiles objects by "auth/container/session/serverId/profileId/file name". */
-    static final Map<String, String> CLOUD_FILES = Map.of("iform/acme/s1/1/7/cloud-manual.pdf", "cloud files: manual");
+    static final Map<String, String> CLOUD_FILES = Map.of("iform/acme/s1/1/7/cloud-manual.pdf", "cloud files: manual",
+            "iform/acme/s1/1/7/site notes #2.pdf", "cloud files: notes");
     /** Dropbox files by path. */
-    static final Map<String, String> DROPBOX_FILES = Map.of("Forms/dropbox-manual.pdf", "dropbox: manual");
+    static final Map<String, String> DROPBOX_FILES = Map.of("Forms/dropbox-manual.pdf", "dropbox: manual",
+            "Forms/site notes #2.pdf", "dropbox: notes");
     /** Box items: id, parent id, type, name, content of files. The root folder's id is "0". */
     static final String[][] BOX_ITEMS = {
         {"11", "0", "folder", "Forms", null},

@@ -151,7 +151,9 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 					ZebraPrinter printer = ZebraPrinterFactory.getInstance(thePrinterConn1);
 					// This call also sets zplFileAddress, so it must run before printStoredFormat.
 					Map variables = createListOfItems(printer);
-					printer.printStoredFormat(zplFileAddress, variables);
+					if (variables != null) {
+						printer.printStoredFormat(zplFileAddress, variables);
+					}
 					Thread.sleep(500);
 					thePrinterConn1.close();
 					Looper.myLooper().quit();
@@ -166,7 +168,8 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 	
 	
 	
-	// Maps the stored format's field numbers to the record values whose element names match the field names.
+	// Maps the stored format's field numbers to the record values whose element names match the field names;
+	// null when the stored format or a field cannot be read, so that no label is printed.
 	final Map createListOfItems(ZebraPrinter printer) {
 	ArrayList<String> name = new ArrayList<String>();
 	ArrayList<String> value = new ArrayList<String>();
@@ -198,10 +201,13 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 			for (ZCDataField field:fields){
 				field.load();
 				ZCElement element = (ZCElement) elementsForPage.get(field.getElementId());
+				if (element == null) {
+					continue;
+				}
 				element.load();
 				String elementName = element.getName();
 				String QRCodeValue = element.getReferenceId1();
-				if (elementName.equals(PrinterLabel)) {
+				if (elementName.equals(PrinterLabel) && field.getValue() != null) {
 					String fieldValue = field.getValue().toString();
 					Log.d("Arvenna","element qr code = "+QRCodeValue);
 					namedVariables.put(Integer.parseInt(printerfieldNo), fieldValue);
@@ -212,6 +218,7 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 	catch( Exception e ) {
 		Log.d("Arvenna","error mesage = " + e.getMessage());
 		e.printStackTrace();
+		namedVariables = null;
 	}
 	return namedVariables;
 	}

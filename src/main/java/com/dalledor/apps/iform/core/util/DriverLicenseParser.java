@@ -40,7 +40,7 @@ public class DriverLicenseParser {
         map.put("height",  "DAU");
         map.put("weight",  "DAW");
         map.put("eyeColor",  "DAY");
-        map.put("hairColor",  "DAX");
+        map.put("hairColor",  "DAZ");
         map.put("ssn",  "DBK");
         map.put("permitClassificationCode",  "PAA");
         map.put("permitExpirationDate",  "PAB");

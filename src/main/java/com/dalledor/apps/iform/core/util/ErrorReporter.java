@@ -97,6 +97,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		reportStrBuilder.append("\nCause:\n======= \n");
 		Throwable cause = e.getCause(); 
 		while (cause != null) {
+			((StringWriter) result).getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			reportStrBuilder.append(result.toString());
 			cause = cause.getCause();
@@ -225,9 +226,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 			int random = generator.nextInt(99999);
 			String fileName = "stack-" + random + ".stacktrace"; 
 			FileOutputStream trace = _curContext.openFileOutput( fileName, Context.MODE_PRIVATE);
-			// Uses the platform default charset.
-			trace.write(errorContent.getBytes());
-			trace.close();
+			try {
+				// Uses the platform default charset.
+				trace.write(errorContent.getBytes());
+			} finally {
+				trace.close();
+			}
 		} catch(Exception e) {
 
 		}	

@@ -130,6 +130,21 @@ public class DownloadAttachmentTest {
     }
 
     @Test
+    public void boxFileInADeeperFolderIsNotTakenForOneInTheNamedFolder() throws Exception {
+        company(7, CloudMedia.DROPBOX_OAUTH1_SECRET);
+        logIn();
+        assertFails("box://Forms/site-plan.pdf", null, "Unable to find file at path: Forms/site-plan.pdf");
+    }
+
+    @Test
+    public void fileNamesWithSpacesAndHashesAreFound() throws Exception {
+        company(7, CloudMedia.DROPBOX_OAUTH1_SECRET);
+        logIn();
+        assertEquals("dropbox: notes", download("dropbox://Forms/site notes #2.pdf"));
+        assertEquals("cloud files: notes", download("privatecloudfiles://iform/acme/s1/1/7/site notes #2.pdf"));
+    }
+
+    @Test
     public void privateCloudFileComesWithTheServersTokenAndARenewedOneAfter401() throws Exception {
         company(7, CloudMedia.DROPBOX_OAUTH1_SECRET);
         logIn();

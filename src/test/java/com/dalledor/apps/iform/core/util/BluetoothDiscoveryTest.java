@@ -18,6 +18,7 @@ import com.dalledor.apps.iform.core.EMApplication;
 import com.dalledor.apps.iform.core.R;
 import com.dalledor.apps.iform.core.activities.PagesActivity;
 import com.zebra.sdk.comm.BluetoothConnectionInsecure;
+import com.zebra.sdk.printer.ZebraPrinter;
 import com.zebra.sdk.printer.ZebraPrinterFactory;
 
 import org.junit.Before;
@@ -127,6 +128,17 @@ public class BluetoothDiscoveryTest {
         // "Note" is not "note"; a reference without '=' is the file name itself
         assertEquals(Map.of(1, "Ada", 2, "3"), vars);
         assertEquals("E:ORDER.ZPL", list.zplFileAddress);
+    }
+
+    @Test
+    public void aClearedFieldOrARemovedElementLeavesTheOtherValuesOnTheLabel() throws Exception {
+        SQLiteDatabase db = EMApplication.getDatabase();
+        db.execSQL("UPDATE ZCDataField SET VALUE_TXT=NULL WHERE ELEMENT_ID=?", new Object[]{9011});
+        BluetoothDiscovery list = startPrinterList(9901);
+        ZebraPrinter printer = ZebraPrinterFactory.getInstance(new BluetoothConnectionInsecure(MAC));
+        assertEquals(Map.of(2, "3"), list.createListOfItems(printer));
+        db.execSQL("DELETE FROM ZCElement WHERE ID=?", new Object[]{9011});
+        assertEquals(Map.of(2, "3"), list.createListOfItems(printer));
     }
 
     @Test

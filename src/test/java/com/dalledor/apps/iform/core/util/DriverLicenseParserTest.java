@@ -37,6 +37,13 @@ public class DriverLicenseParserTest {
     }
 
     @Test
+    public void hairColourIsNotTheWeightInKilograms() {
+        HashMap fields = DriverLicenseParser.parse("@\n\u001e\rANSI 636000030001DL00310100DLDAX077\nDAZBRO\n");
+        assertEquals("077", fields.get("weightKG"));
+        assertEquals("BRO", fields.get("hairColor"));
+    }
+
+    @Test
     public void rejectsTextThatIsNotAnAamvaLicence() {
         assertNull(DriverLicenseParser.parse("https://example.invalid/product/42"));
         assertNull(DriverLicenseParser.parse("@\n\u001e\rISO 9999"));

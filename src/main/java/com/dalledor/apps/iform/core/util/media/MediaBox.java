@@ -208,10 +208,10 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 	}
 
 	/**
-	 * Walks Box's parent list, skipping the root entry with id "0", and counts how many folder
-	 * names match the path components in order. The result is true only when matching stops after
-	 * exactly length - 1 components, e.g. "a/b/c.png" needs "a" then "b". A JSON error counts as
-	 * no match.
+	 * Walks Box's parent list, skipping the root entry with id "0", and matches each folder name
+	 * against the path components in order. The result is true only when every folder matches and
+	 * there are exactly length - 1 of them, e.g. "a/b/c.png" needs "a" then "b". A JSON error
+	 * counts as no match.
 	 */
 	private boolean isEqualPathCollection(String[] pathComponents, JSONObject path_collection) {
 		boolean isEqual = false;
@@ -230,6 +230,7 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 					String name = jsonEntry.getString("name");
 
 					if (j >= pathComponents.length || !name.equals(pathComponents[j])) {
+						j = -1;
 						break;
 					}
 

@@ -11,6 +11,7 @@ import com.dalledor.apps.iform.core.util.media.ExternalMedia.MediaDownloadExcept
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
@@ -39,8 +40,8 @@ public class MediaDropbox extends MediaProvider implements OnAccessTokenExpiresL
 	@Override
 	public InputStream download(String filePath) throws MediaDownloadException {
 		try {
-			// filePath is appended as given, without encoding.
-			URL url = new URL("https://api-content.dropbox.com/1/files/auto/" + filePath);
+			// filePath is appended with the characters a URL path cannot hold (spaces, '#', '?') escaped.
+			URL url = new URL(new URI("https", "api-content.dropbox.com", "/1/files/auto/" + filePath, null).toASCIIString());
 
 			HttpURLConnection request = (HttpURLConnection) url.openConnection();
 			request.setDoInput(true);

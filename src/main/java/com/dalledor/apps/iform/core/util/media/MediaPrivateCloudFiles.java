@@ -9,6 +9,7 @@ import com.dalledor.apps.iform.core.util.media.ExternalMedia.MediaDownloadExcept
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -82,7 +83,7 @@ public class MediaPrivateCloudFiles extends MediaProvider {
 					throw new Exception("Failed to get access to CloudFiles");
 				}
 
-				URL url = new URL(String.format(Locale.US, "%s/%s/%s/%d/%s", storageUrl, sessionId, serverId, profileId, filename));
+				URL url = new URL(storageUrl + new URI(null, null, String.format(Locale.US, "/%s/%s/%d/%s", sessionId, serverId, profileId, filename), null).toASCIIString());
 
 				HttpURLConnection request = (HttpURLConnection) url.openConnection();
 				request.setDoInput(true);
