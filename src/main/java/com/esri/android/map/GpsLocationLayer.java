@@ -723,7 +723,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
 
     boolean validHeading = headingDegrees >= 0;
     boolean validBearing = location.getBearing() >= 0;
-    boolean validSpeed = location.getSpeed() >= SPEED_THRESHOLD;
+    boolean validSpeed = location.getSpeed() * MPS_TO_MPH >= SPEED_THRESHOLD;
 
     // update headingFilter for bearing
     if (previousBearing >= 0 && validBearing && validSpeed) {
@@ -744,7 +744,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
     }
 
     if (validHeading && validBearing && validSpeed) {
-      double gpsMeters = location.getSpeed() * MPH_TO_MPS;
+      double gpsMeters = location.getSpeed();
       double updatesPerSecond = 20.0;
       // The distance travelled per update, assuming 20 updates per second.
       double distance = gpsMeters / updatesPerSecond;
@@ -842,7 +842,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
           slightlyNewer = true;
           slightlyOlder = false;
         }
-      } else if ((location.getTime() - lastLocation.getTime()) > maxTimeDifferenceAllowed) {
+      } else if ((lastLocation.getTime() - location.getTime()) > maxTimeDifferenceAllowed) {
         significantlyNewer = false;
         slightlyNewer = false;
         slightlyOlder = false;

@@ -88,6 +88,8 @@ public class KmlResponse {
 									.fromJson(parser);
 							response.featureInfos.add(featureInfo);
 						}
+					} else {
+						parser.skipChildren();
 					}
 				} else if ("folders".equals(fieldName)) {
 					if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
@@ -276,6 +278,8 @@ public class KmlResponse {
 					} else {
 						parser.skipChildren();
 					}
+				} else {
+					parser.skipChildren();
 				}
 			}
 		}

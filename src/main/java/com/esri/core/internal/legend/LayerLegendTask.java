@@ -66,6 +66,7 @@ public class LayerLegendTask extends ServiceTask {
         getServiceCredentials());
     // A response that is not a JSON object returns false and leaves every legend unchanged.
     if (!JsonUtil.isObjectStart(jsonParser)) {
+      jsonParser.close();
       return false;
     }
 
@@ -137,6 +138,7 @@ public class LayerLegendTask extends ServiceTask {
         }
       }
     }
+    jsonParser.close();
     // True even when no layer info received a legend.
     return true;
   }

@@ -3,6 +3,7 @@ package com.esri.core.internal.tasks.features;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,7 +56,7 @@ class FeatureIterator implements Iterator {
 
     /**
      * Returns the map at the current position and advances. At or past the end, the get throws,
-     * the exception is printed, position is unchanged and null is returned.
+     * position is unchanged and NoSuchElementException is thrown.
      */
     public Map nextFeature() {
 
@@ -64,7 +65,7 @@ class FeatureIterator implements Iterator {
             feature = (Map)features.get(position.get());
             position.incrementAndGet();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new NoSuchElementException();
         }
 
         return feature;

@@ -24,8 +24,7 @@ public class FeatureResultParser {
 
     /**
      * Returns null when the parser is not at the start of an object. If an exception occurs while
-     * reading, it is printed and whatever fields and features were read before it are still
-     * returned.
+     * reading, it is rethrown as a RuntimeException, so no partial result is returned.
      */
     public static FeatureResult parse(JsonParser parser) {
         FeatureResult result = null;
@@ -81,7 +80,7 @@ public class FeatureResultParser {
                     }
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
 

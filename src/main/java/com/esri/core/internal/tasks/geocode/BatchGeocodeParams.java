@@ -73,14 +73,21 @@ public class BatchGeocodeParams extends TaskParameters {
 
         // records without an OBJECTID get a running number
         jsonGen.writeFieldName("OBJECTID");
+        // The caller's id key may be in any letter case, as the skip below takes it.
+        String objectIdKey = "OBJECTID";
+        for (Object key : addressFields.keySet()) {
+          if ("OBJECTID".equalsIgnoreCase((String) key)) {
+            objectIdKey = (String) key;
+          }
+        }
         // The counter starts at 0 and advances only for records that lack the key. For example,
         // records [none, "7", none] get 0, 7 and 1.
-        if (!addressFields.containsKey("OBJECTID")) {
+        if (!addressFields.containsKey(objectIdKey)) {
           jsonGen.writeNumber(i);
           i++;
         } else {
           // The supplied OBJECTID must be a String holding an integer, or this throws.
-          String objectID = (String) addressFields.get("OBJECTID");
+          String objectID = (String) addressFields.get(objectIdKey);
           jsonGen.writeNumber(Integer.parseInt(objectID));
         }
 

@@ -67,32 +67,35 @@ public class ExportTileCacheTask extends ServiceTask {
 		}
 		url.append("/submitJob");
 		JsonParser parser = RequestHandler.sendRequest(url.toString(), this.actionInput.generateRequestParams(), false, this.getServiceCredentials());
-		JsonNode node = JsonUtil.getObjectMapper().readTree(parser);
-		// findValue searches the whole tree, so a jobId nested at any depth is found.
-		JsonNode jobIDNode = node.findValue("jobId");
-		if (jobIDNode != null) {
+		try {
+			JsonNode node = JsonUtil.getObjectMapper().readTree(parser);
+			// findValue searches the whole tree, so a jobId nested at any depth is found.
+			JsonNode jobIDNode = node.findValue("jobId");
+			if (jobIDNode != null) {
 
-			jobID = jobIDNode.getTextValue();
-		}
-		else {
-
-			// With no jobId the response is read as an error. The listener gets onError and then
-			// onCompletion(-1, null). Without a listener nothing is reported and the empty string
-			// is returned.
-			TaskListener listener = this.getListener();
-			if (listener != null) {
-
-				JsonParser jobIDParser = node.traverse();
-				// A tree parser starts before the first token. This call moves it onto the root
-				// object so it can be handed to fromJson.
-				jobIDParser.nextToken();
-				EsriServiceException exc = EsriServiceException.fromJson(jobIDParser);
-				jobIDParser.close();
-				listener.onError(exc);
-				listener.onCompletion((short) -1 , null);
+				jobID = jobIDNode.getTextValue();
 			}
+			else {
+
+				// With no jobId the response is read as an error. The listener gets onError and then
+				// onCompletion(-1, null). Without a listener nothing is reported and the empty string
+				// is returned.
+				TaskListener listener = this.getListener();
+				if (listener != null) {
+
+					JsonParser jobIDParser = node.traverse();
+					// A tree parser starts before the first token. This call moves it onto the root
+					// object so it can be handed to fromJson.
+					jobIDParser.nextToken();
+					EsriServiceException exc = EsriServiceException.fromJson(jobIDParser);
+					jobIDParser.close();
+					listener.onError(exc);
+					listener.onCompletion((short) -1 , null);
+				}
+			}
+		} finally {
+			parser.close();
 		}
-		parser.close();
 		return jobID;
 	}
 }

@@ -181,7 +181,8 @@ public class LocatorGeocodeResult extends LocatorResult {
 				MapGeometry geometry = GeometryEngine
 						.jsonToGeometry(jsonParser);
 				// The top-level location form. The cast assumes the geometry is a point.
-				result.location = (Point) geometry.getGeometry();
+				result.location = geometry != null ? (Point) geometry
+						.getGeometry() : null;
 			} else if ("score".equals(currentName)) {
 				// A top-level score and a score taken from attributes both write this field, so
 				// the later one in the object wins.

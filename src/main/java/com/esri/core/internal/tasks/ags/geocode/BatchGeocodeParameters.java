@@ -64,13 +64,20 @@ public class BatchGeocodeParameters extends TaskParameters {
 			jgen.writeFieldName("attributes");
 			jgen.writeStartObject();
 			jgen.writeFieldName("OBJECTID");
+			// The caller's id key may be in any letter case, as the skip below takes it.
+			String objectIdKey = "OBJECTID";
+			for (Object key : address.keySet()) {
+				if ("OBJECTID".equalsIgnoreCase((String) key)) {
+					objectIdKey = (String) key;
+				}
+			}
 			// Addresses without an OBJECTID get a running number
-			if (!address.containsKey("OBJECTID")) {
+			if (!address.containsKey(objectIdKey)) {
 				jgen.writeNumber(i);
 				i++;
 			} else {
 				// A supplied OBJECTID must be a String holding an int; anything else throws.
-				jgen.writeNumber(Integer.parseInt((String) address.get("OBJECTID")));
+				jgen.writeNumber(Integer.parseInt((String) address.get(objectIdKey)));
 			}
 			Iterator itr = address.keySet().iterator();
 			while (itr.hasNext()) {

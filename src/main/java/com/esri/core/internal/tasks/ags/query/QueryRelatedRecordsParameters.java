@@ -161,6 +161,14 @@ public class QueryRelatedRecordsParameters extends TaskParameters {
       params.put("gdbVersion", gdbVersion);
     }
 
+    if (returnZ) {
+      params.put("returnZ", Boolean.toString(returnZ));
+    }
+
+    if (returnM) {
+      params.put("returnM", Boolean.toString(returnM));
+    }
+
     return params;
   }
 

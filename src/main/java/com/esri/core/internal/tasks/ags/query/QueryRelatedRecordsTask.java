@@ -124,6 +124,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
           while (jp.nextToken() != JsonToken.END_ARRAY) {
             // -1 stands for "no objectId key in this group". Such groups are dropped below.
             long objectId = -1;
+            relatedFeatureResult = null;
             while (jp.nextToken() != JsonToken.END_OBJECT) {
               name = jp.getCurrentName();
               jp.nextToken();

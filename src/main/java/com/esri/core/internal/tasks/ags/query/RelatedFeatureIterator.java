@@ -2,6 +2,7 @@ package com.esri.core.internal.tasks.ags.query;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -52,12 +53,11 @@ class RelatedFeatureIterator implements Iterator {
   /**
    * The nextFeature method is used to get the next RelatedFeature
    *
-   * @return the next RelatedFeature; otherwise, null is returned
+   * @return the next RelatedFeature; otherwise, NoSuchElementException is thrown
    */
   public RelatedFeature nextFeature() {
     RelatedFeature feature = null;
-    // Past the end, get throws. The exception is printed and null is returned instead of
-    // NoSuchElementException.
+    // Past the end, get throws, and NoSuchElementException is thrown in its place.
     try {
       // The cast requires every element to be a RelatedFeature.
       feature = (RelatedFeature) features.get(index.get());
@@ -65,7 +65,7 @@ class RelatedFeatureIterator implements Iterator {
       // unchanged.
       index.incrementAndGet();
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new NoSuchElementException();
     }
 
     return feature;

@@ -352,7 +352,7 @@ public class ServiceAreaParameters extends NetworkAnalystParameters {
     }
 
     // SERVER_DEFAULT is left out so the server chooses the line type.
-    if (outputLines != NAOutputLine.SERVER_DEFAULT) {
+    if (outputLines != null && outputLines != NAOutputLine.SERVER_DEFAULT) {
       map.put("outputLines", outputLines.toString());
     }
 
@@ -374,7 +374,7 @@ public class ServiceAreaParameters extends NetworkAnalystParameters {
       map.put("mergeSimilarPolygonRanges", mergeSimilarPolygonRanges.toString());
     }
 
-    if (outputPolygons != NAOutputPolygon.SERVER_DEFAULT) {
+    if (outputPolygons != null && outputPolygons != NAOutputPolygon.SERVER_DEFAULT) {
       map.put("outputPolygons", outputPolygons.toString());
     }
 
@@ -414,7 +414,7 @@ public class ServiceAreaParameters extends NetworkAnalystParameters {
       map.put("timeOfDay", timeOfDay.toString());
     }
 
-    if (travelDirection != NATravelDirection.SERVER_DEFAULT) {
+    if (travelDirection != null && travelDirection != NATravelDirection.SERVER_DEFAULT) {
       map.put("travelDirection", travelDirection.toString());
     }
 

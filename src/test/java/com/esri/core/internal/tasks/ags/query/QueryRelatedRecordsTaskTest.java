@@ -46,6 +46,22 @@ public class QueryRelatedRecordsTaskTest {
     }
 
     @Test
+    public void returnZAndReturnMAreSent() {
+        QueryRelatedRecordsParameters params = new QueryRelatedRecordsParameters();
+        params.setReturnZ(true);
+        params.setReturnM(true);
+        Map request = params.generateRequestParams();
+        assertEquals("true", request.get("returnZ"));
+        assertEquals("true", request.get("returnM"));
+    }
+
+    /** A reply cut off after its first feature is an error, not a one-feature result. */
+    @Test(expected = RuntimeException.class)
+    public void aTruncatedQueryReplyRaises() {
+        FeatureResultParser.parse("{\"fields\":[],\"features\":[{\"attributes\":{\"NAME\":\"East Tank\"}},");
+    }
+
+    @Test
     public void anErrorReplyRaisesEsriServiceExceptionWithItsCode() throws Exception {
         try (RestStandIn server = RestStandIn.start()) {
             QueryRelatedRecordsParameters params = new QueryRelatedRecordsParameters();
