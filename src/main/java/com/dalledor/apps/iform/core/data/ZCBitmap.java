@@ -157,28 +157,30 @@ public class ZCBitmap {
      */
     public byte[] toPNGByteArray() {
         byte[] byteArray = null;
+        File       imageTempFile = null;
         try {
             ZLog.d("ZCBitmap", "ZCBitmap to PNG byte array");
-            File       imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             mImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] compressedArray = bos.toByteArray();
             bos.close();
 
-            FileOutputStream os = new FileOutputStream(imageTempFile);
-            os.write(compressedArray);
-            os.flush();
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(imageTempFile)) {
+                os.write(compressedArray);
+                os.flush();
+            }
 
             //Read the bytes again
-            FileInputStream fis = new FileInputStream(imageTempFile);
-            byteArray = IOUtils.toByteArray(fis);
-            fis.close();  
+            try (FileInputStream fis = new FileInputStream(imageTempFile)) {
+                byteArray = IOUtils.toByteArray(fis);
+            }
 
             // Delete the temporary file used to store the bytes
             ZLog.i("ZCBitmap", "Temporary file deletion status toPNGByteArray : " + imageTempFile.delete());
         } catch (IOException e) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + e.getMessage());
+            if (imageTempFile != null) imageTempFile.delete();
         }
         return byteArray;
     }
@@ -199,13 +201,14 @@ public class ZCBitmap {
      * Replaces only the bitmap. metaData keeps whatever tags it held before.
      */
     public void setByteArray(byte[] imageByteArray) {
+        File       imageTempFile = null;
         try {
             // Write the bytes to a temporary file
-            File       imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
-            FileOutputStream os = new FileOutputStream(imageTempFile);
-            os.write(imageByteArray);
-            os.flush();
-            os.close();
+            imageTempFile = File.createTempFile(UUID.randomUUID().toString(), null);
+            try (FileOutputStream os = new FileOutputStream(imageTempFile)) {
+                os.write(imageByteArray);
+                os.flush();
+            }
 
             //Read the bitmap
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByteArray);
@@ -216,6 +219,7 @@ public class ZCBitmap {
             ZLog.i("ZCBitmap", "Temporary file deletion status setByteArray : " + imageTempFile.delete());
         } catch (IOException e) {
             ZLog.w("ZCBitmap", "Cannot convert image to byte array: " + e.getMessage());
+            if (imageTempFile != null) imageTempFile.delete();
         }
     }
 
