@@ -259,11 +259,8 @@ public class FormsActivityTest {
         Locale locale = Locale.getDefault();
         try {
             for (Object[] c : new Object[][] {{Locale.GERMANY, 1.5, "1.5"}, {new Locale("ar"), 1.05, "1.05"}}) {
-                ZCDataRecord record = readyRecord(1, 0, 0, 102, c[1]);
                 Locale.setDefault((Locale) c[0]);
-                sync(activity);
-                record.load();
-                assertEquals(c[2], server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value"));
+                assertEquals(c[2], uploadedValue(activity, 102, c[1]));
             }
         } finally {
             Locale.setDefault(locale);
@@ -274,10 +271,15 @@ public class FormsActivityTest {
     public void aRatingDownloadedAsTextIsUploadedAsItIs() {
         account("inspector");
         FormsActivity activity = forms();
-        ZCDataRecord record = readyRecord(1, 0, 0, 110, "7");
+        assertEquals("7", uploadedValue(activity, 110, "7"));
+    }
+
+    /** Syncs a ready record of the inspection form holding one field and gives the value the server keeps for it. */
+    Object uploadedValue(FormsActivity activity, long elementId, Object value) {
+        ZCDataRecord record = readyRecord(1, 0, 0, elementId, value);
         sync(activity);
         record.load();
-        assertEquals("7", server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value"));
+        return server.row("ZCDataField", "RECORD_ID", (int) record.getServerId()).get("Value");
     }
 
     @Test
