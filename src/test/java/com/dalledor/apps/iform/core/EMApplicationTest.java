@@ -109,6 +109,19 @@ public class EMApplicationTest {
     }
 
     @Test
+    public void aSyncRefreshingTheCompanyInfoNeverShowsItNullToTheScreen() throws Exception {
+        // the sync's worker thread refreshes the shared company info while the screen reads it
+        Thread sync = new Thread(() -> {
+            for (int i = 0; i < 300; i++) ZCCompanyInfo.getNewSharedCompanyInfo();
+        });
+        sync.start();
+        while (sync.isAlive()) {
+            assertNotNull(ZCCompanyInfo.getSharedCompanyInfo());
+        }
+        sync.join();
+    }
+
+    @Test
     public void dataDbNameFollowsTheStoredUserName() {
         Context context = RuntimeEnvironment.getApplication();
         // an ordinary build has no default user name, so a new app starts on the fallback file

@@ -59,14 +59,15 @@ public class ZCCompanyInfo
     private String[] _oldServerIdList;
 
     /**
-     * Shared instance used by the static accessors. It is not synchronized.
+     * Shared instance used by the static accessors. They are synchronized, so a sync's refresh
+     * never shows it null to the screens.
      */
     private static ZCCompanyInfo _ci = null;
 
     /**
      * Drops the cached instance so the next access rebuilds it from row 1 and reloads every field.
      */
-    public static ZCCompanyInfo getNewSharedCompanyInfo()
+    public static synchronized ZCCompanyInfo getNewSharedCompanyInfo()
     {
         _ci = null;
         return getSharedCompanyInfo();
@@ -76,7 +77,7 @@ public class ZCCompanyInfo
      * Calls load() on every call, and load() does nothing once _loaded is true. If row 1 has an
      * empty name, insertIntoDatabase() creates row 1 unless it exists already.
      */
-    public static ZCCompanyInfo getSharedCompanyInfo()
+    public static synchronized ZCCompanyInfo getSharedCompanyInfo()
     {
         if(_ci == null) {
             _ci = new ZCCompanyInfo(1);
