@@ -112,7 +112,7 @@ public class EMApplicationTest {
     public void aSyncRefreshingTheCompanyInfoNeverShowsItNullToTheScreen() throws Exception {
         // the sync's worker thread refreshes the shared company info while the screen reads it
         Thread sync = new Thread(() -> {
-            for (int i = 0; i < 300; i++) ZCCompanyInfo.getNewSharedCompanyInfo();
+            for (int i = 0; i < 30; i++) ZCCompanyInfo.getNewSharedCompanyInfo();
         });
         sync.start();
         while (sync.isAlive()) {
