@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.esri.android.map.event.OnSingleTapListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.dalledor.apps.iform.core.R;
@@ -17,6 +18,8 @@ import com.dalledor.apps.iform.core.map.FavorDialog.OnConfirmFavorClickListener;
 import com.dalledor.apps.iform.core.map.MapActivity;
 import com.dalledor.apps.iform.core.map.MapActivity.MapViewState;
 import com.dalledor.apps.iform.core.map.MapCalloutDialog;
+import com.dalledor.apps.iform.core.map.MapCalloutDialog.OnCalloutDataRecordClickListener;
+import com.dalledor.apps.iform.core.map.MapCalloutDialog.OnCalloutZoomClickListener;
 import com.dalledor.apps.iform.core.map.MapLayersController;
 import com.dalledor.apps.iform.core.map.MapQueryTask;
 import com.dalledor.apps.iform.core.map.MapQueryTask.MapQueryTaskCompleteListener;
@@ -133,7 +136,7 @@ public class PagesMapActivity extends MapActivity implements OnConfirmFavorClick
 		mMapController.addLayer(mController);
 		// Each single tap starts a new map query, whose results come back to
 		// onMapQueryTaskComplete.
-		mMapView.setOnSingleTapListener(new PagesMapActivity$1(this));
+		mMapView.setOnSingleTapListener(new MapTapListener(this));
 	}
 	
 	
@@ -145,8 +148,8 @@ public class PagesMapActivity extends MapActivity implements OnConfirmFavorClick
 			callouts[0].record.load();
 			long pageID = callouts[0].record.getPageId();
 			MapCalloutDialog dialog = new MapCalloutDialog(this, pageID, callouts);
-			dialog.setOnCalloutDataRecordClickListener(new PagesMapActivity$2(this));
-			dialog.setOnCalloutZoomClickListener(new PagesMapActivity$3(this));
+			dialog.setOnCalloutDataRecordClickListener(new CalloutRecordClickListener(this));
+			dialog.setOnCalloutZoomClickListener(new CalloutZoomClickListener(this));
 			dialog.show();
 		}
 	}
@@ -246,5 +249,73 @@ public class PagesMapActivity extends MapActivity implements OnConfirmFavorClick
 		// The dialog closes before the confirmed list is handed to the layer controller.
 		dialog.dismiss();
 		mMapController.setLocationFavorList(locationList);
+	}
+	
+	
+	private static class MapTapListener implements OnSingleTapListener {
+		final PagesMapActivity	activity;
+
+
+		MapTapListener(PagesMapActivity activity) {
+			this.activity = activity;
+		}
+
+
+		/**
+		 * Queries all map layers at the tapped screen point with a tolerance of 20. Every tap creates
+		 * its own task.
+		 */
+		public void onSingleTap(float x, float y) {
+			MapQueryTask task = new MapQueryTask(x, y, 20);
+			task.setOnMapQueryTaskCompleteListener(activity);
+			task.execute(activity.mMapView.getLayers());
+		}
+	}
+	
+	
+	private static class CalloutRecordClickListener implements OnCalloutDataRecordClickListener {
+		final PagesMapActivity	activity;
+
+
+		CalloutRecordClickListener(PagesMapActivity activity) {
+			this.activity = activity;
+		}
+
+
+		public void onCalloutDataRecordClick(MapCalloutDialog calloutDialog, long pageId, long recordId,
+				Point location, boolean isEditAllowed) {
+			// Callout clicks are ignored unless the map is in READ state.
+			if (activity.mMapViewState == MapViewState.READ) {
+				ZLog.d("PagesMapActivity", "Callout clicked PageID: " + pageId + " RecordID: " + recordId + " isEditAllowed: "
+						+ isEditAllowed);
+				// Moving a record needs both the page permission and the record's edit flag. The map
+				// centers on the record so picking starts at its current position. Otherwise the
+				// record opens unchanged in the editor and the dialog stays open.
+				if (activity.mController.getPage().isLocationChangeAllowed() && isEditAllowed) {
+					calloutDialog.dismiss();
+					activity.mMapView.centerAt(location, false);
+					activity.editLocation(recordId);
+				} else {
+					activity.editPage(recordId, null);
+				}
+			}
+		}
+	}
+	
+	
+	private static class CalloutZoomClickListener implements OnCalloutZoomClickListener {
+		final PagesMapActivity	activity;
+
+
+		CalloutZoomClickListener(PagesMapActivity activity) {
+			this.activity = activity;
+		}
+
+
+		public void onCalloutZoomClick(MapCalloutDialog calloutDialog, Envelope extent) {
+			calloutDialog.dismiss();
+			// The callout closes first, then the map zooms to the record extent with 150 as padding.
+			activity.mMapView.setExtent(extent, 150);
+		}
 	}
 }

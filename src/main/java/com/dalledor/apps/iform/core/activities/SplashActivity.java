@@ -1,6 +1,7 @@
 package com.dalledor.apps.iform.core.activities;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -22,6 +23,24 @@ public class SplashActivity extends Activity {
 		
 		// The forms screen opens after 500 ms. The Handler posts to the main thread that runs
 		// onCreate.
-		new Handler().postDelayed(new SplashActivity$1(this), 500);
+		new Handler().postDelayed(new FormsScreenLauncher(this), 500);
+	}
+	
+	
+	private static class FormsScreenLauncher implements Runnable {
+		final SplashActivity	activity;
+
+
+		FormsScreenLauncher(SplashActivity activity) {
+			this.activity = activity;
+		}
+
+
+		public void run() {
+			Intent intent = new Intent(activity, FormsActivity.class);
+			activity.startActivity(intent);
+			// Finishing keeps Back from the forms list from returning to the splash.
+			activity.finish();
+		}
 	}
 }

@@ -52,11 +52,11 @@ public class DateEditor extends EditorBase implements DatePicker.OnDateChangedLi
 			_editDescription.setText(elementDescription);
 		}
 		
-		((Button) findViewById(R.id.last_week)).setOnClickListener(new DateEditor$1(this));
+		((Button) findViewById(R.id.last_week)).setOnClickListener(new LastWeekClickListener(this));
 		
-		((Button) findViewById(R.id.next_week)).setOnClickListener(new DateEditor$2(this));
+		((Button) findViewById(R.id.next_week)).setOnClickListener(new NextWeekClickListener(this));
 		
-		((Button) findViewById(R.id.today)).setOnClickListener(new DateEditor$3(this));
+		((Button) findViewById(R.id.today)).setOnClickListener(new TodayClickListener(this));
 	}
 	
 	
@@ -78,5 +78,62 @@ public class DateEditor extends EditorBase implements DatePicker.OnDateChangedLi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+	
+	
+	private static class LastWeekClickListener implements View.OnClickListener {
+		final DateEditor	editor;
+
+
+		LastWeekClickListener(DateEditor editor) {
+			this.editor = editor;
+		}
+
+
+		public void onClick(View view) {
+			// Subtracting one from WEEK_OF_MONTH moves back exactly seven days, across month and year
+			// ends. For example, Jan 3 becomes Dec 27 of the previous year.
+			editor._selectedDate.add(Calendar.WEEK_OF_MONTH, -1);
+			editor._dateSelector.updateDate(editor._selectedDate.get(Calendar.YEAR), editor._selectedDate.get(Calendar.MONTH), editor._selectedDate.get(Calendar.DATE));
+			editor._displayValue.setText(EMApplication.DefaultDateFormat.format(editor._selectedDate.getTime()));
+		}
+	}
+	
+	
+	private static class NextWeekClickListener implements View.OnClickListener {
+		final DateEditor	editor;
+
+
+		NextWeekClickListener(DateEditor editor) {
+			this.editor = editor;
+		}
+
+
+		public void onClick(View view) {
+			// Adding one to WEEK_OF_MONTH moves forward seven days, across month ends. For example,
+			// Jan 28 becomes Feb 4.
+			editor._selectedDate.add(Calendar.WEEK_OF_MONTH, 1);
+			editor._dateSelector.updateDate(editor._selectedDate.get(Calendar.YEAR), editor._selectedDate.get(Calendar.MONTH), editor._selectedDate.get(Calendar.DATE));
+			editor._displayValue.setText(EMApplication.DefaultDateFormat.format(editor._selectedDate.getTime()));
+		}
+	}
+	
+	
+	private static class TodayClickListener implements View.OnClickListener {
+		final DateEditor	editor;
+
+
+		TodayClickListener(DateEditor editor) {
+			this.editor = editor;
+		}
+
+
+		public void onClick(View view) {
+			// The field is replaced with a new calendar set to the current date and time, so no
+			// reference to the old calendar stays current.
+			editor._selectedDate = new GregorianCalendar();
+			editor._dateSelector.updateDate(editor._selectedDate.get(Calendar.YEAR), editor._selectedDate.get(Calendar.MONTH), editor._selectedDate.get(Calendar.DATE));
+			editor._displayValue.setText(EMApplication.DefaultDateFormat.format(editor._selectedDate.getTime()));
+		}
 	}
 }

@@ -10,6 +10,7 @@ import com.dalledor.apps.iform.core.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class FileUploadEditor extends PicklistEditor {
 			File files[] = dir.listFiles();
 			if (files != null) {
 				// newest files first
-				Arrays.sort(files, new FileUploadEditor$1(this));
+				Arrays.sort(files, new NewestFirstComparator(this));
 				
 				ContentResolver resolver = getContentResolver();
 				Set<String> validMimeType = new HashSet<String>(Arrays.asList(getResources().getStringArray(R.array.widget_file_upload_valid_mime_type)));
@@ -63,6 +64,23 @@ public class FileUploadEditor extends PicklistEditor {
 					}
 				}
 			}
+		}
+	}
+	
+	
+	private static class NewestFirstComparator implements Comparator<File> {
+		final FileUploadEditor	editor;
+
+
+		NewestFirstComparator(FileUploadEditor editor) {
+			this.editor = editor;
+		}
+
+
+		public int compare(File file1, File file2) {
+			// Negating the comparison sorts larger lastModified values first, so the newest file comes
+			// first.
+			return -Long.valueOf(file1.lastModified()).compareTo(Long.valueOf(file2.lastModified()));
 		}
 	}
 }
