@@ -711,7 +711,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 			mBuilder.setLights(Color.GREEN, 1500, 1000);
 			mBuilder.setAutoCancel(true);
 			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-			String bigText = (String)getContext().getString(R.string.synchronize_notification_finished_message);
+			String bigText = getContext().getString(R.string.synchronize_notification_finished_message);
 			mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 				.bigText(bigText));
 			mBuilder.setContentText(getContext().getString(R.string.synchronize_notification_finished_message));

@@ -89,8 +89,7 @@ public class MapQueryTask extends AsyncTask<Layer, Void, MapQueryTask.ZCDataReco
 		
 		ZLog.d("MapQueryTask", "Found "+callouts.size()+" records");
 		// Returns an empty array, never null, when nothing was hit.
-		ZCDataRecordCallout[] callOutArray = callouts.toArray(new ZCDataRecordCallout[callouts.size()]);
-		return callOutArray;
+		return callouts.toArray(new ZCDataRecordCallout[callouts.size()]);
 	}
 	
 	@Override

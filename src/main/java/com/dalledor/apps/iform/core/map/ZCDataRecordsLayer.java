@@ -241,9 +241,7 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 			// End if we have record point
 			if(recordLocation != null) {
 				// Point takes x before y, so longitude goes first. The layer is in WGS84 (4326) too.
-				Point recordPoint = new Point(recordLocation.getLongitude(), recordLocation.getLatitude());
-				
-				pt = recordPoint;
+				pt = new Point(recordLocation.getLongitude(), recordLocation.getLatitude());
 				break;
 				
 			} else {

@@ -1139,7 +1139,7 @@ public class PageEditController {
 		dataRecord.load();
 
 		for (int i = 0; i < elements.length; i++) {
-			ZCElement element = (ZCElement) elements[i];
+			ZCElement element = elements[i];
 			element.load();
 			Object obj = mDataValueDictionary.get(element.getPrimaryKey());
 			isNil = true;

@@ -132,8 +132,7 @@ public class MultiselectEditor extends EditorBase implements OnItemClickListener
 	    	
 	    	// Set the filter for the icon
 	    	Drawable cancelIcon = getResources().getDrawable(R.drawable.action_bar_search_view_cancel).mutate();
-	    	int cancelButtonColorInt = topTextColorInt;
-	    	cancelIcon.setColorFilter(cancelButtonColorInt, PorterDuff.Mode.SRC_IN);
+	    	cancelIcon.setColorFilter(topTextColorInt, PorterDuff.Mode.SRC_IN);
 	
 	    	// Set the icon
 	    	closeButtonView.setImageDrawable(cancelIcon);
