@@ -193,9 +193,8 @@ public class FormInfoPropertiesActivity extends Activity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             View listItem = adapter.getView(i, null, mListView);
-            // 0 is MeasureSpec.UNSPECIFIED for both dimensions, so each row reports its
-            // unconstrained height.
-            listItem.measure(0, 0);
+            // With no constraint in either dimension each row reports its natural height.
+            listItem.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
         }
 

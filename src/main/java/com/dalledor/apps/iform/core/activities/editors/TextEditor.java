@@ -62,8 +62,8 @@ public class TextEditor extends MaskedEditor {
         // asks for it through getTextWatcherEditText.
         super.onLayoutInflated(stub, inflated);
 
-        // 1 is InputType.TYPE_CLASS_TEXT. A keyboard type of 0 or below keeps plain text.
-        int inType = 1;
+        // A keyboard type of 0 or below keeps plain text.
+        int inType = InputType.TYPE_CLASS_TEXT;
 
         if (_element.getKeyboardType() > 0) {
             inType = Util.getTextEditInputType(_element.getKeyboardType());
