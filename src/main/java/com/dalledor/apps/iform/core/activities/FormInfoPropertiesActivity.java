@@ -62,10 +62,10 @@ public class FormInfoPropertiesActivity extends Activity {
         // Semicolon-separated settings, e.g.
         // "FORMINFO_PROPERTYLIST=Version,ID;FORMINFO_CUSTOMPROPERTYLIST=Owner,Ops,Site". This
         // shows version then id, and custom rows (Owner, Ops) and (Site, "").
-        String refMobile3 = mPage.getReferenceId3();
+        String referenceId3 = mPage.getReferenceId3();
 
-        if (refMobile3 != null && !refMobile3.isEmpty()) {
-            String[] parts = refMobile3.split(";");
+        if (referenceId3 != null && !referenceId3.isEmpty()) {
+            String[] parts = referenceId3.split(";");
             String part;
             Pattern regex;
             Matcher matcher;

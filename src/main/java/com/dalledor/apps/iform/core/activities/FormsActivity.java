@@ -308,16 +308,16 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 		
 		if(serverProxy.getSsoFlag() == true && prefs.getBoolean("syncOnStart", true))
 		{
-			String p_word = "";
+			String password = "";
 			
 			// check for retained password value
 			if (serverProxy.getPassword() == null) {
-				p_word = prefs.getString("password", "");
-				serverProxy.setPassword(p_word);
+				password = prefs.getString("password", "");
+				serverProxy.setPassword(password);
 			}
-			else p_word = serverProxy.getPassword();
+			else password = serverProxy.getPassword();
 				
-		    	performLoginSync(serverProxy.getUsername(), p_word);
+		    	performLoginSync(serverProxy.getUsername(), password);
 		}
 	    mIsActivityRunning = true;
 	    

@@ -81,10 +81,10 @@ public class PagesMapActivity extends MapActivity implements OnConfirmFavorClick
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		HashMap<Integer, Integer> arr = new HashMap<Integer, Integer>();
-		arr.put(R.id.activity_page_map_action_plus, R.drawable.action_bar_plus);
-		arr.put(R.id.activity_page_map_action_list, R.drawable.action_bar_list);
-		Util.prepareActionBarMenuItems(this, menu, arr);
+		HashMap<Integer, Integer> menuIconMap = new HashMap<Integer, Integer>();
+		menuIconMap.put(R.id.activity_page_map_action_plus, R.drawable.action_bar_plus);
+		menuIconMap.put(R.id.activity_page_map_action_list, R.drawable.action_bar_list);
+		Util.prepareActionBarMenuItems(this, menu, menuIconMap);
 		
 		// Add and list are visible only in READ state and are hidden in every other state, such as
 		// SELECT_LOCATION.
