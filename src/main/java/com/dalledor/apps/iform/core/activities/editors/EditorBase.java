@@ -94,20 +94,20 @@ public abstract class EditorBase extends Activity implements ViewStub.OnInflateL
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		HashMap<Integer, Integer> arr = new HashMap<Integer, Integer>();
-		arr.put(R.id.activity_element_editor_action_done, R.drawable.action_bar_tick);
-		Util.prepareActionBarMenuItems(EditorBase.this, menu, arr);
+		HashMap<Integer, Integer> menuIconMap = new HashMap<Integer, Integer>();
+		menuIconMap.put(R.id.activity_element_editor_action_done, R.drawable.action_bar_tick);
+		Util.prepareActionBarMenuItems(EditorBase.this, menu, menuIconMap);
 		return true;
 	}
 	
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 		
-		if (i == android.R.id.home) {
+		if (itemId == android.R.id.home) {
 			onBackPressed();
-		} else if (i == R.id.activity_element_editor_action_done) {
+		} else if (itemId == R.id.activity_element_editor_action_done) {
 			onSaveClick(null);
 		}
 		

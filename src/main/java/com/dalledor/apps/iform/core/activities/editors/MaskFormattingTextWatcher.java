@@ -64,8 +64,8 @@ public class MaskFormattingTextWatcher implements TextWatcher {
 			if (_maskedResult == null) {
 				_delegate.updateHintMask(this, "", hint);
 			} else {
-				String nextOccurance = hint.substring(_maskedResult.length());
-				_delegate.updateHintMask(this, _maskedResult, nextOccurance);				
+				String remainingHint = hint.substring(_maskedResult.length());
+				_delegate.updateHintMask(this, _maskedResult, remainingHint);				
 			}
 		}
 	}
@@ -73,17 +73,17 @@ public class MaskFormattingTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		String textMask = _mask;
-		String formattintStr = s.toString();
+		String unformattedText = s.toString();
 
-		if (!formattintStr.equals(_maskedResult)) {
+		if (!unformattedText.equals(_maskedResult)) {
 			final int maskedLength = _maskedResult == null ? 0 : _maskedResult.length();
-			final int formatLength = formattintStr.length();
+			final int formatLength = unformattedText.length();
 
 			final boolean deleting = formatLength < maskedLength;
 
 			ZLog.d(
 					"MaskFormattingTextWatcher",
-					"unformatted value: " + formattintStr + " deleting: "
+					"unformatted value: " + unformattedText + " deleting: "
 							+ deleting);
 			
 			final MaskFormatter mf = new MaskFormatter(this, textMask);
@@ -93,7 +93,7 @@ public class MaskFormattingTextWatcher implements TextWatcher {
 			mf.setValidCharacters(_validCharacters);
 			mf.setInvalidCharacters(_invalidCharacters);
 			
-			_maskedResult = mf.valueToString(formattintStr);
+			_maskedResult = mf.valueToString(unformattedText);
 			s.replace(0, s.length(), _maskedResult);
 			
 			// Update the hint mask.
