@@ -291,11 +291,11 @@ public class PageEditController {
 		case 45:
 			// Launches the app whose package name is in reference id 4. If that app is missing,
 			// the exception is swallowed and null is returned.
-			final Intent lauchIntent = context.getPackageManager().getLaunchIntentForPackage(element.getReferenceId4());
+			final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(element.getReferenceId4());
 			String packageName = null, className = null;
 			try {
-				className = lauchIntent.getComponent().getClassName();
-				packageName = lauchIntent.getComponent().getPackageName();
+				className = launchIntent.getComponent().getClassName();
+				packageName = launchIntent.getComponent().getPackageName();
 			} catch (Exception e) {}
 			
 			if (packageName == null || className == null)

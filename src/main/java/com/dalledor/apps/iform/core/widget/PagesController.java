@@ -34,7 +34,7 @@ public class PagesController {
 	
 	private ZCDataRecord[] mDataRecords;
 
-    private ZCElement[] mDisplayElementIdList;
+    private ZCElement[] mDisplayElementList;
     private String[] mDisplayElementLabelList;
 	
 	private boolean mShouldFetchData;
@@ -181,12 +181,12 @@ public class PagesController {
 		}
 
 		// The two arrays are parallel: label i belongs to element i.
-		mDisplayElementIdList = displayElementList.toArray(new ZCElement[displayElementList.size()]);
+		mDisplayElementList = displayElementList.toArray(new ZCElement[displayElementList.size()]);
 		mDisplayElementLabelList = displayElementLabelList.toArray(new String[displayElementLabelList.size()]);
 	}
 
     public ZCElement[] getDisplayElementList() {
-        return mDisplayElementIdList;
+        return mDisplayElementList;
     }
 
     public String[] getDisplayElementLabelList() {
