@@ -155,9 +155,9 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 		
 		// Get location from favor list
 		for(int i=0; i<mLocationFavor.size(); i++) {
-			LocationFavor df = mLocationFavor.get(i);
+			LocationFavor favor = mLocationFavor.get(i);
 			
-			LocationFavorType type = df.getType();
+			LocationFavorType type = favor.getType();
 			
 			if(type == LocationFavorType.FAVOR_TYPE_CREATED_LOCATION) {
 				
@@ -205,15 +205,15 @@ public class ZCDataRecordsLayer extends GraphicsLayer {
 
 			} else if(type == LocationFavorType.FAVOR_TYPE_OTHER) {
 				
-				ZCElement fdf = df.getElement();
+				ZCElement favorElement = favor.getElement();
 				
-				fdf.load();
-				ZLog.d("ZCDataRecordsLayer", "FAVOR_TYPE_OTHER elementId: " + fdf.getPrimaryKey());
+				favorElement.load();
+				ZLog.d("ZCDataRecordsLayer", "FAVOR_TYPE_OTHER elementId: " + favorElement.getPrimaryKey());
 				
 				// 37: element data type whose value holds a location string
-				if(fdf.getDataType() == 37) {
+				if(favorElement.getDataType() == 37) {
 					
-					ZCDataField customLocationDf = ZCDataField.getDataFieldForRecord(dataRecord.getPrimaryKey(), fdf.getPrimaryKey());
+					ZCDataField customLocationDf = ZCDataField.getDataFieldForRecord(dataRecord.getPrimaryKey(), favorElement.getPrimaryKey());
 					
 					if(customLocationDf != null) {
 						customLocationDf.load();
