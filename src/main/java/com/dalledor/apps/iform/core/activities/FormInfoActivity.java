@@ -82,7 +82,7 @@ public class FormInfoActivity extends Activity {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) svDescription.getLayoutParams();
 
             // ALIGN_PARENT_START exists only from API 17. ALIGN_PARENT_LEFT is added on every
-            // version, and 1 is RelativeLayout.TRUE.
+            // version. Any non-zero value turns such a rule on, so 1 acts as RelativeLayout.TRUE.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, 1);
             }

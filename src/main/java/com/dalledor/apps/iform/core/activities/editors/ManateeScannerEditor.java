@@ -75,10 +75,10 @@ public class ManateeScannerEditor extends EditorBase implements
     private boolean flashStatus = false;
 
     // Thread management
-    public static int MAX_THREADS = Runtime.getRuntime().availableProcessors();
     /**
      * Taken once, when the class is loaded, from the processors available at that moment.
      */
+    public static int MAX_THREADS = Runtime.getRuntime().availableProcessors();
     final AtomicInteger activeThreads = new AtomicInteger();
 
     // Manager state
