@@ -167,7 +167,6 @@ public class PagesActivity extends ListActivity {
         menuIconMap.put(R.id.activity_page_list_action_map, R.drawable.action_bar_map);
         Util.prepareActionBarMenuItems(this, menu, menuIconMap);
 
-        // The map action shows only for a top-level page.
         menu.findItem(R.id.activity_page_list_action_map).setVisible(
                 mParentRecordId == 0); // Show map only when top page is being opened.
         menu.findItem(R.id.activity_page_list_action_plus).setVisible(plusIconState);
@@ -312,7 +311,6 @@ public class PagesActivity extends ListActivity {
                 }
                 // Records that carry no internal index fall back to their list position.
                 if (internalIndex == -1) {
-                    // Records without an internal index use their position.
                     internalIndex = index;
                 }
 
