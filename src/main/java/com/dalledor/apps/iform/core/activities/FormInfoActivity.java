@@ -65,8 +65,8 @@ public class FormInfoActivity extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int iWidth = size.x;
-        int dpWidth = (int) getResources().getDimension(R.dimen.form_info_view_show_icon_minimum_width);
+        int screenWidth = size.x;
+        int minimumIconWidth = (int) getResources().getDimension(R.dimen.form_info_view_show_icon_minimum_width);
 
         Bitmap bitmap = mPage.getIcon();
 
@@ -75,7 +75,7 @@ public class FormInfoActivity extends Activity {
         // The icon is shown only when there is a description, an icon and a wide enough screen.
         // Otherwise the description scroll is anchored to the parent's start and left edges to
         // take the freed space.
-        if (!validDescription || bitmap == null || iWidth < dpWidth) {
+        if (!validDescription || bitmap == null || screenWidth < minimumIconWidth) {
             View svDescription = findViewById(R.id.form_info_activity_form_description_scroll);
             formIcon.setVisibility(View.GONE);
 
