@@ -307,7 +307,7 @@ public class PagesActivity extends ListActivity {
                 if (position >= 0) {
                     ZCDataRecord record = mController.getItem(position);
                     record.load();
-                    internalIndex = record.getmInternalIndex();
+                    internalIndex = record.getInternalIndex();
                 }
                 // Records that carry no internal index fall back to their list position.
                 if (internalIndex == -1) {

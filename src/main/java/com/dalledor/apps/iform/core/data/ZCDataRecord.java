@@ -117,7 +117,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 								dataRecordId);
 						dr.add(dataRecord);
 						dr.addAll(getAllChildDataRecordsForRecord(dataRecordId));
-						dataRecord.setmInternalIndex(index++);
+						dataRecord.setInternalIndex(index++);
 					}
 					while (cursor.moveToNext());
 				}
@@ -194,7 +194,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 					dr = new ZCDataRecord(cursor.getLong(0));
 					dr.setPage(page);
 					drs.add(dr);
-					dr.setmInternalIndex(index++);
+					dr.setInternalIndex(index++);
 				}
 				while (cursor.moveToNext());
 			}
@@ -241,7 +241,7 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 								dataRecordId);
 						dataRecord.setPage(page);
 						drs.add(dataRecord);
-						dataRecord.setmInternalIndex(index++);
+						dataRecord.setInternalIndex(index++);
 					}
 					while (cursor.moveToNext());
 				}
@@ -1016,12 +1016,12 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 		return Long.valueOf(mPrimaryKey).compareTo(Long.valueOf(otherDataRecord.getPrimaryKey()));
 	}
 	
-	public int getmInternalIndex() {
+	public int getInternalIndex() {
 		return mInternalIndex;
 	}
 	
-	public void setmInternalIndex(int mInternalIndex) {
-		this.mInternalIndex = mInternalIndex;
+	public void setInternalIndex(int internalIndex) {
+		this.mInternalIndex = internalIndex;
 	}
 	
 	/**
