@@ -213,7 +213,7 @@ public class EMApplication extends Application {
         return sMediaFolder;
     }
 
-    public static String getDeviceId_2() {
+    public static String getDeviceIdentifier() {
         return mDeviceId;
     }
 

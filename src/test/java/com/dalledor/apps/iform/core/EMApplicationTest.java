@@ -59,7 +59,7 @@ public class EMApplicationTest {
         assertTrue(hasColumn(db, "ZCOptions", "CONDITION_VALUE"));
         assertTrue(EMApplication.getDatabaseHelper().isDatabaseIndexUpdated());
         assertTrue(EMApplication.getMediaFolder().isDirectory());
-        assertTrue(EMApplication.getDeviceId_2().startsWith("35"));
+        assertTrue(EMApplication.getDeviceIdentifier().startsWith("35"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ServerProxy {
 	private String _xmlrpcURL = "";
 	private boolean ssoFlag;
 
-	private String _deviceId = EMApplication.getDeviceId_2();
+	private String _deviceId = EMApplication.getDeviceIdentifier();
 	private String _deviceGcmRegistrationId = "";
 
 	/**

@@ -420,7 +420,7 @@ public class FormsActivityTest {
         sync(activity);
         assertEquals("", query("SELECT RECORD_ID FROM ZCDataField WHERE VALUE_TXT=?", "Draft"));
         assertFalse(photo.exists());
-        assertEquals(EMApplication.getDeviceId_2(), server.wipedDevices.get("inspector"));
+        assertEquals(EMApplication.getDeviceIdentifier(), server.wipedDevices.get("inspector"));
         assertTrue(server.remoteWipes.isEmpty());
         assertEquals("Site Inspection 1 -, Field Map - -", tiles(activity));
         server.calls.clear();
