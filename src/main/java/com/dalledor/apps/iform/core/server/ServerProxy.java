@@ -208,7 +208,7 @@ public class ServerProxy {
 
 		ZCDataField[] dataFields = ZCDataField.getDataFieldsForRecord(dataRecord.getPrimaryKey());
 
-		ArrayList dataFeildArray = new ArrayList(dataFields.length);
+		ArrayList dataFieldArray = new ArrayList(dataFields.length);
 
 		File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		boolean canReadExternalStorage = downloadDir != null && downloadDir.canRead();
@@ -340,7 +340,7 @@ public class ServerProxy {
 				dataFieldMap.put("Ext", "");
 			}
 
-			dataFeildArray.add(dataFieldMap);
+			dataFieldArray.add(dataFieldMap);
 		}
 
 		long parentPageId = 0;
@@ -370,7 +370,7 @@ public class ServerProxy {
 			list.add(_deviceId);
 			list.add(modifiedDate);
 			list.add(dataRecord.getModifiedLocation().getLocationStr());
-			list.add(dataFeildArray);
+			list.add(dataFieldArray);
 			// A missing JavaScript state is sent as an empty JSON object.
 			list.add((dataRecord.getJavascriptState() != null ? dataRecord
 					.getJavascriptState() : "{}"));
@@ -380,8 +380,7 @@ public class ServerProxy {
 			results = _xmlrpcClient.call("dalledor.updateRecord51", params);
 
 			if (results instanceof HashMap) {
-				HashMap recordInfoMap = (HashMap) results;
-				return recordInfoMap;
+				return (HashMap) results;
 			}
 		} else {
 			list = new ArrayList();
@@ -403,7 +402,7 @@ public class ServerProxy {
 			list.add(modifiedDate);
 			list.add(dataRecord.getModifiedLocation().getLocationStr());
 
-			list.add(dataFeildArray);
+			list.add(dataFieldArray);
 			// New records carry two extra zero arguments before the state.
 			list.add(0);
 			list.add(0);
@@ -414,8 +413,7 @@ public class ServerProxy {
 			results = _xmlrpcClient.call("dalledor.newRecord51", params);
 
 			if (results instanceof HashMap) {
-				HashMap recordInfoMap = (HashMap) results;
-				return recordInfoMap;
+				return (HashMap) results;
 			}
 		}
 
@@ -429,8 +427,7 @@ public class ServerProxy {
 				_password);
 
 		if (results instanceof Object[]) {
-			Object[] pageArray = (Object[]) results;
-			return pageArray;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -457,7 +454,7 @@ public class ServerProxy {
 
 		for (int x = 0; x < lookupPageIdList.size(); x++) {
 			// Elements must be Long; any other type fails this cast.
-			long pageId = (long)(((Long) lookupPageIdList.get(x)));
+			long pageId = (Long) lookupPageIdList.get(x);
 			Date latestLookupRecordModified = ZCDataRecord
 					.getLatestLookupModifiedDate((int) pageId);
 			int totalRecordsFromLastModifiedDate = ZCDataRecord
@@ -477,8 +474,7 @@ public class ServerProxy {
 				_password, data);
 
 		if (results instanceof Object[]) {
-			Object[] lookupArray = (Object[]) results;
-			return lookupArray;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -490,8 +486,7 @@ public class ServerProxy {
 				_deviceId, (int) pageId);
 
 		if (results instanceof Object[]) {
-			Object[] pageArray = (Object[]) results;
-			return pageArray;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -503,8 +498,7 @@ public class ServerProxy {
 				_username, _password, (int) pageId);
 
 		if (results instanceof Object[]) {
-			Object[] pageElementArray = (Object[]) results;
-			return pageElementArray;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -516,8 +510,7 @@ public class ServerProxy {
 				_password, (int) optionListServerId);
 
 		if (results instanceof Object[]) {
-			Object[] optionListArray = (Object[]) results;
-			return optionListArray;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -529,8 +522,7 @@ public class ServerProxy {
 				_password, 0, _deviceId, (int) recordServerId, (int) pageId, 0);
 
 		if (results instanceof HashMap) {
-			HashMap recordMap = (HashMap) results;
-			return recordMap;
+			return (HashMap) results;
 		}
 
 		return null;
@@ -542,8 +534,7 @@ public class ServerProxy {
 				_password, 0, _deviceId, recordIdArray, 0);
 
 		if (results instanceof Object[]) {
-			Object[] recordMap = (Object[]) results;
-			return recordMap;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -554,8 +545,7 @@ public class ServerProxy {
 				_username, _password);
 
 		if (results instanceof HashMap) {
-			HashMap companyMap = (HashMap) results;
-			return companyMap;
+			return (HashMap) results;
 		}
 
 		return null;
@@ -564,10 +554,8 @@ public class ServerProxy {
 	private void updateXmlrpcURL() {
 		// The scheme is https when _isSSL is set and http otherwise, followed by the server name
 		// and the fixed script path.
-		String xmlrpcURL = (_isSSL ? "https" : "http") + "://" + _serverName
+		_xmlrpcURL = (_isSSL ? "https" : "http") + "://" + _serverName
 				+ "/exzact/xmlrpc2.php";
-
-		_xmlrpcURL = xmlrpcURL;
 
 		// Dropping the client makes the next login() or logout() build a new one for the new URL;
 		// every other call uses the existing client as is, so one of those two must run first
@@ -581,8 +569,7 @@ public class ServerProxy {
 				_password, userIdArray);
 
 		if (results instanceof Object[]) {
-			Object[] userMap = (Object[]) results;
-			return userMap;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -594,8 +581,7 @@ public class ServerProxy {
 				_password, userPageIdArray);
 
 		if (results instanceof Object[]) {
-			Object[] userPageMap = (Object[]) results;
-			return userPageMap;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -607,8 +593,7 @@ public class ServerProxy {
 				_password, userGroupIdArray);
 
 		if (results instanceof Object[]) {
-			Object[] userGroupMap = (Object[]) results;
-			return userGroupMap;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -620,8 +605,7 @@ public class ServerProxy {
 				_password, pageGroupIdArray);
 
 		if (results instanceof Object[]) {
-			Object[] pageGroupMap = (Object[]) results;
-			return pageGroupMap;
+			return (Object[]) results;
 		}
 
 		return null;
@@ -683,8 +667,7 @@ public class ServerProxy {
 				_password, connectorId);
 
 		if (results instanceof HashMap) {
-			HashMap mediaConnectorMap = (HashMap) results;
-			return mediaConnectorMap;
+			return (HashMap) results;
 		}
 
 		return null;
@@ -775,8 +758,7 @@ public class ServerProxy {
 				_password, cloudName, username, activeContext ? 1 : 0);
 
 		if (results instanceof HashMap) {
-			HashMap mediaConnectorMap = (HashMap) results;
-			return mediaConnectorMap;
+			return (HashMap) results;
 		}
 
 		return null;
