@@ -476,13 +476,11 @@ public class ZCDataField implements Comparable<ZCDataField> {
 				}
 				else if (this.mValue instanceof Date) {
 					Date d = (Date)this.mValue;
-					Calendar gc = Calendar.getInstance();
-					gc.setTime((Date)this.mValue);
 				
 					mFieldType = DATA_FIELD_TYPE_DATE;
 					// Integer division drops the sub-second part, so 1500000000999 ms is stored as
 					// 1500000000 s and reloads as 1500000000000 ms.
-					long time = (long)(d.getTime() / 1000L);
+					long time = d.getTime() / 1000L;
 					mValueNum = Long.valueOf(time).doubleValue();
 				}
 				else if (this.mValue instanceof ZCEsri) {
@@ -503,8 +501,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
 					HashMap<String, Object> jsonMap = new HashMap<String, Object>();
 					jsonMap.put("json", new JSONObject(metaData));
 
-					Map<String, Object> json = jsonMap;
-					this.mValueTxt = (new JSONObject(json)).toString();
+					this.mValueTxt = (new JSONObject(jsonMap)).toString();
 				}
 				else if (this.mValue instanceof Bitmap) {
 					mFieldType = DATA_FIELD_TYPE_IMG;
@@ -693,7 +690,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
 		else if (data instanceof Date) {
 			Date d = (Date)data;
 			Calendar gc = Calendar.getInstance();
-			gc.setTime((Date)data);
+			gc.setTime(d);
 			int year = gc.get(Calendar.YEAR);
 			int month = gc.get(Calendar.MONTH);
 			int day = gc.get(Calendar.DAY_OF_MONTH);
@@ -703,8 +700,7 @@ public class ZCDataField implements Comparable<ZCDataField> {
 			
 			if (hour == 0 && minute == 0 && second == 0) {
 				// Calendar.MONTH is zero-based, so 5 March 2020 at midnight gives "2020-2-5".
-				String dateStr = (new StringBuilder()).append(year).
-						append("-").append(month).append("-").append(day).toString();
+				String dateStr = year + "-" + month + "-" + day;
 				
 				recordsCursor = db.rawQuery("SELECT RECORD_ID FROM ZCDataField WHERE PAGE_ID=? AND ELEMENT_ID=? AND VALUE_TXT=?",
 						new String[] { Long.toString(pageId), Long.toString(elementId), dateStr });
