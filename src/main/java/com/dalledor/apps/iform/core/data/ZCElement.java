@@ -623,13 +623,13 @@ public class ZCElement {
             return;
         }
 
-        String lang = Locale.getDefault().getISO3Country();
+        String country = Locale.getDefault().getISO3Country();
         String languageCode = Locale.getDefault().getLanguage();
 
         // Chinese is split by country: CHN maps to "zh-Hans" and every other country to "zh-Hant".
         // These codes must match LANG_CODE in ZCElementLabel.
         if (languageCode.equalsIgnoreCase("zh")) {
-            if (lang.equalsIgnoreCase("CHN")) {
+            if (country.equalsIgnoreCase("CHN")) {
                 languageCode = "zh-Hans";
             } else {
                 languageCode = "zh-Hant";

@@ -126,10 +126,10 @@ public class ZCOptionList {
 
 		// For Chinese, the country picks the script: ISO3 country CHN maps to zh-Hans and every
 		// other country maps to zh-Hant. Any other language uses its bare language code.
-		String lang = Locale.getDefault().getISO3Country();
+		String country = Locale.getDefault().getISO3Country();
 		String ltag = Locale.getDefault().getLanguage();
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-			if (lang.equalsIgnoreCase("CHN")) {
+			if (country.equalsIgnoreCase("CHN")) {
 				ltag = "zh-Hans";
 			} else {
 				ltag = "zh-Hant";
@@ -155,9 +155,9 @@ public class ZCOptionList {
 			if (c.moveToFirst()) {
 				do {
 					keyValueList.add(c.getString(0));
-					String b = c.getString(1);
-					assert (b != null);
-					labelList.add(b);
+					String label = c.getString(1);
+					assert (label != null);
+					labelList.add(label);
 					sortOrderList.add(c.getInt(3));
 				} while (c.moveToNext());
 			}
@@ -195,10 +195,10 @@ public class ZCOptionList {
 		int jumpIndex = ZCOptionList.getJumpIndexForTargetOptionList(mOptionListId);
 		ZLog.d("ZCOptionList", String.format(Locale.US, "Jumping to index %d", jumpIndex));
 
-		String lang = Locale.getDefault().getISO3Country();
+		String country = Locale.getDefault().getISO3Country();
 		String ltag = Locale.getDefault().getLanguage();
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-			if (lang.equalsIgnoreCase("CHN")) {
+			if (country.equalsIgnoreCase("CHN")) {
 				ltag = "zh-Hans";
 			} else {
 				ltag = "zh-Hant";
@@ -269,10 +269,10 @@ public class ZCOptionList {
 	 */
 	public String getLabelForSortOrder(int sortOrder) {
 
-		String lang = Locale.getDefault().getISO3Country();
+		String country = Locale.getDefault().getISO3Country();
 		String ltag = Locale.getDefault().getLanguage();
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-			if (lang.equalsIgnoreCase("CHN")) {
+			if (country.equalsIgnoreCase("CHN")) {
 				ltag = "zh-Hans";
 			} else {
 				ltag = "zh-Hant";
@@ -348,10 +348,10 @@ public class ZCOptionList {
 	public String getLabelForKey(String key) {
 		SQLiteDatabase db = EMApplication.getDatabase();
 
-		String lang = Locale.getDefault().getISO3Country();
+		String country = Locale.getDefault().getISO3Country();
 		String ltag = Locale.getDefault().getLanguage();
 		if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-			if (lang.equalsIgnoreCase("CHN")) {
+			if (country.equalsIgnoreCase("CHN")) {
 				ltag = "zh-Hans";
 			} else {
 				ltag = "zh-Hant";

@@ -274,10 +274,10 @@ public class ZCPage {
      */
     public void load() {
         if (!_loaded) {
-            String con = Locale.getDefault().getISO3Country(); // CHN/TWN
+            String country = Locale.getDefault().getISO3Country(); // CHN/TWN
             String langCode = null;
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
-                if (con.equalsIgnoreCase("CHN")) {
+                if (country.equalsIgnoreCase("CHN")) {
                     langCode = "zh-Hans";
                 } else {
                     langCode = "zh-Hant";
