@@ -309,9 +309,9 @@ public class ZCPage {
                     // Dates are stored as Unix seconds, so they are multiplied by 1000 for Date
                     // milliseconds, e.g. 1500000000 becomes 1500000000000. A NULL column reads as
                     // 0, which is the epoch.
-                    _createdDate = new Date((long) c.getLong(4) * 1000);
+                    _createdDate = new Date(c.getLong(4) * 1000);
                     _createdBy = c.getString(5);
-                    _modifiedDate = new Date((long) c.getLong(6) * 1000);
+                    _modifiedDate = new Date(c.getLong(6) * 1000);
                     _modifiedBy = c.getString(7);
                     // A flag is true only when the stored value is exactly 1.
                     _isDisabled = (c.getInt(8) == 1);
@@ -332,7 +332,7 @@ public class ZCPage {
                     _sortOrder = c.getInt(16);
                     _label = c.getString(17);
                     _isSub = (c.getInt(18) == 1);
-                    _lastRecordDate = new Date((long) c.getLong(19) * 1000);
+                    _lastRecordDate = new Date(c.getLong(19) * 1000);
                     _isLookup = (c.getInt(20) == 1);
 
                     _pageJavascript = c.getString(21);
