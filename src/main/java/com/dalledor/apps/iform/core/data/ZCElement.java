@@ -496,8 +496,8 @@ public class ZCElement {
         } else if (_dataType == 10 || _dataType == 46) {
             // Uses the localized formatter, whose decimal count load() sets from the step value.
             // A value stored as text is shown as it is.
-            DecimalFormat dateFormat = getNumberDecimalFormat();
-            result = value instanceof Number ? dateFormat.format(value) : value.toString();
+            DecimalFormat numberFormat = getNumberDecimalFormat();
+            result = value instanceof Number ? numberFormat.format(value) : value.toString();
         } else if (_dataType == 24) {
             result = getNonOptionListDisplayData(value);
         } else if (_dataType == 11) {
@@ -737,13 +737,13 @@ public class ZCElement {
             if (m.find()) {
                 try {
                     String ref1Value = m.group(1);
-                    int decimalName = ref1Value.indexOf(".");
+                    int decimalPoint = ref1Value.indexOf(".");
 
-                    if (decimalName >= 0) {
-                        String decimalFormat = ref1Value.substring(
-                            decimalName + 1);   // cut decimal part
+                    if (decimalPoint >= 0) {
+                        String decimals = ref1Value.substring(
+                            decimalPoint + 1);   // cut decimal part
                         String desiredFormat = "0."
-                            + StringUtils.repeat("0", decimalFormat.length());
+                            + StringUtils.repeat("0", decimals.length());
                         // US symbols keep '.' as the separator for values that are stored rather
                         // than shown.
                         mNumberDecimalFormat = new DecimalFormat(desiredFormat,
@@ -751,7 +751,7 @@ public class ZCElement {
 
                         // Same decimal count, but with the default locale's symbols, so the
                         // separator may be ','.
-                        mLocalizedNumberDecimalFormat = new DecimalFormat("0." + StringUtils.repeat("0", ref1Value.substring(decimalName + 1).length()));
+                        mLocalizedNumberDecimalFormat = new DecimalFormat("0." + StringUtils.repeat("0", ref1Value.substring(decimalPoint + 1).length()));
                     }
                 } catch (NumberFormatException e) {
                     // ignore, just continue
