@@ -36,19 +36,19 @@ public class ZCLocation {
 		return _locationStr;
 	}
 
-	public void setLocationStr(String _locationStr) 
+	public void setLocationStr(String locationStr) 
 	{
 		// Reset first, so an empty or malformed string leaves a blank location instead of the
 		// previous one.
 		this._location = new Location("");
-		this._locationStr = _locationStr;
-		if (_locationStr == null || _locationStr.length() == 0)
+		this._locationStr = locationStr;
+		if (locationStr == null || locationStr.length() == 0)
 			return;
 		
 		// Format is eight colon-separated fields:
 		// lat:lon:alt:accuracy:accuracy:speed:bearing:time. Field 4 is skipped, and any other
 		// field count leaves the location blank.
-		String []locValues = _locationStr.split(":", 8);
+		String []locValues = locationStr.split(":", 8);
 		if (locValues.length == 8)
 		{
 			try
