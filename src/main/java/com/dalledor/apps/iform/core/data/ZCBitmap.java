@@ -36,7 +36,7 @@ public class ZCBitmap {
 
     public ZCBitmap(Bitmap bitmap, ExifInterface metadata) {
         this.mImageBitmap     = bitmap;
-        initalMetaData(metadata);
+        initialMetaData(metadata);
     }
 
     /**
@@ -55,7 +55,7 @@ public class ZCBitmap {
             // ExifInterface is built from a file path here, so the bytes must be written to disk
             // before the tags can be read.
             mImageMetadata = new ExifInterface(imageTempFile.getAbsolutePath());
-            initalMetaData(mImageMetadata);
+            initialMetaData(mImageMetadata);
 
             //Read the bitmap
             ByteArrayInputStream bis = new ByteArrayInputStream(imageByteArray);
@@ -131,7 +131,7 @@ public class ZCBitmap {
                 // non-String value throws ClassCastException.
                 if (metaData != null && metaData.containsKey(tag)) {
                 	exif.setAttribute(tag, (String) (metaData.get(tag)));
-                    ZLog.d("ZCBitmap", "ZCBitmap save data meta data to JPEG image = " + tag + " + " + (String) (metaData.get(tag)));
+                    ZLog.d("ZCBitmap", "ZCBitmap save data meta data to JPEG image = " + tag + " + " + metaData.get(tag));
                 }
             }
             // This rewrites the temp file, so it must run before the bytes are read back, or the
@@ -227,7 +227,7 @@ public class ZCBitmap {
      * Adds to the existing map and overwrites keys that are already present. A null metadata, or a
      * tag with no value, leaves the map unchanged.
      */
-    private void initalMetaData(ExifInterface metadata) {
+    private void initialMetaData(ExifInterface metadata) {
           // Keep this list in step with the one in toJPEGByteArray. A tag read here but missing
           // there is never written back.
           String tagsToSet[] = { 
