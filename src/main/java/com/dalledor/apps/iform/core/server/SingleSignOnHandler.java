@@ -68,16 +68,16 @@ public class SingleSignOnHandler extends Activity {
 
             @Override
             public void onReceivedSslError( final WebView view, final SslErrorHandler handler, SslError error ) {
-                AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(SingleSignOnHandler.this);
-                mAlertBuilder.setMessage(R.string.invalid_ssl_certificate);
-                mAlertBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(SingleSignOnHandler.this);
+                alertBuilder.setMessage(R.string.invalid_ssl_certificate);
+                alertBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         handler.cancel();
                     }
                 });
-                AlertDialog mAlertDialog = mAlertBuilder.create();
-                mAlertDialog.show();
+                AlertDialog alertDialog = alertBuilder.create();
+                alertDialog.show();
             }
 
             @Override
@@ -119,8 +119,8 @@ public class SingleSignOnHandler extends Activity {
                         serverProxy.setUsername(ssoUserName);
                         serverProxy.setPassword(ssoToken);
 
-                        SharedPreferences u_prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); // Store the credentials in the user preferences
-                        SharedPreferences.Editor editor = u_prefs.edit();
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); // Store the credentials in the user preferences
+                        SharedPreferences.Editor editor = prefs.edit();
                         Log.d("tester", "ssohandler set username = " + ssoUserName);
                         editor.putString("username", ssoUserName);
                         editor.putString("password", ssoToken);
