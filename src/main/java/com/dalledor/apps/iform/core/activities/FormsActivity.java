@@ -748,7 +748,7 @@ public class FormsActivity extends Activity implements ILogoutCallback, ISyncCal
 		mSyncHandler = null;
 		mProgressDialog.dismiss();
         ssoHandler = new SingleSignOnHandler();
-        ssoHandler.ClearCookies();
+        ssoHandler.clearCookies();
 
         String url = "https://" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("serverName", "") + "/exzact/ssoLogin.php?login=1";

@@ -55,7 +55,7 @@ public class LogoutHandler extends AsyncTask<ILogoutCallback, Void, Void>{
 			{
 				_sp.setSsoFlag(false);
 				ssoHandler = new SingleSignOnHandler();
-				ssoHandler.ClearCookies();
+				ssoHandler.clearCookies();
 			}
 		}
 		// Runs whether or not logout succeeded.

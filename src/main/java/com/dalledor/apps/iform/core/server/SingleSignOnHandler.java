@@ -176,7 +176,7 @@ public class SingleSignOnHandler extends Activity {
      * all cookies and session cookies are removed, and CookieSyncManager.sync() writes the change
      * to storage.
      */
-    public void ClearCookies() {
+    public void clearCookies() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeSessionCookies(null); // Cleaning cookies from API 21
 
