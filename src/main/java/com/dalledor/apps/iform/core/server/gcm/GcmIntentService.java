@@ -95,26 +95,26 @@ public class GcmIntentService extends IntentService {
 
         // Fallback light colour is opaque green in ARGB, used if the company colour cannot be
         // read.
-        int lights_color = 0xff00ff00;
+        int lightsColor = 0xff00ff00;
         try{
-            lights_color = ZCCompanyInfo.getSharedCompanyInfo().getBaseColorInt();
-            ZLog.d("GcmIntentService", "Light color: " + lights_color);
+            lightsColor = ZCCompanyInfo.getSharedCompanyInfo().getBaseColorInt();
+            ZLog.d("GcmIntentService", "Light color: " + lightsColor);
         }catch (Exception e){
-            ZLog.d("GcmIntentService", "Failed to parse color: " + lights_color);
+            ZLog.d("GcmIntentService", "Failed to parse color: " + lightsColor);
         }
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
-        mBuilder.setSmallIcon(R.drawable.notification_icon);
-        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // The light is on for 1500 ms and off for 1000 ms.
-        mBuilder.setLights(lights_color, 1500, 1000);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
-        mBuilder.setContentText(msg);
-        mBuilder.setContentIntent(contentIntent);
+        builder.setLights(lightsColor, 1500, 1000);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+        builder.setContentText(msg);
+        builder.setContentIntent(contentIntent);
         // The fixed id 1 makes each new message replace the previous notification.
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(1, builder.build());
     }
 }
