@@ -62,14 +62,14 @@ public class ZCCompanyInfo
      * Shared instance used by the static accessors. They are synchronized, so a sync's refresh
      * never shows it null to the screens.
      */
-    private static ZCCompanyInfo _ci = null;
+    private static ZCCompanyInfo _sharedCompanyInfo = null;
 
     /**
      * Drops the cached instance so the next access rebuilds it from row 1 and reloads every field.
      */
     public static synchronized ZCCompanyInfo getNewSharedCompanyInfo()
     {
-        _ci = null;
+        _sharedCompanyInfo = null;
         return getSharedCompanyInfo();
     }
 
@@ -79,14 +79,14 @@ public class ZCCompanyInfo
      */
     public static synchronized ZCCompanyInfo getSharedCompanyInfo()
     {
-        if(_ci == null) {
-            _ci = new ZCCompanyInfo(1);
-            if (_ci.getName().length() == 0) {
-                _ci.insertIntoDatabase();
+        if(_sharedCompanyInfo == null) {
+            _sharedCompanyInfo = new ZCCompanyInfo(1);
+            if (_sharedCompanyInfo.getName().length() == 0) {
+                _sharedCompanyInfo.insertIntoDatabase();
             }
         }
-        _ci.load();
-        return _ci;
+        _sharedCompanyInfo.load();
+        return _sharedCompanyInfo;
     }
 
     /**
@@ -95,7 +95,7 @@ public class ZCCompanyInfo
     public static boolean shouldDownloadCompanyInfo(int version)
     {
         getSharedCompanyInfo();
-        return _ci.getVersion() != version;
+        return _sharedCompanyInfo.getVersion() != version;
     }
 
 
