@@ -307,13 +307,13 @@ public class ZCFormula
 			else if (result instanceof String)
 			{
 				// Get list of keys and sort values in this multi-select optionList
-				String resultArray = (String)result;
+				String flags = (String)result;
 				int size = element.getOptionList().getKeyValueArray().length;
 				
 				// Create new HashMap of selections
-				for (int i = 0; i < resultArray.length() && i < size; ++i)
+				for (int i = 0; i < flags.length() && i < size; ++i)
 				{
-					if (resultArray.charAt(i) != '0')
+					if (flags.charAt(i) != '0')
 						selections.put(element.getOptionList().getKeyValueArray()[i], true);
 				}
 			}
