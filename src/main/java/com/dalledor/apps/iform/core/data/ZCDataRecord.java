@@ -204,9 +204,9 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 				cursor.close();
 		}
 		
-		ZCDataRecord[] temp = drs.toArray(new ZCDataRecord[drs.size()]);
-        Arrays.sort(temp);
-		return temp;
+		ZCDataRecord[] records = drs.toArray(new ZCDataRecord[drs.size()]);
+        Arrays.sort(records);
+		return records;
 	}
 	
 	// Direct child records of the given parent record, page and parent element, sorted
@@ -251,10 +251,10 @@ public class ZCDataRecord implements Comparable<ZCDataRecord>
 					cursor.close();
 			}
 		}
-		ZCDataRecord[] temp = drs.toArray(new ZCDataRecord[drs.size()]);
+		ZCDataRecord[] records = drs.toArray(new ZCDataRecord[drs.size()]);
 		if (shouldSort)
-			Arrays.sort(temp);
-		return temp;
+			Arrays.sort(records);
+		return records;
 	}
 	
 	// Sets the parent server id of all child records of the given parent record
