@@ -14,7 +14,7 @@ import java.util.List;
 public class a {
 
 	/** The numberformat to round the numbers. */
-	private static final NumberFormat b = NumberFormat.getNumberInstance();
+	private static final NumberFormat format = NumberFormat.getNumberInstance();
 
 	/**
 	 * Calculate a list of "smart ticks". This static method computes a list
@@ -34,9 +34,9 @@ public class a {
 			int desiredNbTicks) {
 		// The shared static format is reset on every call. Five fraction digits drops float noise,
 		// for example 0.30000000000000004 becomes 0.3.
-		b.setMaximumFractionDigits(5);
+		format.setMaximumFractionDigits(5);
 		List ticks = new ArrayList();
-		double[] boundsAndIntervals = b(minimum, maximum, desiredNbTicks);
+		double[] boundsAndIntervals = computeBounds(minimum, maximum, desiredNbTicks);
 		// Example: 0..10 with 5 ticks gives step 2 and bounds 0 and 10, so 10/2 + 1 = 6 ticks.
 		// Equal bounds give 0/0 = NaN, which casts to 0, so there is one tick at minimum.
 		int nbSteps = (int) ((boundsAndIntervals[1] - boundsAndIntervals[0]) / boundsAndIntervals[2]);
@@ -48,7 +48,7 @@ public class a {
 			try {
 				// Format then parse rounds to five decimals in the default locale. If parsing
 				// fails, the raw value is kept.
-				roundedValue = b.parse(b.format(nextValue)).doubleValue();
+				roundedValue = format.parse(format.format(nextValue)).doubleValue();
 			} catch (ParseException e) {
 				roundedValue = nextValue;
 			}
@@ -70,7 +70,7 @@ public class a {
 	 * @return a double array with three elements: the first tick, the last
 	 *         tick, and the tick interval
 	 */
-	private static double[] b(double minimum, double maximum, int desiredNbTicks) {
+	private static double[] computeBounds(double minimum, double maximum, int desiredNbTicks) {
 		// Bounds within 1e-7 count as equal: one tick with a zero interval.
 		if (Math.abs(minimum - maximum) < 0.0000001f) {
 			return new double[] { minimum, minimum, 0 };
@@ -89,7 +89,7 @@ public class a {
 		}
 		// Example: 0..7 with 5 ticks gives 1.4, which rounds up to a nice 2, so the bounds are 0
 		// and 6.
-		double tickInterval = a(Math.abs(higherBound - lowerBound) / desiredNbTicks);
+		double tickInterval = niceStep(Math.abs(higherBound - lowerBound) / desiredNbTicks);
 		// ticks stay inside the data range: just above the lower bound, just below the higher bound
 		double boundsLower = Math.ceil(lowerBound / tickInterval) * tickInterval;
 		double boundsHigher = Math.floor(higherBound / tickInterval) * tickInterval;
@@ -108,7 +108,7 @@ public class a {
 	 * @param stepLength the length of a tick step
 	 * @return the nice step length (1, 2, 5 or 10 times a power of ten)
 	 */
-	private static double a(double stepLength) {
+	private static double niceStep(double stepLength) {
 		double niceStepLength;
 
 		double log10 = Math.log10(stepLength);
@@ -128,8 +128,7 @@ public class a {
 			// Reached only when diff is 1, up to rounding.
 			niceStepLength = diff;
 		}
-		double nice = niceStepLength * Math.pow(10, floorLog10);
-		return nice;
+		return niceStepLength * Math.pow(10, floorLog10);
 	}
 
 	/**
