@@ -238,8 +238,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
   private int dpToPx(int dp) {
     DisplayMetrics displayMetrics = mapView.getContext().getResources().getDisplayMetrics();
     // Rounds to the nearest pixel. For example, 9 dp at density 2.0 gives 18 px.
-    int px = (int)(dp * displayMetrics.density + 0.5f);
-    return px;
+    return (int)(dp * displayMetrics.density + 0.5f);
   }
 
   /**
@@ -254,8 +253,7 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
     // Puts the bright highlight near the top centre.
     gradientDrawable.setGradientCenter(0.5f, 0.2f);
     gradientDrawable.setBounds(0, dpToPx(2), dpToPx(20), dpToPx(22));
-    PictureMarkerSymbol symbol = new PictureMarkerSymbol(new BitmapDrawable(drawToBitmap(gradientDrawable)));
-    return symbol;
+    return new PictureMarkerSymbol(new BitmapDrawable(drawToBitmap(gradientDrawable)));
   }
   
   private Bitmap drawToBitmap(Drawable drawable){
@@ -618,16 +616,16 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
       SpatialReference mapSR = mapView.getSpatialReference();
 
       // 4326 is geographic, in degrees (unit 9102).
-      Unit mapUnit2 = Unit.create(mapSR.getID() == 4326 ? 9102 : 9001);
+      Unit mapUnit = Unit.create(mapSR.getID() == 4326 ? 9102 : 9001);
       double distance = accuracyMeters;
       // Angular references are buffered in degrees, all others in meters.
-      if(mapUnit2.getUnitType()==UnitType.ANGULAR) {
+      if(mapUnit.getUnitType()==UnitType.ANGULAR) {
         distance = metersToDegrees(accuracyMeters);
       } else {
         // 9001 is the well-known ID of the meter unit
-        mapUnit2 = Unit.create(9001);
+        mapUnit = Unit.create(9001);
       }
-      com.esri.core.geometry.Polygon polygon = GeometryEngine.buffer(currentPoint, mapSR, distance);
+      Polygon polygon = GeometryEngine.buffer(currentPoint, mapSR, distance);
 
       // The first circle is added with its polygon. Visibility is only forced on for an existing
       // graphic.
