@@ -64,15 +64,13 @@ public class KmlTask extends ServiceTask {
 	 */
 
 	public KmlResponse query() throws Exception {
-		JsonParser hr = null;
-		hr = RequestHandler.sendJsonRequest(serviceURL, actionInput
+		JsonParser parser = RequestHandler.sendJsonRequest(serviceURL, actionInput
 				.generateRequestParams(), null);
-		KmlResponse response = null;
-		response = KmlResponse.parse(hr, listener);
+		KmlResponse response = KmlResponse.parse(parser, listener);
 
 		// Closes the parser when parsing stopped before the end of the stream.
-		if (!hr.isClosed()) {
-			hr.close();
+		if (!parser.isClosed()) {
+			parser.close();
 		}
 		return response;
 	}

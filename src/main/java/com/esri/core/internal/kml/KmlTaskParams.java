@@ -21,15 +21,15 @@ public class KmlTaskParams extends TaskParameters {
 	 * 
 	 * @param url
 	 *            KML file's URL
-	 * @param array
+	 * @param folders
 	 *            folders to request
 	 * @param spatialReference
 	 *            output spatial reference
 	 */
-	public KmlTaskParams(String url, String[] array,
+	public KmlTaskParams(String url, String[] folders,
 			SpatialReference spatialReference) {
 		this.url = url;
-		this.folders = array;
+		this.folders = folders;
 		this.spatialReference = spatialReference;
 	}
 
