@@ -402,7 +402,7 @@ public class QueryParameters extends TaskParameters {
 
     // Add orderByFields to params
     if (orderByFields != null && !orderByFields.isEmpty()) {
-      StringBuilder sb2 = new StringBuilder();
+      StringBuilder orderBy = new StringBuilder();
       Set keys = orderByFields.keySet();
       boolean first = true;
       for (Iterator it = keys.iterator(); it.hasNext();) {
@@ -413,19 +413,19 @@ public class QueryParameters extends TaskParameters {
         if (first) {
           first = false;
         } else {
-          sb2.append(',');
+          orderBy.append(',');
         }
 
-        sb2.append(key);
+        orderBy.append(key);
 
         Order order = (Order) orderByFields.get(key);
         if (order != null) {
-          sb2.append(' ').append(order.toString().toLowerCase());
+          orderBy.append(' ').append(order.toString().toLowerCase());
         }
       }
 
-      if (sb2.length() > 0)      
-      sb.append(",\"orderByFields\":\"" + sb2.toString() + "\"");      
+      if (orderBy.length() > 0)      
+      sb.append(",\"orderByFields\":\"" + orderBy.toString() + "\"");      
     }
     
     // Group by fields for statistics
@@ -435,8 +435,8 @@ public class QueryParameters extends TaskParameters {
     
     // Output statistics
     if (!com.esri.core.internal.util.StringUtils.isEmpty(outStatistics)) {
-      StringBuilder sb2 = new StringBuilder();
-      sb2.append('[');
+      StringBuilder statistics = new StringBuilder();
+      statistics.append('[');
       boolean first = true;
       for (OutStatistics os : outStatistics) {
         if (os == null || os.isEmpty()) {
@@ -445,12 +445,12 @@ public class QueryParameters extends TaskParameters {
         if (first) {
           first = false;
         } else {
-          sb2.append(',');
+          statistics.append(',');
         }
-        sb2.append(os.toJson());
+        statistics.append(os.toJson());
       }
-      sb2.append(']');
-      sb.append(",\"outStatistics\":" + sb2.toString());
+      statistics.append(']');
+      sb.append(",\"outStatistics\":" + statistics.toString());
     }
     sb.append("}");
     // Removes the comma right after "{". Example: {,"where":"1=1"} becomes {"where":"1=1"}. With

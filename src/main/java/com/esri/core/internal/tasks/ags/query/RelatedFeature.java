@@ -102,7 +102,7 @@ public class RelatedFeature implements Feature {
   static RelatedFeature parse(JsonParser parser, SpatialReference featureSR,
                               String objectIdFieldName) throws java.io.IOException {
     // The parser must sit on the record's START_OBJECT. Reading stops at the matching END_OBJECT.
-    Geometry g = null;
+    Geometry geometry = null;
     long objectId = -1;
     Map attributes = null;
 
@@ -112,7 +112,7 @@ public class RelatedFeature implements Feature {
       if ("geometry".equals(name)) {
         // Only the geometry of the parsed graphic is kept. Its spatial reference comes from
         // featureSR.
-        g = JsonParserUtil.parseGraphic(parser).getGeometry();
+        geometry = JsonParserUtil.parseGraphic(parser).getGeometry();
       } else if ("attributes".equals(name)) {
         attributes = new LinkedHashMap();
         JsonParserUtil.parseAttributes(parser, attributes);
@@ -129,6 +129,6 @@ public class RelatedFeature implements Feature {
         parser.skipChildren();
       }
     }
-    return new RelatedFeature(objectId, attributes, g, featureSR);
+    return new RelatedFeature(objectId, attributes, geometry, featureSR);
   }
 }
