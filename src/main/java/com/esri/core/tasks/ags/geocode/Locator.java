@@ -223,10 +223,8 @@ public class Locator {
 				location, distance, locationSR, geocodeSR);
 		// A new task is made for each call. Calls share only the URL and credentials.
 		ReverseGeocodeTask reverseGeocodeTask = new ReverseGeocodeTask(params, url, credential);
-		LocatorReverseGeocodeResult reverseGeocode = reverseGeocodeTask
+		return reverseGeocodeTask
 				.reverseGeocode();
-
-		return reverseGeocode;
 	}
 
 	/**

@@ -42,9 +42,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
 
   @Override
   public Object execute() throws Exception {
-    Map result = query();
-
-    return result;
+    return query();
   }
 
   /**
@@ -64,9 +62,7 @@ public class QueryRelatedRecordsTask extends ServiceTask {
           actionInput.generateRequestParams(),
           getServiceCredentials());
 
-      Map result = parseResult(jp);
-
-      return result;
+      return parseResult(jp);
     } finally {
       // Close the JsonParser
       if (jp != null) {
