@@ -185,9 +185,9 @@ public class Locator {
 		// address field names as listed by getInfo.
 		FindParameters findParams = createGeocodeParams(addressFields,
 				requestedFields, spatialRef);
-		FindAddressCandidatesTask findaddressCandidate = new FindAddressCandidatesTask(
+		FindAddressCandidatesTask findAddressCandidatesTask = new FindAddressCandidatesTask(
 				findParams, url, credential);
-		return findaddressCandidate.findAddressCandidates();
+		return findAddressCandidatesTask.findAddressCandidates();
 
 	}
 

@@ -73,9 +73,9 @@ public class FindTask extends BaseTask {
                 // results read before the spatial reference get it afterwards
                 if (!geocodeResults.isEmpty()) {
                     for (Iterator resultIterator = geocodeResults.iterator(); resultIterator.hasNext(); ) {
-                        LocatorGeocodeResult resultset = (LocatorGeocodeResult) resultIterator
+                        LocatorGeocodeResult result = (LocatorGeocodeResult) resultIterator
                                 .next();
-                        resultset.setSpatialreference(sr);
+                        result.setSpatialreference(sr);
                     }
                 }
             } else {
