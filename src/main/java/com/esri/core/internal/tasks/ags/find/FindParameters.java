@@ -209,11 +209,8 @@ public class FindParameters extends TaskParameters
             // The fields are joined with commas, so {"NAME","STATE"} becomes "NAME,STATE".
             StringBuilder sb = new StringBuilder();
             boolean isFirst = true;
-            String[] fieldArray;
-            int count = (fieldArray = searchFields).length;
-            for (int i = 0; i < count; i++)
+            for (String value : searchFields)
             {
-                String value = fieldArray[i];
                 if (!isFirst)
                     sb.append(",");
                 else
@@ -228,7 +225,7 @@ public class FindParameters extends TaskParameters
         if (spatialReference != null)
         {
             // Only the SR's WKID is sent.
-            params.put("sr", (new Integer(spatialReference.getID())).toString());
+            params.put("sr", Integer.toString(spatialReference.getID()));
         }
 
         // layerDefs
@@ -263,11 +260,8 @@ public class FindParameters extends TaskParameters
             StringBuilder sb = new StringBuilder();
             // join them like 1,5,6
             boolean isFirst = true;
-            int layerArray[];
-            int count = (layerArray = layers).length;
-            for (int j = 0; j < count; j++)
+            for (int value : layers)
             {
-                int value = layerArray[j];
                 if (!isFirst)
                 {
                     sb.append(",");
@@ -293,14 +287,14 @@ public class FindParameters extends TaskParameters
         if (!Double.isNaN(maxAllowableOffset))
         {
             // Any value other than NaN is sent, including negative or infinite ones.
-            params.put("maxAllowableOffset", (new Double(maxAllowableOffset)).toString());
+            params.put("maxAllowableOffset", Double.toString(maxAllowableOffset));
         }
 
         // geometry precision
         if (geometryPrecision >= 0)
         {
             // Only negative values are omitted, so 0 is sent.
-            params.put("geometryPrecision", (new Integer(geometryPrecision)).toString());
+            params.put("geometryPrecision", Integer.toString(geometryPrecision));
         }
 
         if (dynamicLayers != null && dynamicLayers.length > 0)
@@ -310,11 +304,8 @@ public class FindParameters extends TaskParameters
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             boolean isFirst = true;
-            LayerInfo layerInfoArray[];
-            int count = (layerInfoArray = dynamicLayers).length;
-            for (int k = 0; k < count; k++)
+            for (LayerInfo layerInfo : dynamicLayers)
             {
-                LayerInfo layerInfo = layerInfoArray[k];
                 if (!isFirst)
                 {
                     sb.append(",");
