@@ -55,7 +55,8 @@ class GpsLocationLayer extends GraphicsLayer implements SensorEventListener {
 
   private static final float MAX_FIX_AGE_MS = 120000; // 2 min
 
-  private static final double SPEED_THRESHOLD = 11.184700000000001;
+  // 5 m/s, in mph
+  private static final double SPEED_THRESHOLD = 5 * MPS_TO_MPH;
 
   // Symbol shown once a fix has been received.
   Symbol activeSymbol;
