@@ -30,8 +30,7 @@ class LocationUpdateListener implements LocationListener {
         if (layer.bearingEnabled) {
           // The bearing from the previous fix to this one. It is only available once two fixes
           // exist.
-          final float bearingAngle = layer.lastLocation.bearingTo(location);
-          layer.bearing = bearingAngle;
+          layer.bearing = layer.lastLocation.bearingTo(location);
         }
       }
       layer.updateLocation(location);

@@ -18,8 +18,7 @@ import org.codehaus.jackson.JsonToken;
 public class FeatureResultParser {
 
     public static FeatureResult parse(String responseStr) {
-        JsonParser responseParser = JsonUtil.createParser(responseStr);
-        return parse(responseParser);
+        return parse(JsonUtil.createParser(responseStr));
     }
 
     /**
