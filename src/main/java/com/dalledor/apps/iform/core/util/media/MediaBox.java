@@ -30,12 +30,12 @@ import org.xmlrpc.android.XMLRPCException;
  */
 public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListener {
 	
-	private OAuth2Client sOAuth2Client = null;
+	private OAuth2Client mOAuth2Client = null;
 
 	MediaBox(Context context) {
 		super(context, MediaProviderType.BOX);
 
-		sOAuth2Client = new OAuth2Client(mContext, this);
+		mOAuth2Client = new OAuth2Client(mContext, this);
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 
 			request.setRequestMethod("GET");
 
-			sOAuth2Client.addAuthorization(request);
+			mOAuth2Client.addAuthorization(request);
 
 			request.connect();
 
@@ -101,7 +101,7 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 
 				request.setRequestMethod("GET");
 
-				sOAuth2Client.addAuthorization(request);
+				mOAuth2Client.addAuthorization(request);
 
 				request.connect();
 
@@ -155,7 +155,7 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 
 						request.setRequestMethod("GET");
 
-						sOAuth2Client.addAuthorization(request);
+						mOAuth2Client.addAuthorization(request);
 
 						request.connect();
 

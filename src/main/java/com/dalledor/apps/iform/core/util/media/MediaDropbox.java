@@ -23,18 +23,18 @@ import org.json.JSONObject;
  */
 public class MediaDropbox extends MediaProvider implements OnAccessTokenExpiresListener {
 
-	private String sOAuth1Token = null;
-	private String sOAuth1TokenSecret = null;
-	private OAuth2Client sOAuth2Client = null;
+	private String mOAuth1Token = null;
+	private String mOAuth1TokenSecret = null;
+	private OAuth2Client mOAuth2Client = null;
 
 	MediaDropbox(Context context) {
 		super(context, MediaProviderType.DROPBOX);
 
 		ZCCompanyInfo companyInfo = ZCCompanyInfo.getSharedCompanyInfo();
-		sOAuth1Token = companyInfo.getDropboxAccessToken();
-		sOAuth1TokenSecret = companyInfo.getDropboxTokenSecret();
+		mOAuth1Token = companyInfo.getDropboxAccessToken();
+		mOAuth1TokenSecret = companyInfo.getDropboxTokenSecret();
 		
-		sOAuth2Client = new OAuth2Client(mContext, this);
+		mOAuth2Client = new OAuth2Client(mContext, this);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class MediaDropbox extends MediaProvider implements OnAccessTokenExpiresL
 
 			request.setRequestMethod("GET");
 
-			sOAuth2Client.addAuthorization(request);
+			mOAuth2Client.addAuthorization(request);
 
 			request.connect();
 
@@ -68,7 +68,7 @@ public class MediaDropbox extends MediaProvider implements OnAccessTokenExpiresL
 
 		String accessToken = null;
 		// Without both OAuth1 values there is nothing to exchange, so null is returned.
-		if (sOAuth1Token != null && sOAuth1TokenSecret != null) {
+		if (mOAuth1Token != null && mOAuth1TokenSecret != null) {
 			try {
 				URL url = new URL("https://api.dropbox.com/1/oauth2/token_from_oauth1");
 
@@ -78,7 +78,7 @@ public class MediaDropbox extends MediaProvider implements OnAccessTokenExpiresL
 				request.setRequestMethod("POST");
 				
 				// The PLAINTEXT signature is the app secret and the token secret joined by "&".
-				request.setRequestProperty("Authorization", String.format("OAuth oauth_signature_method=\"PLAINTEXT\", oauth_consumer_key=\"%s\", oauth_token=\"%s\", oauth_signature=\"%s&%s\"", "YOUR_DROPBOX_APP_KEY", sOAuth1Token, "YOUR_DROPBOX_APP_SECRET", sOAuth1TokenSecret));
+				request.setRequestProperty("Authorization", String.format("OAuth oauth_signature_method=\"PLAINTEXT\", oauth_consumer_key=\"%s\", oauth_token=\"%s\", oauth_signature=\"%s&%s\"", "YOUR_DROPBOX_APP_KEY", mOAuth1Token, "YOUR_DROPBOX_APP_SECRET", mOAuth1TokenSecret));
 
 				request.connect();
 
