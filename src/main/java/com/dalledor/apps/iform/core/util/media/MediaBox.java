@@ -213,11 +213,11 @@ public class MediaBox extends MediaProvider implements OnAccessTokenExpiresListe
 	 * there are exactly length - 1 of them, e.g. "a/b/c.png" needs "a" then "b". A JSON error
 	 * counts as no match.
 	 */
-	private boolean isEqualPathCollection(String[] pathComponents, JSONObject path_collection) {
+	private boolean isEqualPathCollection(String[] pathComponents, JSONObject pathCollection) {
 		boolean isEqual = false;
 
 		try {
-			JSONArray jsonEntries = path_collection.getJSONArray("entries");
+			JSONArray jsonEntries = pathCollection.getJSONArray("entries");
 
 			int entryCount = jsonEntries.length();
 			int j = 0;

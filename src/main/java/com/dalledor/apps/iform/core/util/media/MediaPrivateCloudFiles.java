@@ -131,7 +131,7 @@ public class MediaPrivateCloudFiles extends MediaProvider {
 					String storageUrl = (String) cloudFilesToken.get("STORAGE_URL");
 					storageAccessToken.put("STORAGE_URL", storageUrl);
 
-					ZLog.d("MediaPrivateCloudFiles", "Storage URL: " + (String) storageAccessToken.get("STORAGE_URL"));
+					ZLog.d("MediaPrivateCloudFiles", "Storage URL: " + storageAccessToken.get("STORAGE_URL"));
 				}
 			} catch (XMLRPCException e) {
 				e.printStackTrace();

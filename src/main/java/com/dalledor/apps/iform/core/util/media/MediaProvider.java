@@ -36,8 +36,6 @@ public abstract class MediaProvider {
 	 * on every call. The protocol must be non-null and is matched case-sensitively.
 	 */
 	public static MediaProvider getMediaProvider(Context context, String protocol) {
-		MediaProvider mediaProvider = null;
-
 		MediaProviderType type = MediaProviderType.URL;
 
 		if (protocol.equals("dropbox")) {
@@ -79,9 +77,7 @@ public abstract class MediaProvider {
 			}
 		}
 
-		mediaProvider = (MediaProvider) cache.get(type);
-
-		return mediaProvider;
+		return (MediaProvider) cache.get(type);
 	}
 
 	public abstract InputStream download(String filePath) throws MediaDownloadException;
