@@ -270,7 +270,7 @@ public class Util {
         {
             BitmapDrawable drawable=new BitmapDrawable(context.getResources(), backgroundImage);
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackground(drawable);
             } else {
                 view.setBackgroundDrawable(drawable);
