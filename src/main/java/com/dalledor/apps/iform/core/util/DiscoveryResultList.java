@@ -88,7 +88,7 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
             	mCompleteListView.setOnItemClickListener(new OnItemClickListener() {
 
         			@Override
-        			public void onItemClick(AdapterView AD, View view, int position,long id) {
+        			public void onItemClick(AdapterView adapterView, View view, int position,long id) {
         				Log.d("Arvenna", "on list item click(foundPrinter) = "+position);
         				mListAdapter.setSelectedIndex(position);
         				mListAdapter.notifyDataSetChanged();
@@ -144,18 +144,18 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Connection thePrinterConn1 = new BluetoothConnectionInsecure(btMacAddress);
+					Connection printerConnection = new BluetoothConnectionInsecure(btMacAddress);
 					
 					Looper.prepare();
-					thePrinterConn1.open();
-					ZebraPrinter printer = ZebraPrinterFactory.getInstance(thePrinterConn1);
+					printerConnection.open();
+					ZebraPrinter printer = ZebraPrinterFactory.getInstance(printerConnection);
 					// This call also sets zplFileAddress, so it must run before printStoredFormat.
 					Map variables = createListOfItems(printer);
 					if (variables != null) {
 						printer.printStoredFormat(zplFileAddress, variables);
 					}
 					Thread.sleep(500);
-					thePrinterConn1.close();
+					printerConnection.close();
 					Looper.myLooper().quit();
 				} catch ( Exception e ) {
 					Log.d("Arvenna","error mesage = " + e.getMessage());
@@ -180,22 +180,22 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 	record.load();
 	ZCPage thepage = record.getPage();
 	thepage.load();
-	String fd3 = thepage.getReferenceId3();
+	String referenceId3 = thepage.getReferenceId3();
 	// Takes the text after the first '=', for example "x=LABEL.ZPL" gives "LABEL.ZPL". With no
 	// '=', indexOf is -1, so the whole string is used.
-	zplFileName = fd3.substring(fd3.indexOf("=")+1);
+	zplFileName = referenceId3.substring(referenceId3.indexOf("=")+1);
 	ZCDataField[] fields = ZCDataField.getDataFieldsForRecord(printRecordId);
 	HashMap elementsForPage = ZCElement.getElementsForPage(record.getPageId());
 	
 	try{
 		// The format is read from and printed from the printer path "E:" plus the file name.
 		zplFileAddress = "E:" + zplFileName;
-		byte[] retrieveFormatFromPrinter = printer.retrieveFormatFromPrinter(zplFileAddress);
-		String zplData = new String(retrieveFormatFromPrinter, "utf8");
-		FieldDescriptionData[] printer_fields = printer.getVariableFields(zplData);
-		for(int i=0; i<printer_fields.length; i++) {
-			String PrinterLabel = printer_fields[i].fieldName;
-			String printerfieldNo = String.valueOf(printer_fields[i].fieldNumber);
+		byte[] formatBytes = printer.retrieveFormatFromPrinter(zplFileAddress);
+		String zplData = new String(formatBytes, "utf8");
+		FieldDescriptionData[] printerFields = printer.getVariableFields(zplData);
+		for(int i=0; i<printerFields.length; i++) {
+			String printerFieldName = printerFields[i].fieldName;
+			String printerFieldNumber = String.valueOf(printerFields[i].fieldNumber);
 			// Every record field is checked against each printer field name. If two elements share
 			// a name, the later value replaces the earlier under the same field-number key.
 			for (ZCDataField field:fields){
@@ -206,11 +206,11 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 				}
 				element.load();
 				String elementName = element.getName();
-				String QRCodeValue = element.getReferenceId1();
-				if (elementName.equals(PrinterLabel) && field.getValue() != null) {
+				String qrCodeValue = element.getReferenceId1();
+				if (elementName.equals(printerFieldName) && field.getValue() != null) {
 					String fieldValue = field.getValue().toString();
-					Log.d("Arvenna","element qr code = "+QRCodeValue);
-					namedVariables.put(Integer.parseInt(printerfieldNo), fieldValue);
+					Log.d("Arvenna","element qr code = "+qrCodeValue);
+					namedVariables.put(Integer.parseInt(printerFieldNumber), fieldValue);
 				}
 			}
 		}
@@ -250,32 +250,32 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 			return index;
 		}
 			
-		public View getView(final int i, View view, ViewGroup viewgroup1) {
+		public View getView(final int i, View view, ViewGroup parent) {
 	    
 			Log.d("Arvenna", "getView position = "+i);
 
 				
-			CompleteListViewHolder mCompleteListViewHolder;
+			CompleteListViewHolder viewHolder;
 
 			if (view == null) {
 				LayoutInflater layoutInflator =
 				(LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflator.inflate(R.layout.printer_item, null);
-				mCompleteListViewHolder = new CompleteListViewHolder(view, i);   
-				view.setTag(mCompleteListViewHolder);
+				viewHolder = new CompleteListViewHolder(view, i);   
+				view.setTag(viewHolder);
 				
 				StringBuilder sb = new StringBuilder();
 				for (String key : ((Map<String, String>) mSettings.get(i)).keySet()) {
 					{
 						sb.append(key);
 						sb.append(": ");
-						sb.append((String) ((Map<String, String>) mSettings.get(i)).get(key));
+						sb.append(((Map<String, String>) mSettings.get(i)).get(key));
 						sb.append("\n");
 					}	
 				}
 			}
 			else{
-				mCompleteListViewHolder = (CompleteListViewHolder)view.getTag();
+				viewHolder = (CompleteListViewHolder)view.getTag();
 			}
 			
 			// Rows are recycled, so the radio state is set on every bind from the outer
@@ -287,7 +287,7 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 			else rb.setChecked(false);
 			
 			
-		    mCompleteListViewHolder.mTVItem.setText(((String) mList.get(i)));
+		    viewHolder.mTVItem.setText(((String) mList.get(i)));
 		  
 			return view;
 		}
