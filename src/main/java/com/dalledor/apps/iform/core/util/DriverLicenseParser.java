@@ -85,26 +85,26 @@ public class DriverLicenseParser {
      * parse failure it returns 0.
      */
     private static int calAge(String s){
-    	int DiffMonth = 0;
+    	int age = 0;
     	try {
     		GregorianCalendar bday = new GregorianCalendar();
             DateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
 			Date date = sdf.parse(s);
 			bday.setTime(date);
 	    	GregorianCalendar today  = new GregorianCalendar();
-	    	DiffMonth = today.get(Calendar.YEAR) - bday.get(Calendar.YEAR);
+	    	age = today.get(Calendar.YEAR) - bday.get(Calendar.YEAR);
 	    	if(bday.get(Calendar.MONTH) > today.get(Calendar.MONTH)){
-	    		DiffMonth--;
+	    		age--;
 	    	}
 	    	else if (bday.get(Calendar.MONTH) == today.get(Calendar.MONTH)){
 	    		if(bday.get(Calendar.DAY_OF_MONTH) > today.get(Calendar.DAY_OF_MONTH)){
-	    			DiffMonth--;
+	    			age--;
 	    		}
 	    	}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-        return DiffMonth;
+        return age;
 
     }
 
@@ -154,9 +154,9 @@ public class DriverLicenseParser {
      */
     private static String parse(String tag, String data) {
         Pattern p = Pattern.compile(tag + "([^\r\n]+)");
-        Matcher m1 = p.matcher(data);
-        if(m1.find())
-            return m1.group(1);
+        Matcher matcher = p.matcher(data);
+        if(matcher.find())
+            return matcher.group(1);
         return "";
     }
 
