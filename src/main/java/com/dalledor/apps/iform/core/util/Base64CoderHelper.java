@@ -48,11 +48,11 @@ public class Base64CoderHelper {
 	}
 
 	public static char[] encode(byte[] data, int dataLen) {
-		// lentoOut is the count of real output chars, ceil(4n/3). For 4 bytes it is (16+2)/3 = 6,
-		// while lentoWrite gives 2 groups = 8 chars, so the last 2 become '='.
-		int lentoOut = ((dataLen <<2) + 2) / 3;
-		int lentoWrite = (dataLen + 2) / 3;			
-		char[] out = new char[lentoWrite << 2];
+		// outputCharCount is the count of real output chars, ceil(4n/3). For 4 bytes it is (16+2)/3 = 6,
+		// while groupCount gives 2 groups = 8 chars, so the last 2 become '='.
+		int outputCharCount = ((dataLen <<2) + 2) / 3;
+		int groupCount = (dataLen + 2) / 3;			
+		char[] out = new char[groupCount << 2];
 		int srcPos = 0;
 		int dstPos = 0;
 		while(srcPos < dataLen) {
@@ -73,8 +73,8 @@ public class Base64CoderHelper {
 			out[dstPos++] = encodeChars[o0];
 			out[dstPos++] = encodeChars[o1];
 			// positions past the real output length are padded with '='
-			out[dstPos] = dstPos++ < lentoOut ? encodeChars[o2] : '=';
-			out[dstPos] = dstPos++ < lentoOut ? encodeChars[o3] : '=';
+			out[dstPos] = dstPos++ < outputCharCount ? encodeChars[o2] : '=';
+			out[dstPos] = dstPos++ < outputCharCount ? encodeChars[o3] : '=';
 		}
 		return out;
 	}
