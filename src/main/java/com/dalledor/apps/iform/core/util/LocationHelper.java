@@ -94,14 +94,14 @@ public class LocationHelper {
 		
 
 			// for coarse data, lets get coarse location from anyone
-			Criteria cCriteria = new Criteria();
-			cCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
-			String bestProvider = _locationManager.getBestProvider(cCriteria, true);
+			Criteria coarseCriteria = new Criteria();
+			coarseCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
+			String coarseLocationProvider = _locationManager.getBestProvider(coarseCriteria, true);
 
 			// Coarse updates arrive every 2 s or 1000 m. They are registered only when the coarse
 			// provider differs from the fine one, so the same provider is not requested twice.
-			if (bestProvider != null && !bestProvider.equals(fineLocationProvider)) {
-				_locationManager.requestLocationUpdates(bestProvider, 2000, 1000, _coarseListener);
+			if (coarseLocationProvider != null && !coarseLocationProvider.equals(fineLocationProvider)) {
+				_locationManager.requestLocationUpdates(coarseLocationProvider, 2000, 1000, _coarseListener);
 			}
 		}
 
@@ -110,9 +110,8 @@ public class LocationHelper {
 	private void createLocationListeners() {
 		_coarseListener = new LocationListener(){
 			@Override
-			public void onLocationChanged(Location _location) {
-				// The parameter shadows the field, hence the explicit outer reference.
-				LocationHelper.this._location = _location;
+			public void onLocationChanged(Location location) {
+				LocationHelper.this._location = location;
 
 				try {
 					String evalStr = "";
@@ -141,8 +140,8 @@ public class LocationHelper {
 		};
 		_fineListener = new LocationListener(){
 			@Override
-			public void onLocationChanged(Location _location) {
-				LocationHelper.this._location = _location;
+			public void onLocationChanged(Location location) {
+				LocationHelper.this._location = location;
 				// Once a fine fix arrives, coarse updates stop so a later coarse fix can't
 				// overwrite it.
 				_locationManager.removeUpdates(_coarseListener);
