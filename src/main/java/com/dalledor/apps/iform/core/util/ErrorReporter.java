@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
@@ -89,7 +88,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		}
 
 		reportStrBuilder.append("\n\nStack:\n======= \n");
-		final Writer result = new StringWriter();
+		final StringWriter result = new StringWriter();
 		final PrintWriter printWriter = new PrintWriter(result);
 		e.printStackTrace(printWriter);
 		reportStrBuilder.append(result.toString());
@@ -97,7 +96,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		reportStrBuilder.append("\nCause:\n======= \n");
 		Throwable cause = e.getCause(); 
 		while (cause != null) {
-			((StringWriter) result).getBuffer().setLength(0);
+			result.getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			reportStrBuilder.append(result.toString());
 			cause = cause.getCause();
@@ -154,17 +153,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 	 * they all keep earlier values or stay null and print as "null".
 	 */
 	private void gatherInformation(Context c) {
-		String versionName;
-		String packageName;
-
 		try {
 			final PackageManager pm = c.getPackageManager();
 			final PackageInfo packageInfo = pm.getPackageInfo(
 					c.getPackageName(), 0);
-			versionName = packageInfo.versionName;
-			packageName = packageInfo.packageName; 
-			_versionName = versionName;
-			_packageName = packageName;
+			_versionName = packageInfo.versionName;
+			_packageName = packageInfo.packageName;
 			_phoneModel = android.os.Build.MODEL;
 			_androidVersion = android.os.Build.VERSION.RELEASE;
 
@@ -193,7 +187,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		// Device details are gathered again on every report instead of being cached at init.
 		gatherInformation(_curContext);
 		
-		final String returnVal = "Version: " + _versionName + "\n"
+		return "Version: " + _versionName + "\n"
 				+ "Package: " + _packageName + "\n"
 				+ "Phone Model" + _phoneModel + "\n"
 				+ "Android Version: " + _androidVersion + "\n" 
@@ -212,7 +206,6 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 				+ "User: " + _user + "\n"
 				+ "Total Internal memory: " + getTotalInternalMemorySize() + "\n"
 				+ "Available Internal memory: " + getAvailableInternalMemorySize() + "\n";
-		return returnVal;
 	}
 	
 	/**
