@@ -64,20 +64,20 @@ public class ZCFont {
         }
 
         String fontTypeStr = sharedPrefs == null ? "0" : sharedPrefs.getString("labelFontType", "0");
-        int _fontType = new Integer(fontTypeStr);
+        int fontTypeIndex = new Integer(fontTypeStr);
         // 0 gives sans serif, 1 serif, 2 monospace, and any other value sans serif.
-        Typeface _typeface = Typeface.SANS_SERIF;
-        switch (_fontType) {
+        Typeface typeface = Typeface.SANS_SERIF;
+        switch (fontTypeIndex) {
             case 0:
-                _typeface = Typeface.SANS_SERIF;
+                typeface = Typeface.SANS_SERIF;
                 break;
             case 1:
-                _typeface = Typeface.SERIF;
+                typeface = Typeface.SERIF;
                 break;
             case 2:
-                _typeface = Typeface.MONOSPACE;
+                typeface = Typeface.MONOSPACE;
                 break;
         }
-        fontType = _typeface;
+        fontType = typeface;
     }
 }
