@@ -247,12 +247,12 @@ public class Util {
             Set<Map.Entry> set = map.entrySet();
             for (Iterator it = set.iterator(); it.hasNext(); )
             {
-                Map.Entry menuItem = (Map.Entry)(it.next());
-                MenuItem item = menu.findItem((Integer)menuItem.getKey());
+                Map.Entry entry = (Map.Entry)(it.next());
+                MenuItem item = menu.findItem((Integer)entry.getKey());
                 if(item != null) {
                     // mutate() gives this drawable its own state, so the colour filter does not
                     // tint other users of the same resource.
-                    Drawable drawable = context.getResources().getDrawable((Integer) menuItem.getValue()).mutate();
+                    Drawable drawable = context.getResources().getDrawable((Integer) entry.getValue()).mutate();
                     // MULTIPLY tints the icon with the company's top text colour.
                     drawable.setColorFilter(topTextColor, PorterDuff.Mode.MULTIPLY);
                     item.setIcon(drawable);
