@@ -178,9 +178,9 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 
 	ZCDataRecord record = new ZCDataRecord(printRecordId); 
 	record.load();
-	ZCPage thepage = record.getPage();
-	thepage.load();
-	String referenceId3 = thepage.getReferenceId3();
+	ZCPage page = record.getPage();
+	page.load();
+	String referenceId3 = page.getReferenceId3();
 	// Takes the text after the first '=', for example "x=LABEL.ZPL" gives "LABEL.ZPL". With no
 	// '=', indexOf is -1, so the whole string is used.
 	zplFileName = referenceId3.substring(referenceId3.indexOf("=")+1);
