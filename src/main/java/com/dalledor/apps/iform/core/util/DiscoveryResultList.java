@@ -171,8 +171,6 @@ public abstract class DiscoveryResultList extends ListActivity implements Discov
 	// Maps the stored format's field numbers to the record values whose element names match the field names;
 	// null when the stored format or a field cannot be read, so that no label is printed.
 	final Map createListOfItems(ZebraPrinter printer) {
-	ArrayList<String> name = new ArrayList<String>();
-	ArrayList<String> value = new ArrayList<String>();
 
 	Map namedVariables = new HashMap();
 
