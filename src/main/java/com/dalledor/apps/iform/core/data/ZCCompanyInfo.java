@@ -94,8 +94,7 @@ public class ZCCompanyInfo
      */
     public static boolean shouldDownloadCompanyInfo(int version)
     {
-        getSharedCompanyInfo();
-        return _sharedCompanyInfo.getVersion() != version;
+        return getSharedCompanyInfo().getVersion() != version;
     }
 
 
